@@ -432,6 +432,11 @@ public final class SystemEnvironment extends BaseSystemEnvironment{
                 ErrorMessage.getErrorString(10219) + ":" + fileName);
         }
 
+        // verifyIniFile checks the file that the bundle was loaded from
+        String foundFile = findConfigFile(fileName + ".properties");
+        if (foundFile != null)
+            iniFilePath = foundFile;
+
         // ファイルからロードした情報を基にproperties情報を作成する。
         BpmProperties props = new BpmProperties();
         String key = null;
@@ -564,9 +569,6 @@ public final class SystemEnvironment extends BaseSystemEnvironment{
         vServerBaseURL               = doParseString(kServerBaseURL);
         com.belnonex.iflow.common.SystemEnvironment.vTWFServerBaseURL = vServerBaseURL;
         vServerEMailBaseURL               = doParseString("ServerEmailBaseURL");
-        // This overwrites the vTWFServerBaseURL set two lines above, so the common class ends up
-        // with the email base URL, not ServerBaseURL.
-        com.belnonex.iflow.common.SystemEnvironment.vTWFServerBaseURL = vServerEMailBaseURL;
         vServerEMailClientPage = doParseString("ServerEmailClientPage", "iflow/email_en.html");
         vServerGNEmailCustomizerClass = doParseString("ServerGNEmailCustomizerClass");
 
@@ -773,10 +775,8 @@ public final class SystemEnvironment extends BaseSystemEnvironment{
             initialContext.close();
         }
         catch(NamingException ne){
-            // This fallback has no ".properties" suffix, so getResourceBundle's indexOf returns -1
-            // and substring throws StringIndexOutOfBoundsException. That exception is not a
-            // MissingResourceException, so it is not caught there.
-            iFlowPropFile = "iFlow";
+            // Without the JNDI entry the default bundle "ibpm" is used.
+            iFlowPropFile = "ibpm";
         }
 
         return iFlowPropFile;
@@ -881,18 +881,17 @@ public final class SystemEnvironment extends BaseSystemEnvironment{
      * Check iFlow ini file for validity of ini parameters and ini file format
      * and log each error found.
      *
-     * @return false if the verification returned no result or errors were reported.
+     * @return false if errors were reported.
      */
     public static boolean verifyIniFile(){
 
         boolean Ok = true;
-        // A null list means verification produced no result, and false is returned.
+        // A null list means no error was found.
         ArrayList errors = BaseSystemEnvironment.verifyIniFile(null);
 
         if(errors == null)
-            return false;
+            return true;
 
-        // Any non-null list, even an empty one, makes the method return false.
         Ok = false;
         int n = errors.size();
 
