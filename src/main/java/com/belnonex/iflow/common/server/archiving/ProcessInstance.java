@@ -42,11 +42,6 @@ public class ProcessInstance {
 	private static DebugLog dLog = new DebugLog("ProcessInstance");
 
 	/**
-	 * Appended to the values of process-level custom fields of types 0 to 4.
-	 */
-	private static String newLine = "\n";
-
-	/**
 	 * @param api
 	 *            Object containing Process related information
 	 * @return Process information in string format
@@ -144,9 +139,7 @@ public class ProcessInstance {
 			DOMUtils.createChildElement(doc, pipdas, "TITLE", pis.title);
 			DOMUtils.createChildElement(doc, pipdas, "DESCRIPTION", pis.description);
 
-			// the owners are written separated by spaces instead of commas
-			String owner = pis.owners.replace(',', ' ');
-			DOMUtils.createChildElement(doc, pipdas, "OWNERS", owner);
+			DOMUtils.createChildElement(doc, pipdas, "OWNERS", pis.owners);
 
 			// An empty attachment array still produces an empty PRIVATEDATA element. The reader
 			// then stores a serialized empty ProcessInstancePD, so after a round trip the bytes
@@ -473,7 +466,7 @@ public class ProcessInstance {
 					TimedEvent tEvt = unHandledTimerEvents[g];
 					// Only timer events of this process instance whose producer is this activity
 					// instance are written under the node. convertFromXML reads them back into the
-					// activity's timers, not into the unhandled timer event list.
+					// activity's timers and into the unhandled timer event list.
 					if (tEvt.processInstanceId == pis.processInstanceId
 							&& tEvt.producerId == pis.activities[i].getActivityInstanceId()) {
 						activitytimer = DOMUtils.createChildElement(doc, activitytimerset, "ACTIVITYTIMER");
@@ -676,23 +669,23 @@ public class ProcessInstance {
 				fvele.setAttribute("fieldName", pis.customFields[l].name);
 				switch (pis.customFields[l].ve.type) {
 				case 0:
-					fvele.setAttribute("value", pis.customFields[l].ve.value + newLine);
+					fvele.setAttribute("value", pis.customFields[l].ve.value);
 					fvele.setAttribute("type", "BOOLEAN");
 					break;
 				case 1:
-					fvele.setAttribute("value", pis.customFields[l].ve.value + newLine);
+					fvele.setAttribute("value", pis.customFields[l].ve.value);
 					fvele.setAttribute("type", "STRING");
 					break;
 				case 2:
-					fvele.setAttribute("value", pis.customFields[l].ve.value + newLine);
+					fvele.setAttribute("value", pis.customFields[l].ve.value);
 					fvele.setAttribute("type", "INTEGER");
 					break;
 				case 3:
-					fvele.setAttribute("value", pis.customFields[l].ve.value + newLine);
+					fvele.setAttribute("value", pis.customFields[l].ve.value);
 					fvele.setAttribute("type", "FLOAT");
 					break;
 				case 4:
-					fvele.setAttribute("value", pis.customFields[l].ve.value + newLine);
+					fvele.setAttribute("value", pis.customFields[l].ve.value);
 					fvele.setAttribute("type", "LONG");
 					break;
 				case 8:
@@ -914,11 +907,7 @@ public class ProcessInstance {
 												pis.description = DOMUtils.textValueOf(pipdasele, true);
 											}
 											if ((pipdasele.getTagName()).equalsIgnoreCase("OWNERS")) {
-												// This reverses the comma-to-space replacement done
-												// in convertToDom. Every space becomes a comma,
-												// including any space that was part of an owner
-												// name.
-												pis.owners = DOMUtils.textValueOf(pipdasele, true).replace(' ', ',');
+												pis.owners = DOMUtils.textValueOf(pipdasele, true);
 											}
 											if ((pipdasele.getTagName()).equalsIgnoreCase("PRIVATEDATA")) {
 
@@ -967,7 +956,7 @@ public class ProcessInstance {
 																	nvs.ve.value = nveele.getAttribute("value");
 																	nvs.ve.type = 8;
 																}
-																if (nveele.getAttribute("type").equals("Date")) {
+																if (nveele.getAttribute("type").equals("DATE")) {
 																	nvs.ve.value = nveele.getAttribute("value");
 																	nvs.ve.type = 9;
 																}
@@ -1136,6 +1125,9 @@ public class ProcessInstance {
 
 												ele2 = (Element) subele.nextElement();
 												if (ele2.getTagName() != null) {
+													if (ele2.getTagName().equalsIgnoreCase("DUEDATETIMEINMILLIS")) {
+														actInstStruct.setDueDateExpirationTime(Long.parseLong(DOMUtils.textValueOf(ele2, true)));
+													}
 													if (ele2.getTagName().equalsIgnoreCase("ATTACHMENTSET")) {
 														invs = new NameValueSet();
 														fenum = DOMUtils.getChildElements(ele2);
@@ -1169,7 +1161,7 @@ public class ProcessInstance {
 																	nvele.ve.value = fele.getAttribute("value");
 																	nvele.ve.type = 8;
 																}
-																if (fele.getAttribute("type").equals("Date")) {
+																if (fele.getAttribute("type").equals("DATE")) {
 																	nvele.ve.value = fele.getAttribute("value");
 																	nvele.ve.type = 9;
 																}
@@ -1289,7 +1281,7 @@ public class ProcessInstance {
 																					.getAttribute("value");
 																			nvele.ve.type = 8;
 																		}
-																		if (iele.getAttribute("type").equals("Date")) {
+																		if (iele.getAttribute("type").equals("DATE")) {
 																			nvele.ve.value = iele
 																					.getAttribute("value");
 																			nvele.ve.type = 9;
@@ -1315,7 +1307,8 @@ public class ProcessInstance {
 													}
 
 													// Each ACTIVITYTIMER becomes one
-													// TimerInstanceStruct. An empty ACTIVITYTIMERSET
+													// TimerInstanceStruct of the activity and one
+													// unhandled TimedEvent. An empty ACTIVITYTIMERSET
 													// still sets a zero-length timer array on the
 													// activity.
 													if (ele2.getTagName().equalsIgnoreCase("ACTIVITYTIMERSET")) {
@@ -1326,7 +1319,7 @@ public class ProcessInstance {
 															if ((activitytimerele.getTagName() != null)
 																	&& (activitytimerele.getTagName()
 																			.equalsIgnoreCase("ACTIVITYTIMER"))) {
-																TimerInstanceStruct tis = new TimerInstanceStruct();
+																TimedEvent tis = new TimedEvent();
 																activitytimerenum = DOMUtils
 																		.getChildElements(activitytimerele);
 																while (activitytimerenum.hasMoreElements()) {
@@ -1430,7 +1423,9 @@ public class ProcessInstance {
 
 																	}
 																}
-																actTimerInstanceStructVect.addElement(tis);
+																tis.eventData = new byte[0];
+																actTimerInstanceStructVect.addElement(tis.updateDBObject());
+																unHandledTimerEventVect.addElement(tis);
 
 															}
 														}
@@ -1467,7 +1462,7 @@ public class ProcessInstance {
 															fvs.ve.value = ele2.getAttribute("value");
 															fvs.ve.type = 8;
 														}
-														if (ele2.getAttribute("type").equals("Date")) {
+														if (ele2.getAttribute("type").equals("DATE")) {
 															fvs.ve.value = ele2.getAttribute("value");
 															fvs.ve.type = 9;
 														}
@@ -1880,7 +1875,7 @@ public class ProcessInstance {
 														nvele.ve.value = iele.getAttribute("value");
 														nvele.ve.type = 8;
 													}
-													if (iele.getAttribute("type").equals("Date")) {
+													if (iele.getAttribute("type").equals("DATE")) {
 														nvele.ve.value = iele.getAttribute("value");
 														nvele.ve.type = 9;
 													}
@@ -1930,7 +1925,7 @@ public class ProcessInstance {
 										fvs.ve.value = ele.getAttribute("value");
 										fvs.ve.type = 8;
 									}
-									if (ele.getAttribute("type").equals("Date")) {
+									if (ele.getAttribute("type").equals("DATE")) {
 										fvs.ve.value = ele.getAttribute("value");
 										fvs.ve.type = 9;
 									}

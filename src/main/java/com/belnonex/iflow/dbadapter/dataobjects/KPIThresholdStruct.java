@@ -1,0 +1,13 @@
+package com.belnonex.iflow.dbadapter.dataobjects;
+
+import java.io.Serializable;
+
+/**
+ * A threshold of a KPI definition with its responses.
+ */
+public class KPIThresholdStruct implements Serializable {
+
+  public long thresholdId;
+  public long kpiId;
+  public KPIResponseStruct[] responses;
+}
