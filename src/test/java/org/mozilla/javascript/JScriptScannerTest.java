@@ -4,17 +4,16 @@ import static org.junit.Assert.*;
 
 import com.belnonex.iflow.common.xml.js.JSFunction;
 import com.belnonex.iflow.model.workflow.DataItemRef;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 import org.junit.Test;
 
 public class JScriptScannerTest {
 
-  private static DataItemRef uda(final String name, final String type) {
-    return new DataItemRef() {
-      public String getName() { return name; }
-      public String getType() { return type; }
-      public String getValue() { return null; }
-    };
+  private static DataItemRef uda(String name, String type) {
+    return (DataItemRef) Proxy.newProxyInstance(DataItemRef.class.getClassLoader(),
+        new Class[] {DataItemRef.class},
+        (proxy, m, args) -> m.getName().equals("getName") ? name : m.getName().equals("getType") ? type : null);
   }
 
   private JScriptScanner scanner() throws Exception {

@@ -8,6 +8,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Properties;
 
 import org.w3c.dom.Document;
@@ -71,5 +73,20 @@ public class HistoryEventDataStruct implements Serializable {
             if (item.getTagName().equals("DATAITEM")) hs.data.setProperty(item.getAttribute("name"), item.getAttribute("value"));
         }
         return hs;
+    }
+
+    /**
+     * The history fields to read for the requested ones: the history id (field 0) first, since
+     * history rows are paged by the id in their first field, then the others in the requested
+     * order without repeats. {5, 0, 5} gives {0, 5}.
+     */
+    public static int[] getAdjustedFields(int[] fields) {
+        LinkedHashSet adjusted = new LinkedHashSet();
+        adjusted.add(Integer.valueOf(0));
+        for (int i = 0; i < fields.length; i++) adjusted.add(Integer.valueOf(fields[i]));
+        int[] result = new int[adjusted.size()];
+        int n = 0;
+        for (Iterator it = adjusted.iterator(); it.hasNext();) result[n++] = ((Integer) it.next()).intValue();
+        return result;
     }
 }

@@ -12,6 +12,8 @@ public class ActivityDefinitionStruct implements Serializable {
   public long activityTypeId;
   public long subProcessDefinitionId;
   public String label;
+  public String description;
+  public String customNodeType;
   public String role;
   public String bodyScript;
   public String epilogueScript;

@@ -70,6 +70,12 @@ public class ArchivedProcessInstanceImpl extends ProcessInstanceImpl implements 
         // Check that Process Definition Struct is available
         if(pds == null)
             throw new ModelException(19205);
+        // The archive keeps each node's type only in the definition; constructNodeInstance needs
+        // it on the activity instance.
+        for (int i = 0; i < _pis.activities.length; i++)
+          for (int k = 0; k < pds.activityDefinitions.length; k++)
+            if (pds.activityDefinitions[k].activityDefinitionId == _pis.activities[i].getActivityDefinitionId())
+              _pis.activities[i].setTypeId(pds.activityDefinitions[k].activityTypeId);
     } catch(PrivateDataException pde) {
         // Remap to ModelException
         ModelException sof = new ModelException(19205,pde);
@@ -91,7 +97,7 @@ public class ArchivedProcessInstanceImpl extends ProcessInstanceImpl implements 
    * Returns the held struct itself, not a copy. Every accessor reads from this one object, so
    * changes made through it are visible to all of them.
    */
-  ProcessInstanceStruct getStruct() throws com.belnonex.iflow.model.util.ModelException {
+  public ProcessInstanceStruct getStruct() throws com.belnonex.iflow.model.util.ModelException {
     try {
       return(_pis);
     } catch (Exception e) {
@@ -406,8 +412,8 @@ public class ArchivedProcessInstanceImpl extends ProcessInstanceImpl implements 
     Log.println(2,"ArchivedProcessInstanceImpl.getAttachments");
     AttachmentRef[] attachments = null;
     try {
-        // getProcessAttachments decodes the same bytes directly as a NameValueSet. The two methods
-        // differ both in how they read the bytes and in how they report failure.
+        // getProcessAttachments decodes the same bytes; the two methods differ in how they report
+        // failure.
         ProcessInstancePD tempPi = ProcessInstancePD.convertProcessInstancePDFromByteArray(_pis.attachments);
         NameValueSet nvs = tempPi.attachments;
         NameValueStruct[] attachmentNvs = nvs.getAll();
@@ -955,6 +961,9 @@ public class ArchivedProcessInstanceImpl extends ProcessInstanceImpl implements 
       case 10:
         ni = new VotingActivityNodeInstanceImpl(this, niId);
         break;
+      case 11:
+        ni = new NodeInstanceImpl(this, niId);
+        break;
       default:
         ModelInternalException sof = new ModelInternalException(18065, Integer.toString(nodeType));
         // This message names getMemberNodeInstances, but the getNodeInstance lookups reach this
@@ -1013,7 +1022,7 @@ public class ArchivedProcessInstanceImpl extends ProcessInstanceImpl implements 
   public AttachmentRef[] getProcessAttachments() throws com.belnonex.iflow.model.util.ModelException {
     Log.println(2,"ArchivedProcessInstanceImpl.getProcessAttachments");
     try {
-      NameValueSet nvs = NameValueSet.convertNameValueSetFromByteArray(_pis.attachments);
+      NameValueSet nvs = ProcessInstancePD.convertProcessInstancePDFromByteArray(_pis.attachments).attachments;
       NameValueStruct[] attachmentNvs = nvs.getAll();
       int size = attachmentNvs.length;
       AttachmentRef[] attachments = new AttachmentRef[size];
@@ -1094,9 +1103,10 @@ public class ArchivedProcessInstanceImpl extends ProcessInstanceImpl implements 
 
   /**
    * Decodes the data-item bytes again on every call, with no caching. Any failure, including a
-   * missing data set, becomes 18317.
+   * missing data set, becomes 18317. It replaces the server read of ProcessInstanceImpl, so the
+   * inherited getDataItemValue and getDataItemType read the archive too.
    */
-  private NameValueStruct[] getDataItemsFromProxy () throws com.belnonex.iflow.model.util.ModelInternalException {
+  NameValueStruct[] getDataItemsFromProxy () throws com.belnonex.iflow.model.util.ModelInternalException {
     Log.println(2,"ArchivedProcessInstanceImpl.getDataItemsFromProxy");
     try {
         NameValueSet nvs = NameValueSet.convertNameValueSetFromByteArray(_pis.dataSet.value);

@@ -330,6 +330,7 @@ public class NtfxFilterer {
             // evaluateFilter requires all to match.
             case 6:
             case 14:
+            case 22:
                  notificationFilterList.addElement(new AllWINFE());
                  if (templateIdentifier != null && templateIdentifier.length() != 0)
                      notificationFilterList.addElement(new TINFE(templateIdentifier));
@@ -344,6 +345,7 @@ public class NtfxFilterer {
             case 10:
             case 11:
             case 12:
+            case 13:
                  notificationFilterList.addElement(new OwnerWINFE(userName)); 
                  if (templateIdentifier != null && templateIdentifier.length() != 0)
                      notificationFilterList.addElement(new TINFE(templateIdentifier));
@@ -364,6 +366,13 @@ public class NtfxFilterer {
                 break;
             case 21: 
                 notificationFilterList.addElement(new AllPINFE());
+                break;
+            // No live notification changes the archived plans and processes.
+            case 15:
+            case 16:
+                notificationFilterList.addElement(new NotificationFilterExpression() {
+                    public boolean evaluate(NotificationData data) { return false; }
+                });
                 break;
             default:
                 break;

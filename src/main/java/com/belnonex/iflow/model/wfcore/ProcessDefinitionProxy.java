@@ -1590,12 +1590,11 @@ public class ProcessDefinitionProxy extends NtfxFilterer implements IdAllocator
       Log.println(0, "ProcessDefinitionProxy.modifyProcessDefinition: " + sof);
       throw sof;
     }
-    // The check compares the current struct's id with pdid, not the id of the incoming struct. The
-    // replacement is stored as given, and pdid stays the same.
-    if (pdStruct.processDefinitionId != pdid)
+    // The replacement must be a struct of this definition; pdid stays the same.
+    if (processDefinition.processDefinitionId != pdid)
     {
       ServerOperationFailed sof = new ServerOperationFailed(10002);
-      sof.setParam(0, pdStruct.processDefinitionId);
+      sof.setParam(0, processDefinition.processDefinitionId);
       sof.setParam(1, pdid);
       Log.println(0, "ProcessDefinitionProxy.modifyProcessDefinition: " + sof);
       throw sof;

@@ -445,7 +445,7 @@ private boolean isValidateFormPathLength(){
    * Fetches the full server struct on every call; nothing is cached locally. Failures are wrapped
    * as ModelInternalException.
    */
-  ProcessInstanceStruct getStruct() throws ModelException
+  public ProcessInstanceStruct getStruct() throws ModelException
   {
     try
     {
@@ -745,11 +745,12 @@ private boolean isValidateFormPathLength(){
   }
 
   /**
-   * There is no cache for closed time, so this always queries the server, even when list data
-   * supplied _completedTime.
+   * An archived instance's list row (filter 16) supplies the closed time; otherwise the server is
+   * asked.
    */
   public synchronized long getClosedTime() {
     Log.println (2, "ProcessInstanceImpl.getClosedTime");
+    if (_isArchived) return _completedTime;
     try
     {
       ProcessInstanceStruct pis = getStruct();
@@ -992,8 +993,7 @@ private boolean isValidateFormPathLength(){
 
         // Build a struct to pass to the server.
         ProcessInstanceStruct pis = getStruct().cloneStruct();
-        // If parentProcessURI is null, string concatenation yields "null" followed by the key.
-        pis.parentProcessURI += observerKey;
+        pis.parentProcessURI = (pis.parentProcessURI == null ? "" : pis.parentProcessURI) + observerKey;
         _piProxy.modifyProcessInstanceValues(pis);
       }
       else
@@ -1042,7 +1042,8 @@ private boolean isValidateFormPathLength(){
         if ((protocol == WFObjectFactory.PROTOCOL_ASAP) || (protocol == 0)) {
           parentProcessURI = removeSubstring(parentProcessURI, oKeyASAP);
 
-        } else if ((protocol == WFObjectFactory.PROTOCOL_SWAP) || (protocol == 0)) {
+        }
+        if ((protocol == WFObjectFactory.PROTOCOL_SWAP) || (protocol == 0)) {
           parentProcessURI = removeSubstring (parentProcessURI, oKeySWAP);
         }
 
@@ -2716,7 +2717,7 @@ private boolean isValidateFormPathLength(){
     }
   }
 
-    private NameValueStruct[] getDataItemsFromProxy ()throws ModelInternalException
+    NameValueStruct[] getDataItemsFromProxy ()throws ModelInternalException
    {
     Log.println (2, "ProcessInstanceImpl.getDataItemsFromProxy");
 

@@ -702,7 +702,7 @@ public class ProcessInstanceProxy extends NtfxFilterer {
                throw sof5;
            }
            if (!foundTargetActivity) {
-               ServerOperationFailed sof6 = new ServerOperationFailed(10060);
+               ServerOperationFailed sof6 = new ServerOperationFailed(10059);
                sof6.setParam(0, Long.toString(arrowDefinition.targetActivityDefinitionId));
                throw sof6;
            }
@@ -1912,7 +1912,7 @@ public class ProcessInstanceProxy extends NtfxFilterer {
 
                  ActivityDefinitionStruct ads = null;
                  if (!inEditMode) {
-                     ProcessDefinitionProxy pdProxy = getPrivateProcessDefinition();
+                     ProcessDefinitionProxy pdProxy = getProcessDefinition();
                      ads =  pdProxy.getActivityDefinition(ais.getActivityDefinitionId());
                  } else {
                      ads =  privateProcDefProx.getActivityDefinition(ais.getActivityDefinitionId());
@@ -2032,7 +2032,7 @@ public class ProcessInstanceProxy extends NtfxFilterer {
 
              ActivityDefinitionStruct ads = null;
              if (!inEditMode) {
-                 ProcessDefinitionProxy pdProxy = getPrivateProcessDefinition();
+                 ProcessDefinitionProxy pdProxy = getProcessDefinition();
                  ads =  pdProxy.getActivityDefinition(ais.getActivityDefinitionId());
              } else {
                  ads =  privateProcDefProx.getActivityDefinition(ais.getActivityDefinitionId());
@@ -2430,7 +2430,7 @@ public class ProcessInstanceProxy extends NtfxFilterer {
             
              ActivityDefinitionStruct ads = null;
              if (!inEditMode) {
-                 ProcessDefinitionProxy pdProxy = getPrivateProcessDefinition();
+                 ProcessDefinitionProxy pdProxy = getProcessDefinition();
                  ads =  pdProxy.getActivityDefinition(ais.getActivityDefinitionId());
              } else {
                  ads =  privateProcDefProx.getActivityDefinition(ais.getActivityDefinitionId());

@@ -270,10 +270,11 @@ public class StructerConverter
     }
 
     /**
-     * For each modified arrow, the stored id is used both as an arrow definition id in pis and as
-     * a key of _oldNewIdMap. getNewId converts it to the id used in the edited instance. The label
-     * and endpoints are copied from the edited arrow. The endpoints are translated from edited
-     * instance ids to instance ids in pis through the activity definition ids.
+     * For each modified arrow, the stored id is the arrow's definition id before renumbering, a key
+     * of _oldNewIdMap. getNewId converts it to the renumbered id, which both the edited instance
+     * and pis (after updateDefinitionIds) use. The label and endpoints are copied from the edited
+     * arrow. The endpoints are translated from edited instance ids to instance ids in pis through
+     * the activity definition ids.
      */
     private void modifyArrow(ProcessInstanceStruct pis) throws Exception
     {
@@ -287,7 +288,7 @@ public class StructerConverter
             ArrowInstanceStruct arrw = null;
             for(int j = 0; j < pis.arrows.length; j++)
             {
-               if(oldId == pis.arrows[j].arrowDefinitionId)
+               if(newId == pis.arrows[j].arrowDefinitionId)
                {
                    arrw = pis.arrows[j];
                    break;
@@ -1374,7 +1375,7 @@ public class StructerConverter
 
                     if(!foundTargetActivity)
                     {
-                        ServerOperationFailed sof6 = new ServerOperationFailed(10060);
+                        ServerOperationFailed sof6 = new ServerOperationFailed(10059);
                         sof6.setParam(0, Long.toString(arrDef.targetActivityDefinitionId));
                         throw sof6;
                     }

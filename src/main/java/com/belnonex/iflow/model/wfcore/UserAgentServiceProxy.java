@@ -112,6 +112,12 @@ public interface UserAgentServiceProxy
 			throws WFInternalException;
 
 	/**
+	 * Resolves the server again after the connection to it was lost.
+	 * @exception ServerOperationFailed thrown if the server cannot be resolved.
+	 */
+	public void refreshServer() throws ServerOperationFailed;
+
+	/**
 	 * Returns the resolved properties.
 	 * @param applet The application's applet or <code>null</code>.
 	 * @param sysProps The application provided properties or <code>null</code>.

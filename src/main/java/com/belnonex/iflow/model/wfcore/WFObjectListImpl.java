@@ -949,6 +949,21 @@ public class WFObjectListImpl implements WFObjectList {
         return itemExistsInList;
     }
 
+    /**
+     * Lists obj under id, in place of the object listed under that id, or else at the end.
+     * Returns the object replaced, or null.
+     */
+    private Object replaceInList(long id, Object obj) {
+        Object old = _objectTable.put(new Long(id), obj);
+        int i = (old == null) ? -1 : _objectsVector.indexOf(old);
+        if (i >= 0) {
+            _objectsVector.setElementAt(obj, i);
+        } else {
+            _objectsVector.addElement(obj);
+        }
+        return old;
+    }
+
 	
 	private void handlePlanEvent(NtfxEvent event) {
 		Log.println(2, "WFObjectListImpl.handlePlanEvent");
@@ -1038,11 +1053,10 @@ public class WFObjectListImpl implements WFObjectList {
         long id = event.getObjectId();
 
         if (currentListMode == LIST_MODE_NORMAL) {
-        	// Hashtable.put returns the object it replaced. Listeners are told of an add only when
+        	// replaceInList returns the object it replaced. Listeners are told of an add only when
         	// the id was not already present. In batch mode nothing is stored, so obj stays null
         	// and every add is reported.
-        	obj = _objectTable.put(new Long(id), plan);
-            _objectsVector.addElement(plan);
+        	obj = replaceInList(id, plan);
         }
 
 		if (_wfObjectListListeners != null && obj == null) {
@@ -1076,10 +1090,8 @@ public class WFObjectListImpl implements WFObjectList {
 
 	private void modifyPlanInList(NtfxEvent event) {
 		Plan plan = createPlan(event);
-		// A modification appends the new plan to the vector but does not change the table, so
-		// getObject still returns the instance that was cached before.
 		if (currentListMode == LIST_MODE_NORMAL) {
-            _objectsVector.addElement(plan);
+            replaceInList(event.getObjectId(), plan);
 		}
 
 		if (_wfObjectListListeners != null) {
@@ -1174,8 +1186,7 @@ public class WFObjectListImpl implements WFObjectList {
         if (currentListMode == LIST_MODE_NORMAL) {
         	// As with plans, listeners hear of an add only when the id was not already in the
         	// table.
-        	obj = _objectTable.put(new Long(id), pi);
-            _objectsVector.addElement(pi);
+        	obj = replaceInList(id, pi);
         }
         if (_wfObjectListListeners != null && obj == null) {
 			for (int i =0; i < _wfObjectListListeners.size(); i++) {
@@ -1188,9 +1199,9 @@ public class WFObjectListImpl implements WFObjectList {
 		Object obj = null;
         long id = event.getObjectId();
 
-        // The vector is not changed here, so getAllObjects can still return a removed process.
         if (currentListMode == LIST_MODE_NORMAL) {
 			obj = _objectTable.remove(new Long(id));
+			_objectsVector.remove(obj);
         }
         // Listeners always receive a non-null object. When the id was not cached, or the list is
         // batched, one is built from the event.
@@ -1209,10 +1220,8 @@ public class WFObjectListImpl implements WFObjectList {
         long id = event.getObjectId();
 
         if (currentListMode == LIST_MODE_NORMAL) {
-			// The new instance replaces the cached one in the table, and it is also appended to
-			// the vector.
-			_objectTable.put(new Long(id), pi);
-            _objectsVector.addElement(pi);
+			// The new instance replaces the cached one in the table and in the vector.
+			replaceInList(id, pi);
 		}
 
 		if (_wfObjectListListeners != null) {
@@ -1329,8 +1338,7 @@ public class WFObjectListImpl implements WFObjectList {
 		if (currentListMode == LIST_MODE_NORMAL) {
 			// The id comes from the event, so an id that is already listed is replaced and is not
 			// reported as a new add.
-			obj = _objectTable.put(new Long(wi.getId()), wi);
-            _objectsVector.addElement(wi);
+			obj = replaceInList(wi.getId(), wi);
 		}
 		if (_wfObjectListListeners != null && obj == null) {
 			for (int i =0; i < _wfObjectListListeners.size(); i++) {
@@ -1383,7 +1391,6 @@ public class WFObjectListImpl implements WFObjectList {
 
 							Long lwid = new Long(wi.getId());
 							_objectTable.put(lwid, wi);
-                            _objectsVector.addElement(wi);
 
 							// the updated item is passed to the listeners
 							obj = _objectTable.get(lwid);

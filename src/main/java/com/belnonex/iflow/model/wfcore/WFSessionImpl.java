@@ -399,7 +399,7 @@ public class WFSessionImpl implements WFSession {
     }
 
     /** Returns the client context.  */
-    synchronized String getContext()
+    public synchronized String getContext()
     {
         return _context;
     }
@@ -594,7 +594,7 @@ public class WFSessionImpl implements WFSession {
      * @throws WFInternalException
      *             When any kind of client exception occurs
      */
-    synchronized WorkItemDetailStruct getWorkItem(long wiId)
+    public synchronized WorkItemDetailStruct getWorkItem(long wiId)
         throws ModelInternalException, WFServerException, WFInternalException
     {
         WorkItemDetailStruct widStruct = null;
@@ -851,10 +851,9 @@ public class WFSessionImpl implements WFSession {
         try {
             for (Enumeration keys = ProcessDefinitionProxy.pdCache.keys(); keys.hasMoreElements();) {
                 String pdKey = (String)keys.nextElement();
-                // Without a full clear, only keys ending with this session's context are removed.
-                // A key ending in "17" also matches context "7", because the check is a plain
-                // suffix match.
-                if (fullClear || (!fullClear && pdKey.endsWith(_context))) {
+                // Without a full clear, only keys "<id>:<context>" of this session's context
+                // are removed.
+                if (fullClear || (!fullClear && pdKey.endsWith(":" + _context))) {
                     // Removing through the table while walking keys() is done on Hashtable's
                     // enumeration, which does not fail fast. Each removed proxy is destroyed.
                     ProcessDefinitionProxy pdp = (ProcessDefinitionProxy)ProcessDefinitionProxy.pdCache.remove(pdKey);
@@ -888,7 +887,7 @@ public class WFSessionImpl implements WFSession {
         try {
             for (Enumeration keys = ProcessInstanceProxy.procInstCache.keys(); keys.hasMoreElements();) {
                 String piKey = (String)keys.nextElement();
-                if (fullClear || (!fullClear && piKey.endsWith(_context))) {
+                if (fullClear || (!fullClear && piKey.endsWith(":" + _context))) {
                     ProcessInstanceProxy pip = (ProcessInstanceProxy)ProcessInstanceProxy.procInstCache.remove(piKey);
                     if (pip != null) pip.destroy();
                 }
@@ -1155,13 +1154,10 @@ public class WFSessionImpl implements WFSession {
             if (transportType == null) {
                 try {
                     ResourceBundle bundle = ResourceBundle.getBundle("iFlowClient");
-                    // ResourceBundle.getString throws MissingResourceException for an absent key
-                    // instead of returning null. So when TWFTransportType is missing, the
-                    // exception skips the NamingProviderURL check and falls through to the system
-                    // properties.
-                    if (bundle.getString(LCL_TRANSPORT_TYPE) != null) {
+                    // Without TWFTransportType, a NamingProviderURL means the EE transport.
+                    if (bundle.containsKey(LCL_TRANSPORT_TYPE)) {
                         transportType = bundle.getString(LCL_TRANSPORT_TYPE);
-                    } else if (bundle.getString("NamingProviderURL") != null) {
+                    } else if (bundle.containsKey("NamingProviderURL")) {
                         transportType = "EE";
                     }
                     Log.println(3,"WFSessionImpl.resolveProperties(From iFlowClient.properties transportType="+transportType);

@@ -27,6 +27,11 @@ public class FileListPD implements Serializable {
 		elements.addElement(element);
 	}
 
+	/** The FileListElements, in order; the vector is the list's own. */
+	public Vector getFileListElements() {
+		return elements;
+	}
+
 	/** The entry of that name, or null if there is none. */
 	public FileListElement getFileListElement(String name) {
 		for (int i = 0; i < elements.size(); i++) {

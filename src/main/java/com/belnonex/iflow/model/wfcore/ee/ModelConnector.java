@@ -106,8 +106,7 @@ public class ModelConnector
             props.put("JmsNamingProviderURL", jmsNamingUrl);
 
         String jmsSp = applet.getParameter("JMSSpecifications");
-        // The applet path falls back to JMS1.0 when the parameter is absent. The file path has no
-        // such default, because getString requires the key.
+        // Both the applet path and the file path fall back to JMS1.0 when the setting is absent.
         if (jmsSp == null)
           jmsSp = "JMS1.0";
 
@@ -405,8 +404,8 @@ public class ModelConnector
       envProps.put("NamingProvider", sysSettings.getString("NamingProvider"));
       envProps.put("NamingProviderURL", sysSettings.getString("NamingProviderURL"));
 
-    String jmsNaming = sysSettings.getString("JmsNamingProvider");
-      String jmsNamingUrl = sysSettings.getString("JmsNamingProviderURL");
+    String jmsNaming = isKeyPresent(sysSettings.getKeys(), "JmsNamingProvider") ? sysSettings.getString("JmsNamingProvider") : null;
+      String jmsNamingUrl = isKeyPresent(sysSettings.getKeys(), "JmsNamingProviderURL") ? sysSettings.getString("JmsNamingProviderURL") : null;
 
       if (jmsNaming != null)
           envProps.put("JmsNamingProvider", jmsNaming);
@@ -414,7 +413,7 @@ public class ModelConnector
       if (jmsNamingUrl != null)
           envProps.put("JmsNamingProviderURL", jmsNamingUrl);
 
-      envProps.put("JMSSpecifications", sysSettings.getString("JMSSpecifications"));
+      envProps.put("JMSSpecifications", isKeyPresent(sysSettings.getKeys(), "JMSSpecifications") ? sysSettings.getString("JMSSpecifications") : "JMS1.0");
       envProps.put("JmsFactory", sysSettings.getString("JmsFactory"));
 
       envProps.put("JmsNotificationTopic", sysSettings.getString("JmsNotificationTopic"));
@@ -455,6 +454,12 @@ public class ModelConnector
       {
         envProps.put("DeployMessageDrivenBeans", sysSettings.getString("DeployMessageDrivenBeans"));
       }
+
+      // the proxy cache size and reconnect counter, read by resolveProperties
+      String[] optional = {PROXYCACHESIZEKEY, "ServerReconnectCounter"};
+      for (int i = 0; i < optional.length; i++)
+        if (isKeyPresent(sysSettings.getKeys(), optional[i]))
+          envProps.put(optional[i], sysSettings.getString(optional[i]));
 
        //Load the UrlSeparator Property for parsing server Urls.
       if (isKeyPresent(sysSettings.getKeys(), "UrlSeparator"))

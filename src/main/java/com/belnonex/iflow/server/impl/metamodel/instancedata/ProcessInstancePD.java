@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Hashtable;
 
 /**
  * Private data of a process instance, stored serialized in ProcessInstanceStruct.attachments.
@@ -16,6 +17,9 @@ public class ProcessInstancePD implements Serializable {
 
     /** The instance's attachments (name to path, type 1). */
     public NameValueSet attachments = new NameValueSet();
+
+    /** The run-time info of the activity instances (Long id to ActivityInfo). */
+    public Hashtable activityInfos = new Hashtable();
 
     public static ProcessInstancePD convertProcessInstancePDFromByteArray(byte[] bytes) throws ServerOperationFailed {
         try {

@@ -1,0 +1,16 @@
+package com.belnonex.iflow.model.wfcore;
+
+import com.belnonex.iflow.model.workflow.TimerStatus;
+import com.belnonex.iflow.server.dataobjects.TimerStatusAtt;
+
+/**
+ * The state of one running timer, as the server reported it.
+ */
+public class TimerStatusImpl implements TimerStatus {
+
+  private TimerStatusAtt _status;
+
+  TimerStatusImpl(TimerStatusAtt status) {
+    _status = status;
+  }
+}

@@ -1,0 +1,7 @@
+package com.belnonex.iflow.model.workflow;
+
+/**
+ * The client's access to the document store.
+ */
+public interface DMS {
+}

@@ -1,0 +1,7 @@
+package com.belnonex.iflow.model.workflow;
+
+/**
+ * The entries of a document store folder, or one checked-out document.
+ */
+public interface DMSEntityValue {
+}

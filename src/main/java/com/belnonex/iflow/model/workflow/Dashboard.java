@@ -1,0 +1,7 @@
+package com.belnonex.iflow.model.workflow;
+
+/**
+ * The process and activity figures of the server.
+ */
+public interface Dashboard {
+}
