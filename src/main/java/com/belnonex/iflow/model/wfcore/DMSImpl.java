@@ -221,10 +221,6 @@ public  class DMSImpl implements DMS
         }
         catch (Exception t) {
         	if(t instanceof IflowException)
-            	// A file not found error is ignored.
-            	if (((IflowException)(t)).getErrorCode() == 14613) {
-				}
-	            else
     	        	throw new DMSException (t);
             else {
             	Log.println(0, "DMSImpl.getFolderContents: " + t);

@@ -520,7 +520,7 @@ public class Activity extends ActivityType {
                         // the activity to 3. That includes items that were 15 or 8 before
                         // suspension.
                         if (wis.state != 14){
-                            throw new ServerOperationFailed(10451,
+                            throw new ServerOperationFailed(10554,
                                     " workItemId : " + workItemId);
                         }
                         dbConnection.setActivityWIStates(
@@ -939,7 +939,7 @@ public class Activity extends ActivityType {
             if (wis.state == 8) {
                 throw new ServerOperationFailed(10541,"already accepted");
             } else if (wis.state == 4){
-                throw new ServerOperationFailed(10075,"currently inactive");
+                throw new ServerOperationFailed(10558,"currently inactive");
             }
             wisarray = dbConnection.getActivityWorkItems(
             		actInst.getActivityInstanceId());

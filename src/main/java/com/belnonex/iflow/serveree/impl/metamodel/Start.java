@@ -44,7 +44,7 @@ public class Start extends ActivityType {
 			actInst = procInst.getActivityInstance(event.consumerId);
 			if (actInst == null) {
 				throw new ServerOperationFailed(
-						10214);
+						10215);
 			}
 
 			ProcessDefinitionStruct procDefStruct = null;
@@ -73,7 +73,7 @@ public class Start extends ActivityType {
 			// nothing, while the process still moves to state 7.
 			if ((arwInsts = procInst.getObligations(event.consumerId)) == null) {
 				throw new ServerOperationFailed(
-						10018);
+						10214);
 			}
 			for (int i = 0; i < arwInsts.length; i++) {
 				TWFEvent evt = new TWFEvent();

@@ -16,8 +16,10 @@ import com.belnonex.iflow.server.dataobjects.TWFFilter;
 import com.belnonex.iflow.server.intf.TWFElementIterator;
 
 import java.util.Vector;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
 
-public class ElementIteratorImpl implements TWFElementIterator
+public class ElementIteratorImpl implements SessionBean, TWFElementIterator
 {
 
     /**
@@ -32,7 +34,7 @@ public class ElementIteratorImpl implements TWFElementIterator
     protected String[] projectionFieldNames = null;
     protected OrderByStruct[] orderByFields = null;
     protected CriteriaStruct[] selectConditions = null;
-    protected DebugLog dLog = null;
+    protected DebugLog dLog = new DebugLog("EI:");
     protected String dbObjects = null;
     protected TWFFilter filter = null;
     protected long objectId = -1;
@@ -46,6 +48,38 @@ public class ElementIteratorImpl implements TWFElementIterator
      * already been added to the conditions.
      */
     private int numOfNullData = -1;
+
+    /**
+     * Creates the iterator over one query (ElementIteratorSH.create).
+     *
+     * @param project the selected columns; the first one is the row key the iterator pages by
+     */
+    public void ejbCreate(String dbObjects, CriteriaStruct[] select, String[] project,
+                          OrderByStruct[] orderBy, TWFFilter filter)
+    {
+        this.dbObjects = dbObjects;
+        this.selectConditions = select;
+        this.projectionFieldNames = project;
+        this.orderByFields = orderBy;
+        this.filter = filter;
+    }
+
+    public void setSessionContext(SessionContext context)
+    {
+    }
+
+    public void ejbRemove()
+    {
+    }
+
+    public void ejbActivate()
+    {
+    }
+
+    public void ejbPassivate()
+    {
+    }
+
     public void useGroups(boolean useGroups)
     {
         if (DebugLog.TRACE_INF)

@@ -31,6 +31,7 @@ import java.util.Vector;
 
 import javax.ejb.EJBObject;
 import javax.ejb.Handle;
+import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.ejb.SessionSynchronization;
 import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
@@ -120,7 +121,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.SearchStruct;
  * state and the client-facing operations for process definitions, process
  * instances, work items and list iterators.
  */
-public class UserAgentImpl implements UserAgent, SessionSynchronization {
+public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchronization {
 
   protected String userName;
   protected String password;
@@ -163,6 +164,45 @@ public class UserAgentImpl implements UserAgent, SessionSynchronization {
   public UserAgentImpl() {
     dLog = new DebugLog(" cid=0 user=null " + "UA:");
     dLog.prn("UserAgentImpl- Instantiated");
+  }
+
+  public void setSessionContext(SessionContext context) {
+    this.context = context;
+  }
+
+  /**
+   * Creates the user agent of a signed-in client (UserAgentSH.create, called by the user agent
+   * service at login).
+   *
+   * @param clientContext the client's context, "userName,clientId"
+   * @param adminUser whether the admin methods are allowed
+   */
+  public void ejbCreate(String userName, String password, long clientId,
+                        String clientContext, boolean adminUser) {
+    this.userName = userName;
+    this.user = userName;
+    this.password = password;
+    this.clientId = clientId;
+    this.localClientContext = clientContext;
+    this.adminUser = adminUser;
+    this.piTable = new Hashtable();
+    this.pdTable = new Hashtable();
+    this.iteratorTable = new Hashtable();
+    dLog = new DebugLog(" cid=" + clientId + " user=" + userName + " " + "UA:");
+    if (DebugLog.TRACE_INF) dLog.prn("ejbCreate");
+  }
+
+  /** Releases the iterators and element locks, and signs the client off. */
+  public void ejbRemove() {
+    if (DebugLog.TRACE_INF) dLog.prn("ejbRemove");
+    cleanUp();
+    ActiveUsers.deleteClient(this.clientId);
+  }
+
+  public void ejbActivate() {
+  }
+
+  public void ejbPassivate() {
   }
 
   private void AssertContextExists(String clientContext) throws ServerOperationFailed {
@@ -883,7 +923,7 @@ public class UserAgentImpl implements UserAgent, SessionSynchronization {
 						else {
 							ServerOperationFailed sof = new ServerOperationFailed(18084);
 							sof.setParam(0, ListFieldsEnum.from_int(listFieldSortOrder[i].fieldId).toString());
-							sof.setParam(1, FilterEnum.from_int(i).toString());
+							sof.setParam(1, filterId.toString());
 							dLog.prn(0,"openListCompositeFilter: "+sof);
 							throw sof;
 						}
@@ -913,7 +953,7 @@ public class UserAgentImpl implements UserAgent, SessionSynchronization {
 						else {
 							ServerOperationFailed sof = new ServerOperationFailed(18084);
 							sof.setParam(0, ListFieldsEnum.from_int(listFieldFilters[i].fieldId).toString());
-							sof.setParam(1, FilterEnum.from_int(i).toString());
+							sof.setParam(1, filterId.toString());
 							dLog.prn(0,"openListCompositeFilter: "+sof);
 							throw sof;
 						}
@@ -939,7 +979,7 @@ public class UserAgentImpl implements UserAgent, SessionSynchronization {
 						else {
 							ServerOperationFailed sof = new ServerOperationFailed(18084);
 							sof.setParam(0, ListFieldsEnum.from_int(listFieldSortOrder[i].fieldId).toString());
-							sof.setParam(1, FilterEnum.from_int(i).toString());
+							sof.setParam(1, filterId.toString());
 							dLog.prn(0,"openListCompositeFilter: "+sof);
 							throw sof;
 						}
@@ -3344,7 +3384,7 @@ public class UserAgentImpl implements UserAgent, SessionSynchronization {
       setTxOutcome(0);
       ServerOperationFailed sof = new ServerOperationFailed(10510, e);
       sof.setParam(0, currentAssignee);
-      sof.setParam(0, newAssignee);
+      sof.setParam(1, newAssignee);
       dLog.prnEx(sof, "reassign");
       throw sof;
     }
@@ -3445,6 +3485,7 @@ public class UserAgentImpl implements UserAgent, SessionSynchronization {
       returnSQNotifs.clear();
       returnVms.clear();
       returnPropVect.clear();
+      returnTimer.clear();
 
       // The delete message is posted only after the vectors are cleared, and only when the bean is
       // marked for deletion and the server runs in a global transaction.
@@ -3627,9 +3668,8 @@ public class UserAgentImpl implements UserAgent, SessionSynchronization {
 			ProcessInstanceER pi = (ProcessInstanceER) pd.startNewProcessWithData(avl,dataSetAvl,attachments,localClientContext);
 			long piId = pi.getTWFElementId();
 			
-			// The definition's own events are queued first, then the instance's events. The SQ
-			// notifications in this call come from pi, not pd.
-			updateEventVector(pd.getNotificationsToPost(),pd.getEnactmentsToPost(),null,pi.getSQNotificationsToPost(),null);
+			// The definition's own events are queued first, then the instance's events.
+			updateEventVector(pd.getNotificationsToPost(),pd.getEnactmentsToPost(),null,pd.getSQNotificationsToPost(),null);
 
 			updateEventVector(pi.getNotificationsToPost(),pi.getEnactmentsToPost(), pi.getVmsToPost(),pi.getSQNotificationsToPost(),pi.getTimerInstanceToPost());
 			// Set only after both queues are filled, so an exception never leaves bPost true for
@@ -4855,9 +4895,8 @@ public class UserAgentImpl implements UserAgent, SessionSynchronization {
     {
       ProcessInstanceER pBean = getProcInstFromCache(piId,localClientContext) ;
       pBean.recordWorkTime(activityInstanceId,localClientContext,duration);
-      // This replaces returnVms rather than adding to it, so VMs queued earlier in the same
-      // session and not yet posted are lost. No setTxOutcome(0) is called on failure here.
-      returnVms = pBean.getVmsToPost() ;
+      // No setTxOutcome(0) is called on failure here.
+      updateEventVector(null, null, pBean.getVmsToPost(), null, null);
       bPost = true ;
     }
     catch(Exception ex)

@@ -1,0 +1,190 @@
+package com.belnonex.iflow.diradapter.impl;
+
+import com.belnonex.iflow.common.DebugLog;
+import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
+import com.belnonex.iflow.commonee.SystemEnvironment;
+import com.belnonex.iflow.ddframework.intf.DdFramework;
+import com.belnonex.iflow.diradapter.dataobjects.AttributeData;
+import com.belnonex.iflow.diradapter.intf.DirSession;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.TreeSet;
+import java.util.Vector;
+
+/**
+ * Directory and sign-in over the plain file &lt;ServerRoot&gt;/directory.properties:
+ * <pre>
+ * user.&lt;name&gt;=&lt;password&gt;
+ * group.&lt;name&gt;=&lt;user or group&gt;,...
+ * role.&lt;name&gt;=&lt;user or group&gt;,...
+ * profile.&lt;user&gt;.&lt;attribute&gt;=&lt;value&gt;
+ * </pre>
+ * The file is read once and kept until resetUsersList or resetGroupsList.
+ */
+public class FileDirectory implements DirSession, DdFramework
+{
+	public static final String FILE_NAME = "directory.properties";
+
+	private static Properties directory = null;
+	private static DebugLog dLog = new DebugLog("FileDirectory:");
+
+	private static synchronized Properties getDirectory() throws ServerOperationFailed
+	{
+		if (directory == null) {
+			File file = new File(SystemEnvironment.vServerRoot, FILE_NAME);
+			Properties props = new Properties();
+			try (InputStream in = new FileInputStream(file)) {
+				props.load(in);
+			}
+			catch (Exception e) {
+				ServerOperationFailed sof = new ServerOperationFailed(10123, e);
+				dLog.prn(0, "getDirectory(" + file + "): " + sof);
+				throw sof;
+			}
+			directory = props;
+		}
+		return directory;
+	}
+
+	private static synchronized void reset()
+	{
+		directory = null;
+	}
+
+	public boolean authenticate(String userName, String password) throws ServerOperationFailed
+	{
+		if (userName == null || password == null)
+			return false;
+		String stored = getDirectory().getProperty("user." + userName);
+		return stored != null && stored.equals(password);
+	}
+
+	public void resetUsersList(long id) throws ServerOperationFailed
+	{
+		if (DebugLog.TRACE_INF) dLog.prn("resetUsersList(" + id + ")");
+		reset();
+	}
+
+	public void resetGroupsList() throws ServerOperationFailed
+	{
+		if (DebugLog.TRACE_INF) dLog.prn("resetGroupsList()");
+		reset();
+	}
+
+	public String[] getUserList(String group) throws ServerOperationFailed
+	{
+		Properties dir = getDirectory();
+		String members = dir.getProperty("group." + group);
+		if (members == null)
+			members = dir.getProperty("role." + group);
+		if (members == null)
+			return null;
+		Vector users = new Vector();
+		Vector seen = new Vector();
+		seen.addElement(group);
+		addMembers(dir, members, users, seen);
+		String[] result = new String[users.size()];
+		users.copyInto(result);
+		return result;
+	}
+
+	/** Adds the users of a comma list; a member that names a group adds that group's users. */
+	private void addMembers(Properties dir, String members, Vector users, Vector seen)
+	{
+		StringTokenizer st = new StringTokenizer(members, ",");
+		while (st.hasMoreTokens()) {
+			String member = st.nextToken().trim();
+			if (member.length() == 0 || seen.contains(member))
+				continue;
+			String groupMembers = dir.getProperty("group." + member);
+			if (groupMembers != null) {
+				seen.addElement(member);
+				addMembers(dir, groupMembers, users, seen);
+			}
+			else if (!users.contains(member)) {
+				users.addElement(member);
+			}
+		}
+	}
+
+	/**
+	 * Roles are the same for every process instance in this directory. A role that is not in the
+	 * directory has no members (an activity then falls back to the process owners).
+	 */
+	public String[] getUserList(String role, long processInstanceId) throws ServerOperationFailed
+	{
+		String[] users = getUserList(role);
+		return users == null ? new String[0] : users;
+	}
+
+	public String[] getGroups() throws ServerOperationFailed
+	{
+		TreeSet names = new TreeSet();
+		for (Enumeration e = getDirectory().propertyNames(); e.hasMoreElements();) {
+			String key = (String) e.nextElement();
+			if (key.startsWith("group."))
+				names.add(key.substring("group.".length()));
+		}
+		return (String[]) names.toArray(new String[names.size()]);
+	}
+
+	/** Every user of the file, under its lower-case name. */
+	public Hashtable getAllowedUsersList() throws ServerOperationFailed
+	{
+		Hashtable users = new Hashtable();
+		for (Enumeration e = getDirectory().propertyNames(); e.hasMoreElements();) {
+			String key = (String) e.nextElement();
+			if (key.startsWith("user.")) {
+				String name = key.substring("user.".length());
+				users.put(name.toLowerCase(), name);
+			}
+		}
+		return users;
+	}
+
+	public AttributeData[] getUserProfile(String key) throws ServerOperationFailed
+	{
+		String prefix = "profile." + key + ".";
+		Properties dir = getDirectory();
+		Vector attributes = new Vector();
+		for (Enumeration e = dir.propertyNames(); e.hasMoreElements();) {
+			String name = (String) e.nextElement();
+			if (name.startsWith(prefix)) {
+				AttributeData ad = new AttributeData();
+				ad.name = name.substring(prefix.length());
+				ad.value = dir.getProperty(name);
+				attributes.addElement(ad);
+			}
+		}
+		AttributeData[] result = new AttributeData[attributes.size()];
+		attributes.copyInto(result);
+		return result;
+	}
+
+	/** Writing profiles comes with the directory issue. */
+	public void createUserProfile(String key, AttributeData[] attributeList) throws ServerOperationFailed
+	{
+		throw new ServerOperationFailed(10066, "createUserProfile");
+	}
+
+	public void updateUserProfile(String key, AttributeData[] attributeList) throws ServerOperationFailed
+	{
+		throw new ServerOperationFailed(10066, "updateUserProfile");
+	}
+
+	public void deleteUserProfile(String key) throws ServerOperationFailed
+	{
+		throw new ServerOperationFailed(10066, "deleteUserProfile");
+	}
+
+	public String[] getUserDirectories(String key) throws ServerOperationFailed
+	{
+		throw new ServerOperationFailed(10066, "getUserDirectories");
+	}
+}

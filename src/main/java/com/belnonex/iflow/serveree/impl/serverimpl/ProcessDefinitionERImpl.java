@@ -1,0 +1,382 @@
+package com.belnonex.iflow.serveree.impl.serverimpl;
+
+import com.belnonex.iflow.common.DebugLog;
+import com.belnonex.iflow.common.exceptions.DbOperationFailed;
+import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
+import com.belnonex.iflow.commonee.ActivityFlags;
+import com.belnonex.iflow.commonee.LookupService;
+import com.belnonex.iflow.commonee.ProcessFlags;
+import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ActivityInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ActivityTimerDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ArrowDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ArrowInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionElementStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.DataSetInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
+import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.TimerInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
+import com.belnonex.iflow.dbadapteree.intf.DbServiceSR;
+import com.belnonex.iflow.server.dataobjects.NotificationClassEnum;
+import com.belnonex.iflow.server.dataobjects.NotificationTypeEnum;
+import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
+import com.belnonex.iflow.server.dataobjects.ProcessInstanceAVLElement;
+import com.belnonex.iflow.server.dataobjects.ProcessInstanceFieldsEnum;
+import com.belnonex.iflow.server.impl.common.NameValueSet;
+import com.belnonex.iflow.server.impl.metamodel.instancedata.ProcessInstancePD;
+import com.belnonex.iflow.server.impl.notificationimpl.NotificationInfo;
+import com.belnonex.iflow.server.impl.notificationimpl.PDNotificationData;
+import com.belnonex.iflow.server.impl.notificationimpl.PINotificationData;
+import com.belnonex.iflow.server.impl.notificationimpl.SQNotificationData;
+import com.belnonex.iflow.server.impl.serverimpl.TWFElement;
+import com.belnonex.iflow.serveree.impl.metamodel.ProcessType;
+import com.belnonex.iflow.serveree.intf.ProcessDefinitionER;
+import com.belnonex.iflow.serveree.intf.ProcessInstanceER;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * A process definition (plan) loaded from the database. It creates the instances of the plan:
+ * the instance row with one activity instance (state 0) for each activity and one arrow
+ * instance for each arrow, the data set with the plan's initial values, the attachments, and
+ * the plan owner as the instance's owner.
+ */
+public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefinitionER {
+
+    private DebugLog dLog = new DebugLog("ProcessDefinitionERImpl");
+
+    private ProcessDefinitionStruct pds;
+
+    private Vector enactmentsToPost = new Vector();
+    private Vector notificationsToPost = new Vector();
+    private Vector sqNotificationsToPost = new Vector();
+    private Vector timerInstanceToPost = new Vector();
+
+    public ProcessDefinitionERImpl(ProcessDefinitionStruct pds) {
+        this.pds = pds;
+        this.twfElementId = pds.processDefinitionId;
+    }
+
+    /** @return the object of a plan just stored, with its create notifications to post */
+    public static ProcessDefinitionERImpl created(ProcessDefinitionStruct pds) {
+        ProcessDefinitionERImpl pd = new ProcessDefinitionERImpl(pds);
+        PDNotificationData nd = new PDNotificationData();
+        nd.eventType = NotificationTypeEnum.Create.value();
+        nd.eventClass = NotificationClassEnum.ProcessDefinition.value();
+        nd.procDefId = pds.processDefinitionId;
+        nd.procDefLabel = pds.label;
+        nd.procDefOwner = pds.owner;
+        NotificationInfo ni = new NotificationInfo();
+        ni.data = nd;
+        pd.notificationsToPost.addElement(ni);
+
+        SQNotificationData sq = new SQNotificationData();
+        sq.eventType = NotificationTypeEnum.Create.value();
+        sq.eventClass = NotificationClassEnum.Any.value();
+        sq.objectType = NotificationClassEnum.ProcessDefinition.value();
+        sq.procDefId = pds.processDefinitionId;
+        sq.sequenceId = pds.sequenceId;
+        pd.sqNotificationsToPost.addElement(sq);
+        return pd;
+    }
+
+    // ---- details ----------------------------------------------------------------------------
+
+    public ProcessDefinitionStruct getAllDetails() {
+        return pds;
+    }
+
+    public ProcessDefinitionStruct getAllDetails(String clientContext) {
+        return pds;
+    }
+
+    public ActivityDefinitionStruct getActivityDefinition(long activityDefinitionId) {
+        for (int i = 0; pds.activityDefinitions != null && i < pds.activityDefinitions.length; i++) {
+            if (pds.activityDefinitions[i].activityDefinitionId == activityDefinitionId)
+                return pds.activityDefinitions[i];
+        }
+        return null;
+    }
+
+    public ArrowDefinitionStruct getArrowDefinition(long arrowDefinitionId) {
+        for (int i = 0; pds.arrowDefinitions != null && i < pds.arrowDefinitions.length; i++) {
+            if (pds.arrowDefinitions[i].arrowDefinitionId == arrowDefinitionId)
+                return pds.arrowDefinitions[i];
+        }
+        return null;
+    }
+
+    public DataSetDefinitionStruct getProcessDataSetDefinition() {
+        return pds.dataset;
+    }
+
+    public ActivityTimerDefinitionStruct getActivityTimerDefinition(long activityDefinitionId,
+            long timerDefinitionId, String clientContext) throws ServerOperationFailed {
+        ActivityDefinitionStruct ad = getActivityDefinition(activityDefinitionId);
+        for (int i = 0; ad != null && ad.timerDefinitions != null && i < ad.timerDefinitions.length; i++) {
+            if (ad.timerDefinitions[i].timerDefinitionId == timerDefinitionId)
+                return ad.timerDefinitions[i];
+        }
+        ServerOperationFailed sof = new ServerOperationFailed(10454, Long.toString(timerDefinitionId));
+        sof.setParam(1, activityDefinitionId);
+        throw sof;
+    }
+
+    // ---- instances --------------------------------------------------------------------------
+
+    public ProcessInstanceER createProcess(String clientContext) throws ServerOperationFailed {
+        return newInstance(null, null, null, ActiveUsers.getClientLoginNameFromContext(clientContext));
+    }
+
+    public ProcessInstanceER createProcessWithData(ProcessInstanceAVLElement[] fields,
+            NameValueStruct[] attachments, NameValueStruct[] dataSet) throws ServerOperationFailed {
+        return newInstance(fields, attachments, dataSet, pds.owner);
+    }
+
+    public ProcessInstanceER startNewProcessWithData(ProcessInstanceAVLElement[] fields, NameValueStruct[] dataSet,
+            NameValueStruct[] attachments, String clientContext) throws ServerOperationFailed {
+        ProcessInstanceER pi = newInstance(fields, attachments, dataSet,
+                ActiveUsers.getClientLoginNameFromContext(clientContext));
+        pi.start(clientContext);
+        return pi;
+    }
+
+    /** Creates and stores an instance of the plan (state 3, not started). */
+    ProcessInstanceERImpl newInstance(ProcessInstanceAVLElement[] fields, NameValueStruct[] attachments,
+            NameValueStruct[] dataSet, String initiator) throws ServerOperationFailed {
+        if (DebugLog.TRACE_INF)
+            dLog.prn("newInstance of plan " + pds.processDefinitionId + " for " + initiator);
+        if (pds.state == ProcessDefinitionStatesEnum.Obsoleted.value()
+                || pds.state == ProcessDefinitionStatesEnum.Deleted.value())
+            throw new ServerOperationFailed(10401, pds.label);
+        // Process timers are not available yet.
+        if (pds.timerDefinitions != null && pds.timerDefinitions.length > 0)
+            throw new ServerOperationFailed(10066, "process timers of plan " + pds.label);
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            ProcessInstanceStruct pis = new ProcessInstanceStruct();
+            pis.processInstanceId = dbs.getNextObjectId(DbObjectTypeEnum.ProcessInstance);
+            pis.processDefinitionId = pds.processDefinitionId;
+            pis.parentId = -1;
+            pis.createdTime = System.currentTimeMillis();
+            pis.flags = ProcessFlags.flagsOf(pds);
+            pis.state = ProcessType.CREATED;
+            pis.initiator = initiator;
+            pis.label = pds.label;
+            pis.title = pds.title == null ? "" : pds.title;
+            pis.description = pds.description == null ? "" : pds.description;
+            pis.owners = pds.owner;
+            pis.parentProcessURI = "";
+            setFields(pis, fields);
+
+            ActivityDefinitionStruct[] ads = pds.activityDefinitions == null
+                    ? new ActivityDefinitionStruct[0] : pds.activityDefinitions;
+            ArrowDefinitionStruct[] ards = pds.arrowDefinitions == null
+                    ? new ArrowDefinitionStruct[0] : pds.arrowDefinitions;
+            // Arrow instances have no id kind of their own: they take theirs from the same block
+            // as the activity instances, after them.
+            long nextId = ads.length + ards.length == 0 ? 0
+                    : dbs.reserveObjectIds(DbObjectTypeEnum.ActivityInstance, ads.length + ards.length);
+            Hashtable aiIds = new Hashtable();
+            pis.activities = new ActivityInstanceStruct[ads.length];
+            for (int i = 0; i < ads.length; i++) {
+                pis.activities[i] = newActivityInstance(ads[i], nextId++, pis.processInstanceId);
+                aiIds.put(new Long(ads[i].activityDefinitionId), new Long(pis.activities[i].getActivityInstanceId()));
+            }
+            pis.arrows = new ArrowInstanceStruct[ards.length];
+            for (int i = 0; i < ards.length; i++) {
+                Long src = (Long) aiIds.get(new Long(ards[i].srcActivityDefinitionId));
+                Long target = (Long) aiIds.get(new Long(ards[i].targetActivityDefinitionId));
+                if (src == null || target == null)
+                    throw new ServerOperationFailed(10059, ards[i].label);
+                ArrowInstanceStruct ar = new ArrowInstanceStruct();
+                ar.arrowInstanceId = nextId++;
+                ar.arrowDefinitionId = ards[i].arrowDefinitionId;
+                ar.processInstanceId = pis.processInstanceId;
+                ar.srcActivityInstanceId = src.longValue();
+                ar.targetActivityInstanceId = target.longValue();
+                ar.label = ards[i].label == null ? "" : ards[i].label;
+                pis.arrows[i] = ar;
+            }
+            pis.timers = new TimerInstanceStruct[0];
+
+            NameValueSet nvs = new NameValueSet();
+            DataSetDefinitionElementStruct[] elements = pds.dataset == null || pds.dataset.elements == null
+                    ? new DataSetDefinitionElementStruct[0] : pds.dataset.elements;
+            for (int i = 0; i < elements.length; i++)
+                nvs.add(elements[i].name, elements[i].value, elements[i].type, elements[i].attribute,
+                        elements[i].extendedAttributes);
+            for (int i = 0; dataSet != null && i < dataSet.length; i++)
+                nvs.modify(dataSet[i].name, dataSet[i].ve.value);
+            pis.dataSet = new DataSetInstanceStruct();
+            pis.dataSet.instanceId = pis.processInstanceId;
+            pis.dataSet.value = NameValueSet.convertToByteArray(nvs);
+
+            ProcessInstancePD pipd = new ProcessInstancePD();
+            for (int i = 0; attachments != null && i < attachments.length; i++)
+                pipd.attachments.add(attachments[i]);
+            pis.attachments = ProcessInstancePD.convertProcessInstancePDToByteArray(pipd);
+            pis.customFields = new NameValueStruct[pds.customFields == null ? 0 : pds.customFields.length];
+            for (int i = 0; i < pis.customFields.length; i++) {
+                NameValueStruct cf = pds.customFields[i];
+                pis.customFields[i] = new NameValueStruct(cf.name, cf.ve.value, cf.ve.type);
+                pis.customFields[i].attribute = cf.attribute;
+            }
+
+            dbs.createProcessInstance(pis);
+
+            PINotificationData nd = new PINotificationData();
+            nd.eventType = NotificationTypeEnum.Create.value();
+            nd.eventClass = NotificationClassEnum.ProcessInstance.value();
+            nd.procInstId = pis.processInstanceId;
+            nd.procInstLabel = pis.label;
+            nd.procInstOwner = pis.owners;
+            nd.procInstInitiator = pis.initiator;
+            nd.procInstState = pis.state;
+            nd.priority = pis.priority;
+            NotificationInfo ni = new NotificationInfo();
+            ni.data = nd;
+            notificationsToPost.addElement(ni);
+            return new ProcessInstanceERImpl(pis);
+        } catch (DbOperationFailed dof) {
+            ServerOperationFailed sof = new ServerOperationFailed(10401, dof, pds.label);
+            dLog.prn(0, "newInstance: " + sof);
+            throw sof;
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+    }
+
+    private static void setFields(ProcessInstanceStruct pis, ProcessInstanceAVLElement[] fields)
+            throws ServerOperationFailed {
+        for (int i = 0; fields != null && i < fields.length; i++) {
+            ProcessInstanceFieldsEnum f = fields[i].fieldId;
+            String v = fields[i].ve.value;
+            try {
+                if (f == ProcessInstanceFieldsEnum.PifPriority)
+                    pis.priority = Integer.parseInt(v.trim());
+                else if (f == ProcessInstanceFieldsEnum.PifLabel)
+                    pis.label = v;
+                else if (f == ProcessInstanceFieldsEnum.PifTitle)
+                    pis.title = v;
+                else if (f == ProcessInstanceFieldsEnum.PifDescription)
+                    pis.description = v;
+                else if (f == ProcessInstanceFieldsEnum.ParentId)
+                    pis.parentId = Long.parseLong(v.trim());
+                else if (f == ProcessInstanceFieldsEnum.PifParentProcessURI)
+                    pis.parentProcessURI = v;
+            } catch (NumberFormatException e) {
+                throw new ServerOperationFailed(10208, e, v);
+            }
+        }
+    }
+
+    private static ActivityInstanceStruct newActivityInstance(ActivityDefinitionStruct ad, long id,
+            long processInstanceId) {
+        ActivityInstanceStruct ai = new ActivityInstanceStruct();
+        ai.setActivityInstanceId(id);
+        ai.setActivityDefinitionId(ad.activityDefinitionId);
+        ai.setProcessInstanceId(processInstanceId);
+        ai.setActivityLabel(ad.label);
+        ai.setTypeId(ad.activityTypeId);
+        ai.setState(0);
+        ai.setFlags(ActivityFlags.flagsOf(ad));
+        ai.setInTxn(ad.inTxn);
+        ai.setSubProcessInstanceId(-1);
+        ai.setSubProcessInstanceURI("");
+        ai.setDueDateExpirationTime(-1);
+        ai.setAttachments(new byte[0]);
+        ai.setPrivateData(new byte[0]);
+        DataSetInstanceStruct ds = new DataSetInstanceStruct();
+        ds.instanceId = id;
+        ds.value = new byte[0];
+        ai.setDataSet(ds);
+        ai.setCustomFields(new NameValueStruct[0]);
+        ai.setTimers(new TimerInstanceStruct[0]);
+        return ai;
+    }
+
+    // ---- what to post -----------------------------------------------------------------------
+
+    public Vector getEnactmentsToPost() {
+        Vector v = enactmentsToPost;
+        enactmentsToPost = new Vector();
+        return v;
+    }
+
+    public Vector getNotificationsToPost() {
+        Vector v = notificationsToPost;
+        notificationsToPost = new Vector();
+        return v;
+    }
+
+    public Vector getSQNotificationsToPost() {
+        Vector v = sqNotificationsToPost;
+        sqNotificationsToPost = new Vector();
+        return v;
+    }
+
+    public Vector getTimerInstanceToPost() {
+        Vector v = timerInstanceToPost;
+        timerInstanceToPost = new Vector();
+        return v;
+    }
+
+    // ---- changes ----------------------------------------------------------------------------
+
+    /** Deletes the plan. */
+    public void remove() throws ServerOperationFailed {
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            dbs.deleteProcessDefinition(pds.processDefinitionId);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10406, dof, pds.label);
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+    }
+
+    // Editing plans (locks, commit), their data set definition, triggers and access checks are
+    // not available yet: these fail with 10066.
+
+    public void setProcessDataSetDefinition(DataSetDefinitionStruct dataSet, String clientContext)
+            throws ServerOperationFailed {
+        throw new ServerOperationFailed(10066, "ProcessDefinitionER.setProcessDataSetDefinition");
+    }
+
+    public int setTriggerState(TriggerDefinitionStruct trigger, int state, String clientContext)
+            throws ServerOperationFailed {
+        throw new ServerOperationFailed(10066, "ProcessDefinitionER.setTriggerState");
+    }
+
+    public boolean checkAccessPermission(ProcessDefinitionStruct procDef, String clientContext)
+            throws ServerOperationFailed {
+        throw new ServerOperationFailed(10066, "ProcessDefinitionER.checkAccessPermission");
+    }
+
+    public boolean isLockedForEdit(String clientContext) throws ServerOperationFailed {
+        throw new ServerOperationFailed(10066, "ProcessDefinitionER.isLockedForEdit");
+    }
+
+    public int edit(String clientContext) throws ServerOperationFailed {
+        throw new ServerOperationFailed(10066, "ProcessDefinitionER.edit");
+    }
+
+    public ProcessDefinitionStruct commit(ProcessDefinitionStruct procDef, String clientContext)
+            throws ServerOperationFailed {
+        throw new ServerOperationFailed(10066, "ProcessDefinitionER.commit");
+    }
+
+    public void cancel(String clientContext) throws ServerOperationFailed {
+        throw new ServerOperationFailed(10066, "ProcessDefinitionER.cancel");
+    }
+
+    public void unlockForEnactment() throws ServerOperationFailed {
+        throw new ServerOperationFailed(10066, "ProcessDefinitionER.unlockForEnactment");
+    }
+}
