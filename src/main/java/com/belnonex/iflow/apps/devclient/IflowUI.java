@@ -667,7 +667,7 @@ public class IflowUI extends JApplet implements ActionListener, Runnable {
 
             if(appletCommand != null) {
                 // user is requesting new template
-                if(appletCommand.equals("NewTemplate")) {
+                if(appletCommand.equalsIgnoreCase("NewTemplate")) {
                     isProcess = false;
                     isEditing = true;
                     Log.println(2, "IflowUI.run Editing new template");
