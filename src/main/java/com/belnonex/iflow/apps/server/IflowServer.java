@@ -1,6 +1,7 @@
 package com.belnonex.iflow.apps.server;
 
 import com.belnonex.iflow.common.DebugLog;
+import com.belnonex.iflow.commonee.ServerEnvServices;
 import com.belnonex.iflow.commonee.SystemEnvironment;
 import com.belnonex.iflow.diradapter.impl.FileDirectory;
 
@@ -22,8 +23,8 @@ import javax.sql.DataSource;
  * Starts the workflow server: reads the settings (bundle ibpm), boots OpenEJB embedded with the
  * beans of META-INF/ejb-jar.xml, ejbd on the host and port of NamingProviderUrl, an ActiveMQ
  * broker on JMSNamingProviderURL with the topics the settings name (JMS*Topic), and the HSQLDB
- * database &lt;ServerRoot&gt;/db/iflow; creates the schema when it is absent, and stays up until
- * the process ends.
+ * database &lt;ServerRoot&gt;/db/iflow; creates the schema when it is absent, starts the timers
+ * that wait in it, and stays up until the process ends.
  */
 public class IflowServer
 {
@@ -113,6 +114,8 @@ public class IflowServer
 		// Fails when the beans could not be deployed.
 		ctx.lookup(SystemEnvironment.vUserAgentServiceName);
 		createSchemaIfAbsent((DataSource) ctx.lookup("openejb:Resource/" + ds));
+		// The timers that were waiting when the server stopped wait again.
+		ServerEnvServices.te.start();
 		return ctx;
 	}
 

@@ -621,6 +621,15 @@ public class DbServiceImpl implements SessionBean {
         DbServiceImpl::readHistory, piId).toArray(new HistoryStruct[0]));
   }
 
+  public void createTimerInstance(TimerInstanceStruct tis, String serverName) throws DbOperationFailed {
+    Long aiId = tis.producerType == DbObjectTypeEnum.ActivityType ? Long.valueOf(tis.producerId) : null;
+    run(ErrorMessage.DATABASE_ADD_CREATE_FAILED, "createTimerInstance " + tis.timerInstanceId, c -> update(c,
+        "INSERT INTO TimerInstance (" + TIMER_COLUMNS + ", activityInstanceId, serverName) VALUES (" + marks(17) + ")",
+        tis.timerInstanceId, tis.processInstanceId, tis.timerDefinitionId, tis.timerTypeId, tis.realTimeInMillis,
+        tis.deltaTimeInMillis, tis.timestamp, tis.eventType, tis.eventCode, tis.responsible, typeValue(tis.producerType),
+        tis.producerId, typeValue(tis.consumerType), tis.consumerId, tis.isHandled, aiId, serverName));
+  }
+
   /** @throws DbOperationFailed 14708 when there is none */
   public TimerInstanceStruct getTimerInstance(long timerInstanceId) throws DbOperationFailed {
     return run(ErrorMessage.DATABASE_RETRIEVE_FAILED, "getTimerInstance " + timerInstanceId, c -> {

@@ -159,6 +159,12 @@ public interface DbServiceSR extends EJBLocalObject {
   /** @return the history of the instance in the order it was recorded */
   HistoryStruct[] getProcessHistory(long piId) throws DbOperationFailed;
 
+  /**
+   * Writes a timer instance of the server of that name; an activity's timer (producerType
+   * ActivityType) is filed under the activity instance producerId.
+   */
+  void createTimerInstance(TimerInstanceStruct tis, String serverName) throws DbOperationFailed;
+
   TimerInstanceStruct getTimerInstance(long timerInstanceId) throws DbOperationFailed;
 
   TimerInstanceStruct[] getTimerInstanceForActInst(long aiId) throws DbOperationFailed;

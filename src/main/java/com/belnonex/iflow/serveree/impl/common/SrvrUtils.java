@@ -4,6 +4,7 @@ import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.exceptions.DbOperationFailed;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.commonee.LookupService;
+import com.belnonex.iflow.commonee.ServerEnvServices;
 import com.belnonex.iflow.commonee.SystemEnvironment;
 import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionElementStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionStruct;
@@ -171,16 +172,12 @@ public class SrvrUtils {
         send(SystemEnvironment.vJmsTimerTaskTopic, key, taskCode);
     }
 
-    /**
-     * Hands the timer instances to the timer engine and empties the vector. Timers are not
-     * available yet: a non-empty vector fails with 10066 (emptied all the same).
-     */
+    /** Hands the timer instances to the timer engine and empties the vector. */
     public static void postTimerInstance(Vector timers) throws ServerOperationFailed {
         if (timers == null || timers.isEmpty())
             return;
-        int n = timers.size();
+        ServerEnvServices.te.post(timers);
         timers.clear();
-        throw new ServerOperationFailed(10066, "postTimerInstance(" + n + " timers)");
     }
 
     // ---- plans ------------------------------------------------------------------------------
