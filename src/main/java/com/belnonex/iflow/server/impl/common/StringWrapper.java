@@ -10,4 +10,8 @@ public class StringWrapper {
     public String getString() {
         return string;
     }
+
+    public void setString(String string) {
+        this.string = string;
+    }
 }
