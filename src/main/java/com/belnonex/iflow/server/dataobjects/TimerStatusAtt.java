@@ -7,4 +7,16 @@ import java.io.Serializable;
  * to the client (ProcessInstanceER.getProcessTimers/getActivityTimers, TimerStatusImpl).
  */
 public class TimerStatusAtt implements Serializable {
+
+    public long timerInstanceId;
+    public long timerDefinitionId;
+
+    /** The activity instance the timer runs for; -1 for a timer of the process. */
+    public long activityInstanceId;
+
+    /** When the timer fires (or fired), in milliseconds since 1970. */
+    public long dueTime;
+
+    /** 0 while it waits, 1 once it fired or its activity closed. */
+    public int isHandled;
 }

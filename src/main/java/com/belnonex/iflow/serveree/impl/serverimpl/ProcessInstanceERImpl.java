@@ -868,18 +868,49 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
         }
     }
 
-    // Timer status, sub-processes started from work items, work time, refreshing
-    // work items by role, the admin reassignment, and editing an instance (locks, commit) are
-    // not available yet: these fail with 10066.
-
+    /** @return the status of every timer of the instance, its own and its activities' */
     public TimerStatusAtt[] getProcessTimers(String clientContext) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.getProcessTimers");
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            ProcessInstanceStruct stored = dbs.getProcessInstanceStruct(twfElementId);
+            return timerStatus(stored == null ? null : stored.timers);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(18003, dof, Long.toString(twfElementId));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
     }
 
     public TimerStatusAtt[] getActivityTimers(long activityInstanceId, String clientContext)
             throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.getActivityTimers");
+        activity(activityInstanceId);
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            return timerStatus(dbs.getTimerInstanceForActInst(activityInstanceId));
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(18003, dof, Long.toString(activityInstanceId));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
     }
+
+    private static TimerStatusAtt[] timerStatus(TimerInstanceStruct[] timers) {
+        TimerStatusAtt[] result = new TimerStatusAtt[timers == null ? 0 : timers.length];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = new TimerStatusAtt();
+            result[i].timerInstanceId = timers[i].timerInstanceId;
+            result[i].timerDefinitionId = timers[i].timerDefinitionId;
+            result[i].activityInstanceId = timers[i].producerType == WFElement.METATYPE_ACTIVITY
+                    ? timers[i].producerId : -1;
+            result[i].dueTime = timers[i].realTimeInMillis;
+            result[i].isHandled = timers[i].isHandled;
+        }
+        return result;
+    }
+
+    // Sub-processes started from work items, work time, refreshing work items by role, the
+    // admin reassignment, and editing an instance (locks, commit) are not available yet: these
+    // fail with 10066.
 
     public long subProcessWorkItem(long subProcessDefinitionId, long activityInstanceId, MapElement[] dataMap,
             String clientContext) throws ServerOperationFailed {
