@@ -64,7 +64,7 @@ public class TimerDefImpl implements TimerDef {
 	        timeType != 1 &&
 	        timeType != 3 &&
 	        timeType != 4)
-		{	ModelInternalException modelEx = new ModelInternalException(18602,"Type = "+_timeType);
+		{	ModelInternalException modelEx = new ModelInternalException(18602,"Type = "+timeType);
 			Log.println(0,"TimerDefImpl.<constructor>: "+modelEx);
 			throw modelEx;
 		}
@@ -473,7 +473,7 @@ public class TimerDefImpl implements TimerDef {
         timeType != 4)
     {
       ModelInternalException modelEx = new ModelInternalException(18602,
-								    "Type = "+_timeType);
+								    "Type = "+timeType);
       Log.println(0,"TimerDefImpl.setType: "+modelEx);
       throw modelEx;
     }
@@ -839,9 +839,7 @@ public class TimerDefImpl implements TimerDef {
 	    ActivityDefinitionStruct aStruct = null;
 	    for(int i=0; i< actDefStruct.length; i++) {
 	      if(actDefStruct[i].activityDefinitionId == _nodeId)  {
-	        // This stores null into the activity slot and leaves aStruct null, so the next line
-	        // throws and the failure surfaces as ModelException.
-	        actDefStruct[i] = aStruct; break;
+	        aStruct = actDefStruct[i]; break;
           }
 	    }
 	    ActivityTimerDefinitionStruct actTimerStruct[] = aStruct.timerDefinitions;

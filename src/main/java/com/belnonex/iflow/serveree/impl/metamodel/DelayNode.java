@@ -194,11 +194,11 @@ public class DelayNode extends ActivityType
                 allTimerEvents = new TimedEvent[actDef.timerDefinitions.length];
                 timerStruct = new TimerInstanceStruct[actDef.timerDefinitions.length];
                 int k = 0;
-                // allTimerEvents is filled densely through k, but timerStruct is indexed by j, so
-                // a definition that resolves to no time leaves null entries at the end of
-                // allTimerEvents and a gap in timerStruct. For example, with three definitions
-                // where the second resolves to null, allTimerEvents is [e1, e3, null] and
-                // timerStruct is [t1, null, t3].
+                // allTimerEvents is filled densely through k (its first k entries are the timers
+                // that run), but timerStruct is indexed by j, so a definition that resolves to no
+                // time leaves a gap in timerStruct. For example, with three definitions where the
+                // second resolves to null, allTimerEvents is [e1, e3, null] and timerStruct is
+                // [t1, null, t3].
                 for (int j = 0; j < actDef.timerDefinitions.length; j++)
                 {
                     TimerEngine te = ServerEnvServices.te;
@@ -238,7 +238,7 @@ public class DelayNode extends ActivityType
                 // now create the timed events on the timer queue by looping
                 // through all the timers
                 // associated with this activitiy instance.
-                for (int k1 = 0; k1 < allTimerEvents.length; k1++)
+                for (int k1 = 0; k1 < k; k1++)
                 {
                     TimerEngine te = ServerEnvServices.te;
                     TimerInstanceStruct tmpTimerStruct = te.createEvent(
