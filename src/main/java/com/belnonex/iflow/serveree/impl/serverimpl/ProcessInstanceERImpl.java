@@ -21,6 +21,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TimerInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ValueElement;
 import com.belnonex.iflow.dbadapter.dataobjects.WorkItemStruct;
 import com.belnonex.iflow.dbadapteree.intf.DbServiceSR;
 import com.belnonex.iflow.server.dataobjects.AVLElement;
@@ -28,6 +29,8 @@ import com.belnonex.iflow.server.dataobjects.HistoryEventCodeEnum;
 import com.belnonex.iflow.server.dataobjects.MapElement;
 import com.belnonex.iflow.server.dataobjects.NotificationClassEnum;
 import com.belnonex.iflow.server.dataobjects.NotificationTypeEnum;
+import com.belnonex.iflow.server.dataobjects.ProcessInstanceAVLElement;
+import com.belnonex.iflow.server.dataobjects.ProcessInstanceFieldsEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
 import com.belnonex.iflow.server.dataobjects.TimerStatusAtt;
 import com.belnonex.iflow.server.dataobjects.WorkItemStatesEnum;
@@ -868,7 +871,7 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
         }
     }
 
-    // Timer status, sub-processes started from work items, work time, refreshing
+    // Timer status, work time, refreshing
     // work items by role, the admin reassignment, and editing an instance (locks, commit) are
     // not available yet: these fail with 10066.
 
@@ -881,9 +884,65 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
         throw new ServerOperationFailed(10066, "ProcessInstanceER.getActivityTimers");
     }
 
+    /**
+     * Starts an instance of the plan as a sub-process of the user's work item of the activity: the
+     * items mapped as input go into it, the activity waits for it ("__SubProcessEvent": the user's
+     * work item waits, the others are deleted), and when it closes the items mapped as output come
+     * back (ActivityInfo.dataMap). The instance must be running (10551), the activity active
+     * (10516), and the user must hold a work item of it (10512).
+     *
+     * @return the id of the sub-process instance
+     */
     public long subProcessWorkItem(long subProcessDefinitionId, long activityInstanceId, MapElement[] dataMap,
             String clientContext) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.subProcessWorkItem");
+        assertState(ProcessInstanceStatesEnum.PisRunning.value(), 10551);
+        if (activity(activityInstanceId).getState() != 3)
+            throw new ServerOperationFailed(10516, Long.toString(activityInstanceId));
+        String user = user(clientContext);
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            dbs.getWorkItem(activityInstanceId, user);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10512, dof, user);
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+        DataMapping in = new DataMapping();
+        DataMapping out = new DataMapping();
+        Vector names = new Vector();
+        for (int i = 0; dataMap != null && i < dataMap.length; i++) {
+            DataMappingElement dme = new DataMappingElement();
+            dme.sourceDataSetElementName = dataMap[i].parentItem;
+            dme.targetDataSetElementName = dataMap[i].childItem;
+            dme.fromTarget = dataMap[i].isOutput;
+            if (dataMap[i].isInput) {
+                in.getDataMappingElements().addElement(dme);
+                names.addElement(dme.sourceDataSetElementName);
+            }
+            if (dataMap[i].isOutput)
+                out.getDataMappingElements().addElement(dme);
+        }
+        String[] inNames = new String[names.size()];
+        names.copyInto(inNames);
+        ProcessDefinitionER subProcDef = LookupService.getProcessDefinition(subProcessDefinitionId);
+        NameValueStruct[] values = resolveDataMapping(in, getProcessDefinition().getProcessDataSetDefinition(),
+                getProcessDataSetElements(inNames), subProcDef.getProcessDataSetDefinition(), true);
+        ValueElement parentId = new ValueElement();
+        parentId.value = Long.toString(twfElementId);
+        parentId.type = 4;
+        ProcessInstanceER subProcInst = subProcDef.startNewProcessWithData(new ProcessInstanceAVLElement[] {
+                new ProcessInstanceAVLElement(ProcessInstanceFieldsEnum.ParentId, parentId) }, values, null, clientContext);
+        getActivityInfo(activityInstanceId).dataMap = out;
+        setActivitySubProcId(activityInstanceId, subProcInst.getTWFElementId());
+        updateForEnactment();
+        // The activity's event goes first, so that it waits before the sub-process can close.
+        queueActivityEvent("__SubProcessEvent", HistoryEventCodeEnum.CreateSubProcess.value(), activityInstanceId,
+                clientContext);
+        enactmentsToPost.addAll(subProcInst.getEnactmentsToPost());
+        notificationsToPost.addAll(subProcDef.getNotificationsToPost());
+        notificationsToPost.addAll(subProcInst.getNotificationsToPost());
+        sqNotificationsToPost.addAll(subProcInst.getSQNotificationsToPost());
+        return subProcInst.getTWFElementId();
     }
 
     public void recordWorkTime(long activityInstanceId, String clientContext, long duration)
