@@ -69,6 +69,8 @@ public class IflowServer
 			String brokerUrl) throws Exception
 	{
 		SystemEnvironment.vServerRoot = serverRoot;
+		// The address this server names itself by (a remote sub-process reports back to it).
+		SystemEnvironment.vNamingProperties.put(Context.PROVIDER_URL, "ejbd://" + ejbdHost + ":" + ejbdPort);
 		// ObjectMessages of other packages are refused by ActiveMQ.
 		System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "java.lang,java.util,com.belnonex");
 		// The server code's plain new InitialContext() reaches the container.

@@ -25,8 +25,9 @@ import java.util.Vector;
  * <li>"__Start" (instance created, state 3): the Start node of the instance handles it; the
  * instance runs (state 7).</li>
  * <li>"__Close:label" (from an Exit node): the instance closes (state 8): the work items left are
- * deleted, the activities still active or waiting are closed, and a parent waiting for it as
- * sub-process gets "__Complete".</li>
+ * deleted, the activities still active or waiting are closed, a parent waiting for it as
+ * sub-process gets "__Complete", and the observers in its parent process URI (a remote
+ * sub-process's caller) are told with the label (ActivityType.notifyObservers).</li>
  * <li>"__Abort": as close, in state 11; a parent sub-process activity gets "__SubProcessAbort".</li>
  * <li>"__Suspend" / "__Resume": running (7) to suspended (12) and back.</li>
  * <li>"__Terminate": see terminate.</li>
@@ -154,6 +155,8 @@ public class ProcessType extends WFElement {
         notifyState(procInst, result);
         if (parentEvent != null && pis.parentId > 0)
             notifyParent(event, pis, parentEvent, dbConnection, result);
+        if (endState == CLOSED)
+            ActivityType.notifyObservers(procInst, event.eventType.substring(event.eventType.indexOf(':') + 1));
     }
 
     private void notifyParent(TWFEvent event, ProcessInstanceStruct child, String parentEvent,

@@ -98,10 +98,8 @@ public class RemoteSubProcess extends ActivityType {
 					DbObjectTypeEnum.ActivityInstance,
 					event.consumerId, actInst.getSubProcessInstanceURI());
 
-			// The state is keyed by event.processInstanceId here, while the sub-process URI above
-			// uses event.consumerId.
 			dbs.updatePFState(DbObjectTypeEnum.ActivityInstance,
-					event.processInstanceId,
+					event.consumerId,
 					4);
 
 			procInst.setActivityState(event.consumerId,
@@ -319,9 +317,8 @@ public class RemoteSubProcess extends ActivityType {
 		      Properties dataItemProperties = (Properties)obj;
 		      SubProcessPD privateData = null;
 
-		      DataMapping dataMap = null;
-		      // dataMap stays null when the definition has no private data, and the next line then
-		      // fails, so completion requires a data mapping.
+		      DataMapping dataMap = new DataMapping();
+		      // Without private data the mapping stays empty: only "_custom" items come back.
 		      if ((actDef.privateData != null) && (actDef.privateData.length != 0)) {
 		        privateData = (SubProcessPD)SubProcessPD.convertFromXML(new String(actDef.privateData, "UTF-8"));
 		        dataMap = privateData.getDataMapping();
