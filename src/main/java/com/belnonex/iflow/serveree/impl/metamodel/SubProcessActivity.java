@@ -392,10 +392,11 @@ public class SubProcessActivity extends ActivityType {
                         return enactmentResult;
                     }
                     else {
-                        // Only "__Complete", "__SubProcessAbort" and "__EditDeActivate" are
-                        // accepted here. Anything else is rewrapped by the catch below as error
-                        // 10456.
-                        if (!event.eventType.equals("__Complete") && !event.eventType.equals("__SubProcessAbort") && !event.eventType.equals("__EditDeActivate"))
+                        // Only "__Complete" (also as "__Complete:option", which a client's
+                        // piSubProcessCompleted sends), "__SubProcessAbort" and "__EditDeActivate"
+                        // are accepted here. Anything else is rewrapped by the catch below as
+                        // error 10456.
+                        if (!event.eventType.startsWith("__Complete") && !event.eventType.equals("__SubProcessAbort") && !event.eventType.equals("__EditDeActivate"))
                             throw new ServerOperationFailed(10456,
                                 "Illegal event: "+event.eventType);
                         if (event.eventType.equals("__EditDeActivate")) {
@@ -427,7 +428,7 @@ public class SubProcessActivity extends ActivityType {
                         actDef = dbs.getActivityDefinition(actInst.getActivityDefinitionId());
                     // Only "__Complete" maps data back. "__SubProcessAbort" goes straight to
                     // completion with the parent data unchanged.
-                    if (event.eventType.equals("__Complete")) {
+                    if (event.eventType.startsWith("__Complete")) {
                         ProcessInstanceER subProcInst = ls.getProcessInstance(actInst.getSubProcessInstanceId());
 
                         SubProcessPD privateData = null;
