@@ -8,7 +8,7 @@ import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
  */
 public interface DdFramework
 {
-	/** Whether the password is the user's. */
+	/** Whether the password is the user's; a user not in the directory fails with 10233. */
 	boolean authenticate(String userName, String password) throws ServerOperationFailed;
 
 	/** Drops the cached users (0 = all), so the next call reads them again. */

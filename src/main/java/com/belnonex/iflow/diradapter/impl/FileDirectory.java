@@ -9,7 +9,9 @@ import com.belnonex.iflow.diradapter.intf.DirSession;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -25,7 +27,8 @@ import java.util.Vector;
  * role.&lt;name&gt;=&lt;user or group&gt;,...
  * profile.&lt;user&gt;.&lt;attribute&gt;=&lt;value&gt;
  * </pre>
- * The file is read once and kept until resetUsersList or resetGroupsList.
+ * The file is read once and kept until resetUsersList or resetGroupsList; profile changes are
+ * written back to it.
  */
 public class FileDirectory implements DirSession, DdFramework
 {
@@ -57,12 +60,11 @@ public class FileDirectory implements DirSession, DdFramework
 		directory = null;
 	}
 
+	/** A user who is not in the directory is refused with 10233. */
 	public boolean authenticate(String userName, String password) throws ServerOperationFailed
 	{
-		if (userName == null || password == null)
-			return false;
-		String stored = getDirectory().getProperty("user." + userName);
-		return stored != null && stored.equals(password);
+		String stored = userDirectory("authenticate", userName).getProperty("user." + userName);
+		return stored.equals(password);
 	}
 
 	public void resetUsersList(long id) throws ServerOperationFailed
@@ -167,24 +169,101 @@ public class FileDirectory implements DirSession, DdFramework
 		return result;
 	}
 
-	/** Writing profiles comes with the directory issue. */
+	/**
+	 * Gives a user of the directory a profile; a user who has one already is refused (10034).
+	 * Writing a profile rewrites the file, which then keeps no comments and no order.
+	 */
 	public void createUserProfile(String key, AttributeData[] attributeList) throws ServerOperationFailed
 	{
-		throw new ServerOperationFailed(10066, "createUserProfile");
+		synchronized (FileDirectory.class) {
+			Properties dir = userDirectory("createUserProfile", key);
+			if (getUserProfile(key).length > 0)
+				throw fail("createUserProfile", 10034, key);
+			save(setAttributes(dir, key, attributeList));
+		}
 	}
 
+	/** Sets the listed attributes of the user's profile; an attribute without value is removed. */
 	public void updateUserProfile(String key, AttributeData[] attributeList) throws ServerOperationFailed
 	{
-		throw new ServerOperationFailed(10066, "updateUserProfile");
+		synchronized (FileDirectory.class) {
+			save(setAttributes(userDirectory("updateUserProfile", key), key, attributeList));
+		}
 	}
 
+	/** Removes the user's profile attributes; the user stays in the directory and can sign in. */
 	public void deleteUserProfile(String key) throws ServerOperationFailed
 	{
-		throw new ServerOperationFailed(10066, "deleteUserProfile");
+		synchronized (FileDirectory.class) {
+			Properties dir = (Properties) userDirectory("deleteUserProfile", key).clone();
+			AttributeData[] profile = getUserProfile(key);
+			for (int i = 0; i < profile.length; i++)
+				dir.remove("profile." + key + "." + profile[i].name);
+			save(dir);
+		}
 	}
 
+	/**
+	 * The document store folders of the user: the folder named after the user below each folder
+	 * of DMSRoot, where it exists.
+	 */
 	public String[] getUserDirectories(String key) throws ServerOperationFailed
 	{
-		throw new ServerOperationFailed(10066, "getUserDirectories");
+		userDirectory("getUserDirectories", key);
+		Vector dirs = new Vector();
+		StringTokenizer st = new StringTokenizer(SystemEnvironment.vDMSRoot, ",");
+		while (st.hasMoreTokens()) {
+			File dir = new File(st.nextToken().trim(), key);
+			if (dir.isDirectory())
+				dirs.addElement(dir.getPath());
+		}
+		String[] result = new String[dirs.size()];
+		dirs.copyInto(result);
+		return result;
+	}
+
+	/** The directory, which must hold the user (10233). */
+	private static Properties userDirectory(String method, String key) throws ServerOperationFailed
+	{
+		Properties dir = getDirectory();
+		if (key == null || dir.getProperty("user." + key) == null)
+			throw fail(method, 10233, key);
+		return dir;
+	}
+
+	/** A copy of the directory with the attributes set in the user's profile. */
+	private static Properties setAttributes(Properties dir, String key, AttributeData[] attributeList)
+	{
+		Properties copy = (Properties) dir.clone();
+		for (int i = 0; attributeList != null && i < attributeList.length; i++) {
+			String name = "profile." + key + "." + attributeList[i].name;
+			if (attributeList[i].value == null)
+				copy.remove(name);
+			else
+				copy.setProperty(name, attributeList[i].value);
+		}
+		return copy;
+	}
+
+	/** Writes the changed directory to the file, then keeps it as the directory. */
+	private static synchronized void save(Properties props) throws ServerOperationFailed
+	{
+		File file = new File(SystemEnvironment.vServerRoot, FILE_NAME);
+		try (OutputStream out = new FileOutputStream(file)) {
+			props.store(out, null);
+		}
+		catch (Exception e) {
+			ServerOperationFailed sof = new ServerOperationFailed(14606, e);
+			dLog.prn(0, "save(" + file + "): " + sof);
+			throw sof;
+		}
+		directory = props;
+	}
+
+	private static ServerOperationFailed fail(String method, int code, String key)
+	{
+		ServerOperationFailed sof = new ServerOperationFailed(code);
+		dLog.prn(0, method + "(" + key + "): " + sof);
+		return sof;
 	}
 }

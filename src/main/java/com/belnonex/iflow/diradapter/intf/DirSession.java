@@ -31,6 +31,7 @@ public interface DirSession
 
 	void deleteUserProfile(String key) throws ServerOperationFailed;
 
+	/** The folders of the document store that belong to the user. */
 	String[] getUserDirectories(String key) throws ServerOperationFailed;
 
 	/** Drops the cached groups, so the next call reads the directory again. */
