@@ -43,6 +43,7 @@ public final class TestServer
 			}
 			context = IflowServer.start(root.getPath(), "jdbc:hsqldb:mem:iflowtest", "127.0.0.1", freePort(),
 				"tcp://127.0.0.1:" + freePort());
+			SystemEnvironment.vDMSRoot = new File(root, "dms").getPath();
 		}
 		return context;
 	}

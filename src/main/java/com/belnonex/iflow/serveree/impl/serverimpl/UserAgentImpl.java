@@ -5094,7 +5094,8 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
   /**
    * dmsCheckOut - to check out  the file specified
    * @param file - containing the string path of the file
-   * @param accessMode - String containing the access mode. Could be read / write
+   * @param accessMode - String containing the access mode. Could be read / write; the copy goes
+   *   to this user's folder whatever the mode
    * @throws ServerOperationFailed
    * @return  - String containing the local file path
    */
@@ -5107,7 +5108,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
     {
       if ( dmsIntf == null )
            dmsIntf = LookupService.getDmsService(user,password) ;
-      return dmsIntf.checkOut(file,accessMode) ;
+      return dmsIntf.checkOut(file,user) ;
     }
     catch(Exception ex)
     {
@@ -5217,7 +5218,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
     {
       if ( dmsIntf == null )
            dmsIntf = LookupService.getDmsService(user,password) ;
-      dmsIntf.checkInNew(fileName,filePath,overwrite) ;
+      dmsIntf.checkInNew(fileName,filePath,!overwrite) ;
     }
     catch(Exception ex)
     {
@@ -5305,7 +5306,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
       if ( dmsIntf == null )
           dmsIntf = LookupService.getDmsService(user,password) ;
 
-      return dmsIntf.openForReading(file,sizeInK) ;
+      return dmsIntf.openForReading(file,0) ;
 
     }
 
@@ -5320,9 +5321,9 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
   /**
   * dmsOpenForWritting - to set the context openln for writtng
   * @param file - name of hte file to be opened
-  * param sizeInK - size in Kb
-  * param true - over write
-  * @return fileId
+  * param sizeInK - size in Kb (not used)
+  * param true - over write (not used)
+  * @return fileId; the file stays locked for this user until dmsCloseFile
   */
   public int dmsOpenForWritting(String file, int sizeInK, boolean overwrite) throws ServerOperationFailed
   {
@@ -5333,7 +5334,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
       if ( dmsIntf == null )
            dmsIntf = LookupService.getDmsService(user,password) ;
 
-       return dmsIntf.openForWritting(file,sizeInK,overwrite) ;
+       return dmsIntf.openForWritting(file,1,false) ;
     }
     catch (Exception ex)
     {
@@ -5395,9 +5396,8 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
       {
         if ( dmsIntf == null )
             dmsIntf = LookupService.getDmsService(user,password) ;
-        // fileId must come from dmsOpenForWritting, and sizeInk is passed unchanged to the DMS
-        // layer.
-        dmsIntf.writeToFile(fileId,content,sizeInk) ;
+        // fileId must come from dmsOpenForWritting; the whole content is appended.
+        dmsIntf.writeToFile(fileId,content,content.length) ;
      }
      catch(Exception ex)
      {
@@ -5422,9 +5422,9 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
       {
       if ( dmsIntf == null )
           dmsIntf = LookupService.getDmsService(user,password) ;
-      // save and overWrite decide whether the written content is kept and whether it replaces an
-      // existing file. This is the last step of the open, write and close sequence.
-      dmsIntf.closeFile(fileId, save, overWrite) ;
+      // save decides whether the written content replaces the file; the lock taken on opening
+      // is released. This is the last step of the open, write and close sequence.
+      dmsIntf.closeFile(fileId, save, true) ;
      }
      catch(Exception ex)
      {
