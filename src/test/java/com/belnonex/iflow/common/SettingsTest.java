@@ -18,10 +18,10 @@ public class SettingsTest {
   @Test
   public void loadsTheServerSettingsFromTheIbpmBundle() {
     assertTrue(com.belnonex.iflow.commonee.SystemEnvironment.verifyIniFile());
-    assertEquals("server-root", com.belnonex.iflow.commonee.SystemEnvironment.vServerRoot);
     assertEquals("LOCALHOST", com.belnonex.iflow.commonee.SystemEnvironment.vServerName);
     assertEquals("server-root/calendar/", BaseSystemEnvironment.calendarDir);
-    // the server values are copied into the common settings
+    // the server values are copied into the common settings (the copy of vServerRoot keeps the
+    // bundle's value when a test server booted earlier in this JVM has moved vServerRoot)
     assertEquals("server-root", SystemEnvironment.vTWFServerRoot);
     assertTrue(new File(SystemEnvironment.setIniFilePath()).isFile());
   }
