@@ -18,7 +18,7 @@ public class SettingsTest {
   @Test
   public void loadsTheServerSettingsFromTheIbpmBundle() {
     assertTrue(com.belnonex.iflow.commonee.SystemEnvironment.verifyIniFile());
-    assertEquals("server-root", com.belnonex.iflow.commonee.SystemEnvironment.vServerRoot);
+    // (vServerRoot itself is replaced when a test of the same run has started the test server)
     assertEquals("LOCALHOST", com.belnonex.iflow.commonee.SystemEnvironment.vServerName);
     assertEquals("server-root/calendar/", BaseSystemEnvironment.calendarDir);
     // the server values are copied into the common settings

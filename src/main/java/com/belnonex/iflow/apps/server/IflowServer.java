@@ -3,6 +3,7 @@ package com.belnonex.iflow.apps.server;
 import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.commonee.SystemEnvironment;
 import com.belnonex.iflow.diradapter.impl.FileDirectory;
+import com.belnonex.iflow.server.impl.ServerEnactmentContextImpl;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +59,8 @@ public class IflowServer
 	}
 
 	/**
-	 * Boots the container in this process and creates the schema when it is absent.
+	 * Boots the container in this process, creates the schema when it is absent and gives the
+	 * script host objects their services.
 	 *
 	 * @param serverRoot the server root (setting ServerRoot), holding directory.properties
 	 * @param jdbcUrl the HSQLDB database of the DataSource named by the setting DBDataSource
@@ -113,6 +115,7 @@ public class IflowServer
 		// Fails when the beans could not be deployed.
 		ctx.lookup(SystemEnvironment.vUserAgentServiceName);
 		createSchemaIfAbsent((DataSource) ctx.lookup("openejb:Resource/" + ds));
+		ServerEnactmentContextImpl.initServices();
 		return ctx;
 	}
 

@@ -9,6 +9,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceAVLElement;
+import com.belnonex.iflow.server.intf.BaseProcessDefinitionIntf;
 
 import java.util.Vector;
 
@@ -18,7 +19,7 @@ import java.util.Vector;
  * and an arrow instance for each arrow, and leaves what is to be posted in the get...ToPost
  * vectors.
  */
-public interface ProcessDefinitionER {
+public interface ProcessDefinitionER extends BaseProcessDefinitionIntf {
 
     long getTWFElementId();
 

@@ -15,6 +15,7 @@ import com.belnonex.iflow.server.dataobjects.AVLElement;
 import com.belnonex.iflow.server.dataobjects.MapElement;
 import com.belnonex.iflow.server.dataobjects.TimerStatusAtt;
 import com.belnonex.iflow.server.impl.metamodel.instancedata.ActivityInfo;
+import com.belnonex.iflow.server.intf.BaseProcessInstanceIntf;
 
 import java.util.Properties;
 import java.util.Vector;
@@ -26,7 +27,7 @@ import java.util.Vector;
  * operations of the user agent queue enactment events (each with its History row) or change
  * the instance, and leave what is to be posted in the get...ToPost vectors.
  */
-public interface ProcessInstanceER {
+public interface ProcessInstanceER extends BaseProcessInstanceIntf {
 
     // ---- identity and details ---------------------------------------------------------------
 

@@ -17,11 +17,11 @@ import com.belnonex.iflow.server.impl.LegacyIEC;
 import com.belnonex.iflow.server.impl.ServerEnactmentContextImpl;
 import com.belnonex.iflow.server.impl.TransportFactory;
 import com.belnonex.iflow.server.impl.common.ServerEnvServices;
-import com.belnonex.iflow.server.impl.serverimpl.IdlEnumToDBFieldName;
 import com.belnonex.iflow.server.impl.serverimpl.TriggerFiredEvent;
 import com.belnonex.iflow.server.impl.serverimpl.TriggerFiredListener;
 import com.belnonex.iflow.server.intf.BaseProcessInstanceIntf;
 import com.belnonex.iflow.server.intf.TWFElementIterator;
+import com.belnonex.iflow.serveree.impl.serverimpl.IdlEnumToDBFieldName;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -85,6 +85,8 @@ public class JSProcessInstanceObject extends ScriptableObject {
 		// context from the process instance alone.
 		ServerEnactmentContextImpl sec = new ServerEnactmentContextImpl(procInst,-1);
 		udaObject = new JSUDAObject();
+		// JSUDAObject wraps date and decimal values in this scope.
+		udaObject.setParentScope(getParentScope());
 		udaObject.setEnactmentContext(new LegacyIEC(sec));		
 	}
 

@@ -2,6 +2,7 @@ package com.belnonex.iflow.server.impl.jsextension;
 
 import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.UdaNameSanitizer;
+import com.belnonex.iflow.common.Utils;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.dbadapter.dataobjects.CriteriaStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
@@ -15,14 +16,15 @@ import com.belnonex.iflow.server.dataobjects.TWFFilter;
 import com.belnonex.iflow.server.dataobjects.WorkItemStatesEnum;
 import com.belnonex.iflow.server.impl.TransportFactory;
 import com.belnonex.iflow.server.impl.common.ServerEnvServices;
-import com.belnonex.iflow.server.impl.serverimpl.IdlEnumToDBFieldName;
 import com.belnonex.iflow.server.intf.BaseProcessDefinitionIntf;
 import com.belnonex.iflow.server.intf.TWFElementIterator;
+import com.belnonex.iflow.serveree.impl.serverimpl.IdlEnumToDBFieldName;
 
 import java.math.BigDecimal;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -95,10 +97,11 @@ public class JSProcessLocatorObject extends ScriptableObject {
         corrMap.put(udaName,udaValue);
     }
 
-    public Double[] jsFunction_locateProcessInstances() throws Exception {
+    /** @return a script array of the ids (Rhino 1.5 takes no Java array from a host function) */
+    public Scriptable jsFunction_locateProcessInstances() throws Exception {
         dLog.prn(2, "jsFunction_locateProcessInstances()");
         Double[] piIds = getProcessInstanceIds();
-        return piIds;
+        return Context.getCurrentContext().newArray(getTopLevelScope(this), piIds);
     }
     
     public String getClassName() {
@@ -355,11 +358,13 @@ public class JSProcessLocatorObject extends ScriptableObject {
                 dbSelect[i].field = sb.toString();
             }
             dbSelect[i].sqlOperator = "=";
-            // Types 1, 8 and 9 are compared as quoted strings; every other type is written
-            // unquoted and must parse as a number or be true/false, otherwise numericSqlLiteral
-            // throws NumberFormatException.
-            if(udaType == 1 || udaType == 8 || udaType == 9)
+            // Types 1 and 8 are compared as quoted strings; a date (9) is compared as its
+            // milliseconds, as stored; every other type is written unquoted and must parse as a
+            // number or be true/false, otherwise numericSqlLiteral throws NumberFormatException.
+            if(udaType == 1 || udaType == 8)
                 dbSelect[i].value = quoteSqlString((String)corrMap.get(udaName));
+            else if(udaType == 9)
+                dbSelect[i].value = numericSqlLiteral(Utils.getTimeForDateType((String)corrMap.get(udaName)));
             else
                 dbSelect[i].value = numericSqlLiteral((String)corrMap.get(udaName));
             

@@ -107,7 +107,7 @@ public class AndSplit extends ActivityType {
                         .getActivityDefinitionId());
 
                 // BodyScript-Evalution
-                sec.evaluateScript(actDef.bodyScript, ScriptTypesEnum.from_int(2).toString());
+                sec.evaluateScript(actDef.bodyScript, ScriptTypesEnum.from_int(1).toString());
             }
 
             // 5)Execute the Epilog Script.

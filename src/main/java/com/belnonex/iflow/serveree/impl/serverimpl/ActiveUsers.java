@@ -31,6 +31,15 @@ public class ActiveUsers
 		return userName + "," + clientId;
 	}
 
+	/**
+	 * The context the server acts under for its own work, named by the user it records (such as
+	 * "iflowTrigger"); its client id 0 belongs to no client.
+	 */
+	public static String getServerInternalContext(String name)
+	{
+		return makeClientContext(name, 0);
+	}
+
 	public static void addClient(String clientContext, UserAgentSR userAgent)
 	{
 		if (DebugLog.TRACE_INF) dLog.prn("addClient(" + clientContext + ")");

@@ -143,6 +143,8 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         ProcessInstanceER pi = newInstance(fields, attachments, dataSet,
                 ActiveUsers.getClientLoginNameFromContext(clientContext));
         pi.start(clientContext);
+        // The start event is left to post with the plan's, for callers that post only the plan's.
+        enactmentsToPost.addAll(pi.getEnactmentsToPost());
         return pi;
     }
 

@@ -692,6 +692,17 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
                 responsible == null ? wi.responsible : responsible, WFElement.DEFAULT_BINARY_DATA);
     }
 
+    /**
+     * makeChoice for a connector or trigger (the user of clientContext, such as "iflowTrigger",
+     * is the responsible); the work item must belong to the activity instance (else 10439).
+     */
+    public void connectormakeChoice(long workItemId, long activityInstanceId, long arrowInstanceId,
+            String clientContext) throws ServerOperationFailed {
+        if (workItem(workItemId).activityInstanceId != activityInstanceId)
+            throw new ServerOperationFailed(10439, Long.toString(twfElementId));
+        makeChoice(workItemId, arrowInstanceId, clientContext, 0);
+    }
+
     /** Queues "__Suspend:wi"; the activity must be active (10069), the item active, read or accepted (10541). */
     public void suspendWorkItem(long workItemId, String clientContext) throws ServerOperationFailed {
         WorkItemStruct wi = workItemOfActiveActivity(workItemId, 10069);
