@@ -249,6 +249,26 @@ public class DbServiceImpl implements SessionBean {
     });
   }
 
+  public TriggerDefinitionStruct[] getTriggerDefinitions(String label) throws DbOperationFailed {
+    return run(ErrorMessage.DATABASE_RETRIEVE_FAILED, "getTriggerDefinitions " + label, c -> queryList(c,
+        "SELECT id, processDefinitionId, activityDefinitionId, label, typeId, state FROM TriggerDefinition "
+        + "WHERE label = ? ORDER BY processDefinitionId, seqNo", rs -> {
+          TriggerDefinitionStruct t = new TriggerDefinitionStruct();
+          t.id = rs.getLong(1);
+          t.processDefinitionId = rs.getLong(2);
+          t.activityDefinitionId = rs.getLong(3);
+          t.label = rs.getString(4);
+          t.typeId = rs.getInt(5);
+          t.state = rs.getInt(6);
+          return t;
+        }, label).toArray(new TriggerDefinitionStruct[0]));
+  }
+
+  public void updateTriggerState(long triggerId, int state) throws DbOperationFailed {
+    run(ErrorMessage.DATABASE_SET_UPDATE_FAILED, "updateTriggerState " + triggerId, c -> expectRows(update(c,
+        "UPDATE TriggerDefinition SET state = ? WHERE id = ?", state, triggerId), "trigger", triggerId));
+  }
+
   // ---- plan versions -------------------------------------------------------------------------
 
   public int getPDMajorVersionWithLock(String label) throws DbOperationFailed {

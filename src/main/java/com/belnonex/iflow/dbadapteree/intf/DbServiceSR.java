@@ -18,6 +18,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionVersionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.SearchStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TimerInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.WorkItemStruct;
 
 import javax.ejb.EJBLocalObject;
@@ -63,6 +64,11 @@ public interface DbServiceSR extends EJBLocalObject {
   ActivityTimerDefinitionStruct getActivityTimerDefinition(long timerDefinitionId) throws DbOperationFailed;
 
   DataSetDefinitionStruct getProcessDataSetDefinition(long pdId) throws DbOperationFailed;
+
+  /** @return the triggers of that name, of all plans and their activities */
+  TriggerDefinitionStruct[] getTriggerDefinitions(String label) throws DbOperationFailed;
+
+  void updateTriggerState(long triggerId, int state) throws DbOperationFailed;
 
   // ---- plan versions ---------------------------------------------------------------------------
 

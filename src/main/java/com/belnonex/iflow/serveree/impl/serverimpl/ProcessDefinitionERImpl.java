@@ -343,7 +343,7 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         }
     }
 
-    // Editing plans (locks, commit), their data set definition, triggers and access checks are
+    // Editing plans (locks, commit), their data set definition and access checks are
     // not available yet: these fail with 10066.
 
     public void setProcessDataSetDefinition(DataSetDefinitionStruct dataSet, String clientContext)
@@ -351,9 +351,41 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         throw new ServerOperationFailed(10066, "ProcessDefinitionER.setProcessDataSetDefinition");
     }
 
+    /**
+     * Switches a trigger of the plan or of one of its activities on (TriggerHandlerImpl.TRIGGER_ON)
+     * or off (TRIGGER_OFF); another state fails with 21036, a trigger the plan lacks with 21031.
+     *
+     * @return the state the trigger had
+     */
     public int setTriggerState(TriggerDefinitionStruct trigger, int state, String clientContext)
             throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessDefinitionER.setTriggerState");
+        if (state != TriggerHandlerImpl.TRIGGER_ON && state != TriggerHandlerImpl.TRIGGER_OFF)
+            throw new ServerOperationFailed(21036);
+        TriggerDefinitionStruct own = null;
+        for (int i = 0; own == null && pds.triggerDefinitions != null && i < pds.triggerDefinitions.length; i++) {
+            if (pds.triggerDefinitions[i].id == trigger.id)
+                own = pds.triggerDefinitions[i];
+        }
+        for (int i = 0; own == null && pds.activityDefinitions != null && i < pds.activityDefinitions.length; i++) {
+            TriggerDefinitionStruct[] tds = pds.activityDefinitions[i].triggerDefinitions;
+            for (int j = 0; own == null && tds != null && j < tds.length; j++) {
+                if (tds[j].id == trigger.id)
+                    own = tds[j];
+            }
+        }
+        if (own == null)
+            throw new ServerOperationFailed(21031, Long.toString(trigger.id));
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            dbs.updateTriggerState(own.id, state);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(dof);
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+        int previous = own.state;
+        own.state = state;
+        return previous;
     }
 
     public boolean checkAccessPermission(ProcessDefinitionStruct procDef, String clientContext)
