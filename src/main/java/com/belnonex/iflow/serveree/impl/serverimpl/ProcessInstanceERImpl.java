@@ -937,16 +937,84 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
         throw new ServerOperationFailed(10066, "ProcessInstanceER.isLockedForEdit");
     }
 
+    // ---- enactment edit: an edit of the instance's data only, under the instance's lock (table
+    // ElementLock), which the script objects commit (with a null context) before they act --------
+
+    /**
+     * Locks the instance for the caller (again, if the caller holds it already); a lock of
+     * another client fails with 10040.
+     * @return the instance's sequence id
+     */
     public int editForEnactment(String clientContext) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.editForEnactment");
+        long clientId = ActiveUsers.getClientIdFromContext(clientContext);
+        long owner = enactmentLockOwner();
+        if (owner == clientId)
+            return pis.sequenceId;
+        if (owner != -1)
+            throw new ServerOperationFailed(10040);
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            dbs.createElementLock(DbObjectTypeEnum.ProcessInstance, twfElementId, clientId);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10040, dof);
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+        return pis.sequenceId;
     }
 
+    /**
+     * When edit.dataSetModified, stores the data set, label and owners of edit.procInstStruct and
+     * the attachments of edit with a new sequence id; then releases the lock. The caller must hold
+     * the lock (else 10043); the server itself (a null context) commits whoever holds it.
+     * @return the instance as stored
+     */
     public ProcessInstanceStruct commitEditForEnactment(String clientContext, ProcessEditStruct edit)
             throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.commitEditForEnactment");
+        assertEnactmentLock(clientContext);
+        if (edit.dataSetModified && edit.procInstStruct != null) {
+            pis.label = edit.procInstStruct.label;
+            pis.owners = edit.procInstStruct.owners;
+            if (edit.attachments != null)
+                privateData().attachments.nameValues = edit.attachments;
+            if (edit.procInstStruct.dataSet != null)
+                setDataSetValue(edit.procInstStruct.dataSet.value);
+            updateForEnactment();
+        }
+        unlockEnactment();
+        return pis;
     }
 
+    /** Releases the lock; the caller must hold it (else 10043), unless it is the server (null context). */
     public void cancelEditForEnactment(String clientContext) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.cancelEditForEnactment");
+        assertEnactmentLock(clientContext);
+        unlockEnactment();
+    }
+
+    private long enactmentLockOwner() throws ServerOperationFailed {
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            return dbs.getElementLockOwner(DbObjectTypeEnum.ProcessInstance, twfElementId);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10032, dof, Long.toString(twfElementId));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+    }
+
+    private void assertEnactmentLock(String clientContext) throws ServerOperationFailed {
+        if (clientContext != null && enactmentLockOwner() != ActiveUsers.getClientIdFromContext(clientContext))
+            throw new ServerOperationFailed(10043);
+    }
+
+    private void unlockEnactment() throws ServerOperationFailed {
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            dbs.deleteElementLock(DbObjectTypeEnum.ProcessInstance, twfElementId);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10039, dof, Long.toString(twfElementId));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
     }
 }
