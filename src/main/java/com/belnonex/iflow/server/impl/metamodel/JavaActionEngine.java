@@ -61,12 +61,11 @@ public class JavaActionEngine {
             try {
                 execute(action, iec);
             } catch (Exception e) {
-                if (e instanceof InvocationTargetException)
-                    e = (Exception) ((InvocationTargetException) e).getTargetException();
-                ServerOperationFailed sof = new ServerOperationFailed(18117, e);
-                dLog.prn(0, "Java action " + name + ": " + e);
+                Throwable cause = e instanceof InvocationTargetException
+                        ? ((InvocationTargetException) e).getTargetException() : e;
+                dLog.prn(0, "Java action " + name + ": " + cause);
                 if (Boolean.valueOf(action.getAttribute("ABORTONERROR")).booleanValue())
-                    throw sof;
+                    throw new ServerOperationFailed(18117, cause);
             }
         }
     }
@@ -80,29 +79,34 @@ public class JavaActionEngine {
         if (DebugLog.TRACE_INF)
             dLog.prn("execute " + className + "." + methodName + " (" + args.length + " arguments)");
 
-        ClassLoader parent = JavaActionEngine.class.getClassLoader();
-        ClassLoader loader = classPath.length() > 0 && SystemEnvironment.vURLClassLoaderForJavaActions
-                ? new URLClassLoader(new URL[] { new File(classPath).toURI().toURL() }, parent) : parent;
-        Class cls = Class.forName(className, true, loader);
-
-        Method[] methods = cls.getMethods();
-        for (int i = 0; i < methods.length; i++) {
-            if (!methods[i].getName().equals(methodName) || methods[i].getParameterTypes().length != args.length)
-                continue;
-            Object[] values = argumentValues(methods[i].getParameterTypes(), args, iec);
-            if (values == null)
-                continue;
-            if (returnValue.length() > 0 && methods[i].getReturnType() == Void.TYPE)
-                throw new ServerOperationFailed(18141);
-            Object target = Modifier.isStatic(methods[i].getModifiers()) ? null
-                    : cls.getConstructor().newInstance();
-            Object result = methods[i].invoke(target, values);
-            if (returnValue.length() > 0)
-                iec.setProcessAttribute(returnValue, typeName(returnValue, iec),
-                        result instanceof Date ? Long.toString(((Date) result).getTime()) : String.valueOf(result));
-            return;
+        URLClassLoader urlLoader = classPath.length() > 0 && SystemEnvironment.vURLClassLoaderForJavaActions
+                ? new URLClassLoader(new URL[] { new File(classPath).toURI().toURL() },
+                        JavaActionEngine.class.getClassLoader()) : null;
+        try {
+            Class cls = Class.forName(className, true,
+                    urlLoader != null ? urlLoader : JavaActionEngine.class.getClassLoader());
+            Method[] methods = cls.getMethods();
+            for (int i = 0; i < methods.length; i++) {
+                if (!methods[i].getName().equals(methodName) || methods[i].getParameterTypes().length != args.length)
+                    continue;
+                Object[] values = argumentValues(methods[i].getParameterTypes(), args, iec);
+                if (values == null)
+                    continue;
+                if (returnValue.length() > 0 && methods[i].getReturnType() == Void.TYPE)
+                    throw new ServerOperationFailed(18141);
+                Object target = Modifier.isStatic(methods[i].getModifiers()) ? null
+                        : cls.getConstructor().newInstance();
+                Object result = methods[i].invoke(target, values);
+                if (returnValue.length() > 0)
+                    iec.setProcessAttribute(returnValue, typeName(returnValue, iec), result instanceof Date
+                            ? Long.toString(((Date) result).getTime()) : String.valueOf(result));
+                return;
+            }
+            throw new ServerOperationFailed(18136, className + "." + methodName);
+        } finally {
+            if (urlLoader != null)
+                urlLoader.close();
         }
-        throw new ServerOperationFailed(18136, className + "." + methodName);
     }
 
     /** The argument values for those parameter types, or null when a value does not fit. */
