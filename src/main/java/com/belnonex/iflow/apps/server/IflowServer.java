@@ -4,6 +4,7 @@ import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.commonee.ServerEnvServices;
 import com.belnonex.iflow.commonee.SystemEnvironment;
 import com.belnonex.iflow.diradapter.impl.FileDirectory;
+import com.belnonex.iflow.server.impl.ServerEnactmentContextImpl;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,7 +60,8 @@ public class IflowServer
 	}
 
 	/**
-	 * Boots the container in this process and creates the schema when it is absent.
+	 * Boots the container in this process, creates the schema when it is absent and gives the
+	 * script host objects their services.
 	 *
 	 * @param serverRoot the server root (setting ServerRoot), holding directory.properties
 	 * @param jdbcUrl the HSQLDB database of the DataSource named by the setting DBDataSource
@@ -118,6 +120,7 @@ public class IflowServer
 		createSchemaIfAbsent((DataSource) ctx.lookup("openejb:Resource/" + ds));
 		// The timers that were waiting when the server stopped wait again.
 		ServerEnvServices.te.start();
+		ServerEnactmentContextImpl.initServices();
 		return ctx;
 	}
 

@@ -18,6 +18,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionVersionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.SearchStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TimerInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.WorkItemStruct;
 
 import javax.ejb.EJBLocalObject;
@@ -63,6 +64,11 @@ public interface DbServiceSR extends EJBLocalObject {
   ActivityTimerDefinitionStruct getActivityTimerDefinition(long timerDefinitionId) throws DbOperationFailed;
 
   DataSetDefinitionStruct getProcessDataSetDefinition(long pdId) throws DbOperationFailed;
+
+  /** @return the triggers of that name, of all plans and their activities */
+  TriggerDefinitionStruct[] getTriggerDefinitions(String label) throws DbOperationFailed;
+
+  void updateTriggerState(long triggerId, int state) throws DbOperationFailed;
 
   // ---- plan versions ---------------------------------------------------------------------------
 
@@ -218,6 +224,15 @@ public interface DbServiceSR extends EJBLocalObject {
 
   /** @return the number of edit locks of the client that were removed */
   int deleteUserElementLocks(long clientId) throws DbOperationFailed;
+
+  /** @return the client holding the edit lock of the element, -1 if it is not locked */
+  long getElementLockOwner(DbObjectTypeEnum type, long elementId) throws DbOperationFailed;
+
+  /** Locks the element for the client; fails when it is locked already. */
+  void createElementLock(DbObjectTypeEnum type, long elementId, long clientId) throws DbOperationFailed;
+
+  /** Removes the edit lock of the element, whoever holds it. @return 1 if there was one, else 0 */
+  int deleteElementLock(DbObjectTypeEnum type, long elementId) throws DbOperationFailed;
 
   void createSearch(SearchStruct search) throws DbOperationFailed;
 
