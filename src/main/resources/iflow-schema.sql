@@ -301,6 +301,28 @@ CREATE TABLE SavedSearch (
   PRIMARY KEY (userId, queryName, queryType)
 );
 
+-- Dashboard KPIs: the figure watched (KPIDefinitionStruct.figure) of a plan or activity
+-- definition (objectId), its thresholds and their responses, each in its order (seqNo).
+CREATE TABLE KPIDefinition (
+  kpiId BIGINT NOT NULL PRIMARY KEY,
+  figure INTEGER NOT NULL,
+  objectId BIGINT
+);
+
+CREATE TABLE KPIThreshold (
+  thresholdId BIGINT NOT NULL PRIMARY KEY,
+  kpiId BIGINT NOT NULL,
+  seqNo INTEGER NOT NULL,
+  thresholdValue BIGINT NOT NULL
+);
+
+CREATE TABLE KPIResponse (
+  responseId BIGINT NOT NULL PRIMARY KEY,
+  thresholdId BIGINT NOT NULL,
+  seqNo INTEGER NOT NULL,
+  action LONGVARCHAR
+);
+
 -- ---- list views: the columns are the ListFieldsEnum names ----------------------------------
 -- LfProcessDefinitionIdentifier is the plan's title. LfProcessInstanceOwner is the owner list.
 -- LfUdaStringValue of the plain lists stays NULL (the client then reads the work list UDAs of

@@ -69,6 +69,8 @@ public class IflowServer
 			String brokerUrl) throws Exception
 	{
 		SystemEnvironment.vServerRoot = serverRoot;
+		// Settings changed at run time are parsed again from these (PropertyChangeMB).
+		SystemEnvironment.sysSettings.put("ServerRoot", serverRoot);
 		// ObjectMessages of other packages are refused by ActiveMQ.
 		System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "java.lang,java.util,com.belnonex");
 		// The server code's plain new InitialContext() reaches the container.
@@ -90,6 +92,7 @@ public class IflowServer
 		p.put("iflowMdbContainer", "new://Container?type=MESSAGE");
 		p.put("iflowMdbContainer.ResourceAdapter", RESOURCE_ADAPTER);
 		p.put("FlowEngine.activation.destination", SystemEnvironment.vJmsEnactmentTopic);
+		p.put("PropertyChange.activation.destination", SystemEnvironment.vJmsTriggerTopic);
 		String[] topics = {SystemEnvironment.vJmsEnactmentTopic, SystemEnvironment.vJmsNotificationTopic,
 			SystemEnvironment.vJmsSQNotificationTopic, SystemEnvironment.vJmsEmailNotificationTopic,
 			SystemEnvironment.vJmsAnalyticsTopic, SystemEnvironment.vJmsTriggerTopic,

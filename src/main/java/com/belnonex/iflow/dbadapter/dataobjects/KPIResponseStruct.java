@@ -9,4 +9,6 @@ public class KPIResponseStruct implements Serializable {
 
   public long responseId;
   public long thresholdId;
+  /** What is to be done when the threshold is reached. */
+  public String action;
 }

@@ -9,5 +9,7 @@ public class KPIThresholdStruct implements Serializable {
 
   public long thresholdId;
   public long kpiId;
+  /** The value of the figure at which the threshold is reached. */
+  public long value;
   public KPIResponseStruct[] responses;
 }

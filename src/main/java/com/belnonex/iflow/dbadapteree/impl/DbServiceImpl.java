@@ -18,6 +18,9 @@ import com.belnonex.iflow.dbadapter.dataobjects.DataSetInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
 import com.belnonex.iflow.dbadapter.dataobjects.HistoryStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.IteratorSet;
+import com.belnonex.iflow.dbadapter.dataobjects.KPIDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.KPIResponseStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.KPIThresholdStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcDefVersionHistoryStruct;
@@ -819,6 +822,69 @@ public class DbServiceImpl implements SessionBean {
     return run(ErrorMessage.DATABASE_RETRIEVE_FAILED, "getDefaultSearchQuery " + userId, c -> queryOne(c,
         "SELECT userId, queryName, queryType, query, isDefault FROM SavedSearch WHERE userId = ? AND queryType = ? "
         + "AND isDefault = TRUE", DbServiceImpl::readSearch, userId, queryType));
+  }
+
+  // ---- dashboard KPIs ------------------------------------------------------------------------
+
+  public void createKPIDefinition(KPIDefinitionStruct kpi) throws DbOperationFailed {
+    run(ErrorMessage.DATABASE_ADD_CREATE_FAILED, "createKPIDefinition " + kpi.kpiId, c -> {
+      update(c, "INSERT INTO KPIDefinition (kpiId, figure, objectId) VALUES (?, ?, ?)", kpi.kpiId, kpi.figure,
+          kpi.objectId);
+      for (int i = 0; kpi.thresholds != null && i < kpi.thresholds.length; i++) {
+        KPIThresholdStruct t = kpi.thresholds[i];
+        update(c, "INSERT INTO KPIThreshold (thresholdId, kpiId, seqNo, thresholdValue) VALUES (?, ?, ?, ?)",
+            t.thresholdId, kpi.kpiId, i, t.value);
+        for (int j = 0; t.responses != null && j < t.responses.length; j++) {
+          update(c, "INSERT INTO KPIResponse (responseId, thresholdId, seqNo, action) VALUES (?, ?, ?, ?)",
+              t.responses[j].responseId, t.thresholdId, j, t.responses[j].action);
+        }
+      }
+      return null;
+    });
+  }
+
+  public KPIDefinitionStruct[] getKPIDefinitions() throws DbOperationFailed {
+    return run(ErrorMessage.DATABASE_RETRIEVE_FAILED, "getKPIDefinitions", c -> {
+      List<KPIDefinitionStruct> kpis = queryList(c, "SELECT kpiId, figure, objectId FROM KPIDefinition ORDER BY kpiId",
+          rs -> {
+            KPIDefinitionStruct k = new KPIDefinitionStruct();
+            k.kpiId = rs.getLong(1);
+            k.figure = rs.getInt(2);
+            k.objectId = rs.getLong(3);
+            return k;
+          });
+      for (KPIDefinitionStruct k : kpis) {
+        List<KPIThresholdStruct> thresholds = queryList(c, "SELECT thresholdId, thresholdValue FROM KPIThreshold "
+            + "WHERE kpiId = ? ORDER BY seqNo", rs -> {
+              KPIThresholdStruct t = new KPIThresholdStruct();
+              t.thresholdId = rs.getLong(1);
+              t.kpiId = k.kpiId;
+              t.value = rs.getLong(2);
+              return t;
+            }, k.kpiId);
+        for (KPIThresholdStruct t : thresholds) {
+          t.responses = queryList(c, "SELECT responseId, action FROM KPIResponse WHERE thresholdId = ? ORDER BY seqNo",
+              rs -> {
+                KPIResponseStruct r = new KPIResponseStruct();
+                r.responseId = rs.getLong(1);
+                r.thresholdId = t.thresholdId;
+                r.action = rs.getString(2);
+                return r;
+              }, t.thresholdId).toArray(new KPIResponseStruct[0]);
+        }
+        k.thresholds = thresholds.toArray(new KPIThresholdStruct[0]);
+      }
+      return kpis.toArray(new KPIDefinitionStruct[0]);
+    });
+  }
+
+  public boolean deleteKPIDefinition(long kpiId) throws DbOperationFailed {
+    return run(ErrorMessage.DATABASE_DELETE_FAILED, "deleteKPIDefinition " + kpiId, c -> {
+      update(c, "DELETE FROM KPIResponse WHERE thresholdId IN (SELECT thresholdId FROM KPIThreshold WHERE kpiId = ?)",
+          kpiId);
+      update(c, "DELETE FROM KPIThreshold WHERE kpiId = ?", kpiId);
+      return update(c, "DELETE FROM KPIDefinition WHERE kpiId = ?", kpiId) > 0;
+    });
   }
 
   // ---- plan parts ----------------------------------------------------------------------------

@@ -10,6 +10,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
 import com.belnonex.iflow.dbadapter.dataobjects.HistoryStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.IteratorSet;
+import com.belnonex.iflow.dbadapter.dataobjects.KPIDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcDefVersionHistoryStruct;
@@ -224,4 +225,15 @@ public interface DbServiceSR extends EJBLocalObject {
   SearchStruct[] getAllSearchs(String userId, String queryType) throws DbOperationFailed;
 
   SearchStruct getDefaultSearchQuery(String userId, String queryType) throws DbOperationFailed;
+
+  // ---- dashboard KPIs --------------------------------------------------------------------------
+
+  /** Writes the KPI with its thresholds and their responses (ids set by the caller). */
+  void createKPIDefinition(KPIDefinitionStruct kpi) throws DbOperationFailed;
+
+  /** @return every KPI with its thresholds and responses, in the order of their ids */
+  KPIDefinitionStruct[] getKPIDefinitions() throws DbOperationFailed;
+
+  /** Deletes the KPI with its thresholds and responses. @return false when there was none */
+  boolean deleteKPIDefinition(long kpiId) throws DbOperationFailed;
 }
