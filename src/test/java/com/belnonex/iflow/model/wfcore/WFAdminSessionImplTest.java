@@ -32,6 +32,7 @@ import com.belnonex.iflow.model.workflow.ProcessInstance;
 import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
 import com.belnonex.iflow.server.dataobjects.UserAgentInfo;
+import com.belnonex.iflow.utilities.UDDIPublisher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,8 @@ import org.apache.openejb.server.ServiceManager;
 import org.apache.openejb.server.SimpleServiceManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import uddistub.UddiRegistry;
 
 /**
  * The administration jobs of the client model API (WFAdminSession, and the session's user agent)
@@ -390,6 +393,35 @@ public class WFAdminSessionImplTest
 		ProcessDefinitionStruct pds = plan("Package", "Clerks");
 		pds.activityDefinitions[1].formPath = FileListPD.convertToXML(forms).getBytes("UTF-8");
 		return ua.createProcessDefinition(pds, admin.getContext());
+	}
+
+	// ---- WSDL publishing --------------------------------------------------------------------
+
+	@Test
+	public void publishingAPlanPublishesItsWsdlInTheRegistry() throws Exception
+	{
+		String before = SystemEnvironment.vUddiPublishURL;
+		UddiRegistry registry = UddiRegistry.start(0);
+		SystemEnvironment.vUddiPublishURL = registry.url();
+		SystemEnvironment.vUddiInquiryURL = registry.url();
+		try {
+			long pdId = publishedPlan("Service", null);
+			ProcessDefinitionStruct pds = ua.pdGetAllDetails(pdId, admin.getContext());
+			String wsdl = new UDDIPublisher(pds, "admin", "admin").getPdWsdlURL(
+				SystemEnvironment.vServerEMailBaseURL, pds.label, pdId, "1.0");
+			assertTrue(registry.published().contains(wsdl));
+			admin.syncUpWithRepository();
+			assertTrue(registry.published().contains(
+				UDDIPublisher.getCLWebservicesWsdlURL(SystemEnvironment.vServerEMailBaseURL)));
+			assertEquals(1, java.util.Collections.frequency(registry.published(), wsdl));
+			admin.obsoletePlan(pdId);
+			assertFalse(registry.published().contains(wsdl));
+		}
+		finally {
+			SystemEnvironment.vUddiPublishURL = before;
+			SystemEnvironment.vUddiInquiryURL = before;
+			registry.stop();
+		}
 	}
 
 	// ---- helpers ----------------------------------------------------------------------------
