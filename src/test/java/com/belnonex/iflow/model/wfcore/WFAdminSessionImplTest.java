@@ -209,6 +209,12 @@ public class WFAdminSessionImplTest
 		assertTrue(archived instanceof ArchivedProcessInstanceImpl);
 		assertEquals(0, ua.getProcInstsIdsForProcDef(pdId, admin.getContext()).length);
 
+		long from = System.currentTimeMillis();
+		long second = startInstance(pdId);
+		waitForState(second, ProcessInstanceStatesEnum.PisClosed.value());
+		long[] archivedIds = admin.archiveClosedProcesses(new java.util.Date(from), new java.util.Date());
+		assertEquals("[" + second + "]", java.util.Arrays.toString(archivedIds));
+
 		admin.obsoletePlan(pdId);
 		admin.archivePlan(pdId);
 		assertTrue(listIds(15).contains(pdId));

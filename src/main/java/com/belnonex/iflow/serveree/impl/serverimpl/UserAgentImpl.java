@@ -2056,7 +2056,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 		}
 		catch (Exception e) {
 			ServerOperationFailed sof = new ServerOperationFailed(10408, e);
-			dLog.prnEx(sof, "getAllUserAgents");
+			dLog.prnEx(sof, "forceLogout");
 			throw sof;
 		} finally {
 			// Locks and the client entry are removed only after the admin check passed, even when
@@ -2211,10 +2211,8 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 		}
 		catch (Exception e)
 		{
-			// The failure is reported with code 10408 and logged under the name
-			// "unlockProcessDefinition".
 			ServerOperationFailed sof = new ServerOperationFailed(10408, e);
-			dLog.prnEx(sof, "unlockProcessDefinition");
+			dLog.prnEx(sof, "deleteAllUserAgents");
 			throw sof;
 		}
 	}	
@@ -2626,6 +2624,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 	 */
 	public long[] archiveClosedProcInstsByDateRange(long startDate, long endDate, boolean deleteFromDb, String notUsed) throws ServerOperationFailed
 	{
+		ElementIteratorSR iter = null;
 		try
 		{
 			AssertAdminUser("ADMIN:archiveClosedProcInstsByDateRange startDate="+new Date(startDate).toString()+" endDate="+new Date(endDate).toString()+" deleteFromDb="+deleteFromDb);
@@ -2638,7 +2637,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 			/*
 			 * retrieve the closed processes
 			 */
-			ElementIteratorSR iter = openList(FilterEnum.AllClosedProcessesForDateRange, new Date(startDate), new Date(endDate));
+			iter = openList(FilterEnum.AllClosedProcessesForDateRange, new Date(startDate), new Date(endDate));
 
 			for (IteratorElement[] elems = iter.getNextN(MAX_COUNT); elems.length > 0; elems = iter.getNextN(MAX_COUNT))
 			{
@@ -2670,6 +2669,15 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 			dLog.prnEx(sof, "archiveClosedProcInstsByDateRange");
 			throw sof;
 		}
+		finally
+		{
+			// the iterator bean that openList created
+			if (iter != null)
+			{
+				try { iter.remove(); }
+				catch (Exception e) { dLog.prn(0, "archiveClosedProcInstsByDateRange: iterator not removed: " + e); }
+			}
+		}
 	}
 	
 	/**
@@ -2699,7 +2707,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 		catch (Exception e)
 		{
 			ServerOperationFailed sof = new ServerOperationFailed(10533, e, Long.toString(processDefinitionId));
-			dLog.prnEx(sof, "archiveClosedProcInstsByDateRange");
+			dLog.prnEx(sof, "getArchivedProcDef");
 			throw sof;
 		}
 		finally
@@ -2721,8 +2729,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 	    DbServiceSR dbService = null;
 		try
 		{
-			// The audit text says "getArchivedProcDef" even though this method reads an instance.
-			AssertAdminUser("ADMIN:getArchivedProcDef piid="+processInstanceId);
+			AssertAdminUser("ADMIN:getArchivedProcInst piid="+processInstanceId);
 			
 			ArchivedProcessInstanceStruct apis = null;
 		      
