@@ -18,7 +18,8 @@ public class SettingsTest {
   @Test
   public void loadsTheServerSettingsFromTheIbpmBundle() {
     assertTrue(com.belnonex.iflow.commonee.SystemEnvironment.verifyIniFile());
-    assertEquals("server-root", com.belnonex.iflow.commonee.SystemEnvironment.vServerRoot);
+    // the file's value: a test server booted earlier in this JVM runs on a root of its own
+    assertEquals("server-root", BaseSystemEnvironment.sysSettings.getProperty("ServerRoot"));
     assertEquals("LOCALHOST", com.belnonex.iflow.commonee.SystemEnvironment.vServerName);
     assertEquals("server-root/calendar/", BaseSystemEnvironment.calendarDir);
     // the server values are copied into the common settings

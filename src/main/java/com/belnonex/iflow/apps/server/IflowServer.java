@@ -69,8 +69,6 @@ public class IflowServer
 			String brokerUrl) throws Exception
 	{
 		SystemEnvironment.vServerRoot = serverRoot;
-		// Settings changed at run time are parsed again from these (PropertyChangeMB).
-		SystemEnvironment.sysSettings.put("ServerRoot", serverRoot);
 		// ObjectMessages of other packages are refused by ActiveMQ.
 		System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "java.lang,java.util,com.belnonex");
 		// The server code's plain new InitialContext() reaches the container.

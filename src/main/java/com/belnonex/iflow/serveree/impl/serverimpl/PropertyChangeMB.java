@@ -17,7 +17,8 @@ import javax.jms.ObjectMessage;
  * Changes server settings at run time: takes the Vector of Properties that an admin's
  * updateIflowProperty posts on the trigger topic (setting JMSTriggerTopic), puts each property
  * into the server's settings and parses them again (SystemEnvironment.loadProperties), so every
- * server listening on the topic takes the change.
+ * server listening on the topic takes the change. The server root stays the one the server
+ * started on.
  */
 public class PropertyChangeMB implements MessageDrivenBean, MessageListener
 {
@@ -48,7 +49,10 @@ public class PropertyChangeMB implements MessageDrivenBean, MessageListener
 						dLog.prn(1, "Setting changed: " + key + "=" + p.getProperty(key));
 					}
 				}
+				// the server's files (database, directory, documents) stay under the root it started on
+				String root = SystemEnvironment.vServerRoot;
 				SystemEnvironment.loadProperties();
+				SystemEnvironment.vServerRoot = root;
 			}
 		}
 		catch (Exception e) {
