@@ -95,6 +95,7 @@ public class IflowServer
 		p.put("iflowMdbContainer", "new://Container?type=MESSAGE");
 		p.put("iflowMdbContainer.ResourceAdapter", RESOURCE_ADAPTER);
 		p.put("FlowEngine.activation.destination", SystemEnvironment.vJmsEnactmentTopic);
+		p.put("PropertyChange.activation.destination", SystemEnvironment.vJmsTriggerTopic);
 		String[] topics = {SystemEnvironment.vJmsEnactmentTopic, SystemEnvironment.vJmsNotificationTopic,
 			SystemEnvironment.vJmsSQNotificationTopic, SystemEnvironment.vJmsEmailNotificationTopic,
 			SystemEnvironment.vJmsAnalyticsTopic, SystemEnvironment.vJmsTriggerTopic,
