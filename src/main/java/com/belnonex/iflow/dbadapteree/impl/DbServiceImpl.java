@@ -780,6 +780,25 @@ public class DbServiceImpl implements SessionBean {
         "DELETE FROM ElementLock WHERE clientId = ?", clientId));
   }
 
+  public long getElementLockOwner(DbObjectTypeEnum type, long elementId) throws DbOperationFailed {
+    return run(ErrorMessage.DATABASE_RETRIEVE_FAILED, "getElementLockOwner " + elementId, c -> {
+      Long owner = queryOne(c, "SELECT clientId FROM ElementLock WHERE elementType = ? AND elementId = ?",
+          rs -> rs.getLong(1), type.value(), elementId);
+      return owner == null ? -1L : owner.longValue();
+    });
+  }
+
+  public void createElementLock(DbObjectTypeEnum type, long elementId, long clientId) throws DbOperationFailed {
+    run(ErrorMessage.DATABASE_ADD_CREATE_FAILED, "createElementLock " + elementId, c -> update(c,
+        "INSERT INTO ElementLock (elementType, elementId, clientId) VALUES (?, ?, ?)", type.value(), elementId,
+        clientId));
+  }
+
+  public int deleteElementLock(DbObjectTypeEnum type, long elementId) throws DbOperationFailed {
+    return run(ErrorMessage.DATABASE_DELETE_FAILED, "deleteElementLock " + elementId, c -> update(c,
+        "DELETE FROM ElementLock WHERE elementType = ? AND elementId = ?", type.value(), elementId));
+  }
+
   /** A search saved as default replaces the user's earlier default of its type. */
   public void createSearch(SearchStruct search) throws DbOperationFailed {
     run(ErrorMessage.DATABASE_ADD_CREATE_FAILED, "createSearch " + search.queryName, c -> {

@@ -264,11 +264,15 @@ public class SrvrUtils {
         ObjectCache.deleteCachedObject(CachedObjectTypeEnum.ProcDefAccess, pds.processDefinitionId);
 
         PDNotificationData nd = new PDNotificationData();
-        nd.eventType = NotificationTypeEnum.StateChange.value();
+        // The clients' plan lists take a plan's state change as a modification.
+        nd.eventType = NotificationTypeEnum.Modify.value();
         nd.eventClass = NotificationClassEnum.ProcessDefinition.value();
         nd.procDefId = pds.processDefinitionId;
         nd.procDefLabel = pds.label;
         nd.procDefOwner = pds.owner;
+        nd.procDefState = newState;
+        nd.procDefMajorVersion = pds.majorVersion;
+        nd.procDefMinorVersion = pds.minorVersion;
         NotificationInfo ni = new NotificationInfo();
         ni.data = nd;
         notifs.addElement(ni);

@@ -33,6 +33,8 @@ import com.belnonex.iflow.server.impl.notificationimpl.PDNotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.PINotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.SQNotificationData;
 import com.belnonex.iflow.server.impl.serverimpl.TWFElement;
+import com.belnonex.iflow.serveree.impl.cache.CachedObjectTypeEnum;
+import com.belnonex.iflow.serveree.impl.cache.ObjectCache;
 import com.belnonex.iflow.serveree.impl.metamodel.ProcessType;
 import com.belnonex.iflow.serveree.intf.ProcessDefinitionER;
 import com.belnonex.iflow.serveree.intf.ProcessInstanceER;
@@ -71,6 +73,9 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         nd.procDefId = pds.processDefinitionId;
         nd.procDefLabel = pds.label;
         nd.procDefOwner = pds.owner;
+        nd.procDefState = pds.state;
+        nd.procDefMajorVersion = pds.majorVersion;
+        nd.procDefMinorVersion = pds.minorVersion;
         NotificationInfo ni = new NotificationInfo();
         ni.data = nd;
         pd.notificationsToPost.addElement(ni);
@@ -341,8 +346,8 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         }
     }
 
-    // Editing plans (locks, commit), their data set definition, triggers and access checks are
-    // not available yet: these fail with 10066.
+    // The data set definition, triggers and access checks of plans are not available yet: these
+    // fail with 10066.
 
     public void setProcessDataSetDefinition(DataSetDefinitionStruct dataSet, String clientContext)
             throws ServerOperationFailed {
@@ -359,24 +364,123 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         throw new ServerOperationFailed(10066, "ProcessDefinitionER.checkAccessPermission");
     }
 
+    // ---- edit: the client that edits a plan holds its lock (table ElementLock) until it commits
+    // or cancels, or logs out --------------------------------------------------------------------
+
+    /** @return whether a client other than the caller (any client for a null context) holds the lock */
     public boolean isLockedForEdit(String clientContext) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessDefinitionER.isLockedForEdit");
+        long owner = getLockOwner();
+        return owner != -1 && owner != ActiveUsers.getClientIdFromContext(clientContext);
     }
 
+    /**
+     * Locks the plan for the caller (again, if the caller holds it already); a published or
+     * obsoleted plan cannot be edited.
+     * @return the plan's sequence id
+     */
     public int edit(String clientContext) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessDefinitionER.edit");
+        if (pds.state == ProcessDefinitionStatesEnum.Published.value()
+                || pds.state == ProcessDefinitionStatesEnum.Obsoleted.value())
+            throw new ServerOperationFailed(10204, pds.label);
+        long clientId = ActiveUsers.getClientIdFromContext(clientContext);
+        long owner = getLockOwner();
+        if (owner == clientId)
+            return pds.sequenceId;
+        if (owner != -1)
+            throw new ServerOperationFailed(20018, pds.label);
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            dbs.createElementLock(DbObjectTypeEnum.ProcessDefinition, pds.processDefinitionId, clientId);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(20018, dof, pds.label);
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+        return pds.sequenceId;
     }
 
+    /**
+     * Stores the caller's edit of the plan, which keeps its id, name, owner, state and version,
+     * with the next sequence id, and releases the lock.
+     * @return the plan as stored
+     */
     public ProcessDefinitionStruct commit(ProcessDefinitionStruct procDef, String clientContext)
             throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessDefinitionER.commit");
+        assertLockedBy(clientContext);
+        procDef.processDefinitionId = pds.processDefinitionId;
+        procDef.label = pds.label;
+        procDef.owner = pds.owner;
+        procDef.state = pds.state;
+        procDef.majorVersion = pds.majorVersion;
+        procDef.minorVersion = pds.minorVersion;
+        procDef.creationTime = pds.creationTime;
+        procDef.sequenceId = pds.sequenceId + 1;
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            dbs.updateProcessDefinition(procDef);
+            dbs.deleteElementLock(DbObjectTypeEnum.ProcessDefinition, pds.processDefinitionId);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10206, dof, Long.toString(pds.processDefinitionId));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+        ObjectCache.deleteCachedObject(CachedObjectTypeEnum.ProcDefAccess, pds.processDefinitionId);
+        pds = procDef;
+
+        PDNotificationData nd = new PDNotificationData();
+        nd.eventType = NotificationTypeEnum.Modify.value();
+        nd.eventClass = NotificationClassEnum.ProcessDefinition.value();
+        nd.procDefId = pds.processDefinitionId;
+        nd.procDefLabel = pds.label;
+        nd.procDefOwner = pds.owner;
+        nd.procDefState = pds.state;
+        nd.procDefMajorVersion = pds.majorVersion;
+        nd.procDefMinorVersion = pds.minorVersion;
+        NotificationInfo ni = new NotificationInfo();
+        ni.data = nd;
+        notificationsToPost.addElement(ni);
+
+        SQNotificationData sq = new SQNotificationData();
+        sq.eventType = NotificationTypeEnum.Modify.value();
+        sq.eventClass = NotificationClassEnum.Any.value();
+        sq.objectType = NotificationClassEnum.ProcessDefinition.value();
+        sq.procDefId = pds.processDefinitionId;
+        sq.sequenceId = pds.sequenceId;
+        sqNotificationsToPost.addElement(sq);
+        return pds;
     }
 
+    /** Releases the caller's lock; the plan stays as it was. */
     public void cancel(String clientContext) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessDefinitionER.cancel");
+        assertLockedBy(clientContext);
+        unlockForEnactment();
     }
 
+    /** Releases the lock of the plan, whoever holds it. */
     public void unlockForEnactment() throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessDefinitionER.unlockForEnactment");
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            dbs.deleteElementLock(DbObjectTypeEnum.ProcessDefinition, pds.processDefinitionId);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10443, dof, Long.toString(pds.processDefinitionId));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+    }
+
+    private long getLockOwner() throws ServerOperationFailed {
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            return dbs.getElementLockOwner(DbObjectTypeEnum.ProcessDefinition, pds.processDefinitionId);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10466, dof);
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+    }
+
+    private void assertLockedBy(String clientContext) throws ServerOperationFailed {
+        if (getLockOwner() != ActiveUsers.getClientIdFromContext(clientContext))
+            throw new ServerOperationFailed(20016);
     }
 }
