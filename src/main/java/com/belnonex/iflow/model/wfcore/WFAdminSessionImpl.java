@@ -123,9 +123,9 @@ public class WFAdminSessionImpl extends WFSessionImpl implements WFAdminSession
 						// derived from the user name and that id.
 						_context = getContext(userName,_userId);
 					
-					// Setting DeployMessageDrivenBeans to any value switches the shared static
-					// flag on; nothing in this class ever switches it off.
-					if (sysProps != null && sysProps.getProperty("DeployMessageDrivenBeans") != null) {
+					// DeployMessageDrivenBeans=yes switches the shared static flag on; nothing in
+					// this class ever switches it off.
+					if (sysProps != null && "yes".equalsIgnoreCase(sysProps.getProperty("DeployMessageDrivenBeans"))) {
 						WFSessionImpl.RUN_IN_WEB_CONTAINER = true ;
 					}
 				}
@@ -1766,13 +1766,10 @@ DataItemRefImpl.convTypeServerToModel(nvs[i].ve.type),DataItemRefImpl.getDefault
 	{
 		Log.println(2, "WFSessionImpl.replaceOptimizedWorkListUDA");
 	
-                // Parameter 1 is set three times, so only the text "Parameter can not be null"
-                // remains in it; this check runs before the session check.
+                // This check runs before the session check.
                 if (newUdaName == null || oldUdaName == null || type == null){
                     ModelException me = new ModelException(22506);
                     me.setParam(0, newUdaName);
-                    me.setParam(1, oldUdaName);
-                    me.setParam(1, type);
                     me.setParam(1, "Parameter can not be null");
                     throw me;
                 }

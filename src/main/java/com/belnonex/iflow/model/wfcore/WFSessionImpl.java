@@ -171,7 +171,7 @@ public class WFSessionImpl implements WFSession {
                 _context = getContext(userName, _userId);
 
                 // check if running in web container
-                if (sysProps != null && (sysProps.getProperty("DeployMessageDrivenBeans") != null)) {
+                if (sysProps != null && "yes".equalsIgnoreCase(sysProps.getProperty("DeployMessageDrivenBeans"))) {
                     // This flag is static and is only ever set to true here, never reset to false.
                     RUN_IN_WEB_CONTAINER = true;
                 }

@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Properties;
+import java.util.ResourceBundle;
 import javax.naming.Context;
 
 /**
@@ -29,6 +31,8 @@ public final class TestServer
 		+ "role.AdminRole=admin\ngroup.Clerks=alice,bob\ngroup.Approvers=carol\nrole.Buyers=Clerks,dave\n";
 
 	private static Context context;
+	private static String ejbdUrl;
+	private static String brokerUrl;
 
 	private TestServer()
 	{
@@ -41,8 +45,11 @@ public final class TestServer
 			try (OutputStream out = new FileOutputStream(new File(root, FileDirectory.FILE_NAME))) {
 				out.write(DIRECTORY.getBytes("ISO-8859-1"));
 			}
-			context = IflowServer.start(root.getPath(), "jdbc:hsqldb:mem:iflowtest", "127.0.0.1", freePort(),
-				"tcp://127.0.0.1:" + freePort());
+			int ejbdPort = freePort();
+			String broker = "tcp://127.0.0.1:" + freePort();
+			context = IflowServer.start(root.getPath(), "jdbc:hsqldb:mem:iflowtest", "127.0.0.1", ejbdPort, broker);
+			ejbdUrl = "ejbd://127.0.0.1:" + ejbdPort;
+			brokerUrl = broker;
 		}
 		return context;
 	}
@@ -57,6 +64,19 @@ public final class TestServer
 	public static UserAgentSR login(String user) throws Exception
 	{
 		return userAgentService().login("Version=1,Build=1," + user, user);
+	}
+
+	/** The client settings (bundle iFlowClient) with this server's ejbd and broker addresses. */
+	public static Properties clientSettings() throws Exception
+	{
+		boot();
+		Properties p = new Properties();
+		ResourceBundle bundle = ResourceBundle.getBundle("iFlowClient");
+		for (String key : bundle.keySet())
+			p.setProperty(key, bundle.getString(key));
+		p.setProperty("NamingProviderURL", ejbdUrl);
+		p.setProperty("JmsNamingProviderURL", brokerUrl);
+		return p;
 	}
 
 	private static int freePort() throws Exception

@@ -2654,7 +2654,7 @@ public class UserAgentProxyImpl implements UserAgentProxy
     		// deadlock, and only for attempts 0 to 4. Each retry waits about two seconds. Every
     		// other ServerOperationFailed is rethrown unchanged.
     		String msg = e.getMessage().toUpperCase();
-    		if ((msg.indexOf("DEADLOCK") > 0 || msg.indexOf("SQLCODE: -911") > 0) && reconnectCntr < 5) {
+    		if ((msg.indexOf("DEADLOCK") >= 0 || msg.indexOf("SQLCODE: -911") >= 0) && reconnectCntr < 5) {
     			try {
     				Thread.sleep(2000);
     			} catch (InterruptedException ex) {
