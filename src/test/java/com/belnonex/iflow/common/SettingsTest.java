@@ -18,7 +18,8 @@ public class SettingsTest {
   @Test
   public void loadsTheServerSettingsFromTheIbpmBundle() {
     assertTrue(com.belnonex.iflow.commonee.SystemEnvironment.verifyIniFile());
-    assertEquals("server-root", com.belnonex.iflow.commonee.SystemEnvironment.vServerRoot);
+    // (vServerRoot itself is not checked: the in-process test server sets its own when it starts,
+    // and tests run in no fixed order)
     assertEquals("LOCALHOST", com.belnonex.iflow.commonee.SystemEnvironment.vServerName);
     assertEquals("server-root/calendar/", BaseSystemEnvironment.calendarDir);
     // the server values are copied into the common settings
