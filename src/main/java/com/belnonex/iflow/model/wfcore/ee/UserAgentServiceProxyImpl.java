@@ -52,6 +52,10 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 	
 	public static Queue ntfxQ = null;
 	public static Queue sqntfxQ = null;
+	// This server's own queues. The static ones are those of the server made last, which the
+	// message-driven beans feed.
+	private Queue _ntfxQ = null;
+	private Queue _sqntfxQ = null;
 	
 	private Hashtable ntfxFiltererSet = new Hashtable();
 	private Vector ntfxDispatcherSet = new Vector();
@@ -100,12 +104,12 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 
 			// With MDBs deployed or notification disabled, no adapter was ever created, so there
 			// is nothing to rebuild. Otherwise the old adapters are destroyed before new ones are
-			// bound to the same static queues.
+			// bound to this server's queues.
 			if (!isDeployMDB(_props) && !isNotificationDisabled(_props)) {			
 				Queue[] queues = new Queue[2];
 
-				queues[0] = ntfxQ;
-				queues[1] = sqntfxQ;
+				queues[0] = _ntfxQ;
+				queues[1] = _sqntfxQ;
 
 				if(ntfxAdapter != null)
 					ModelConnector.destroyNtfxAdapter(ntfxAdapter);
@@ -140,12 +144,12 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 		if (!isNotificationDisabled(_props)) {
 			// The queues are created even when MDBs are deployed. In that case no adapter feeds
 			// them here, but the dispatcher threads still read from them.
-			ntfxQ = new Queue();
-			sqntfxQ = new Queue();
+			ntfxQ = _ntfxQ = new Queue();
+			sqntfxQ = _sqntfxQ = new Queue();
 			if (!isDeployMDB(_props)) {
 				Queue[] queues = new Queue[2];
-				queues[0] = ntfxQ;
-				queues[1] = sqntfxQ;
+				queues[0] = _ntfxQ;
+				queues[1] = _sqntfxQ;
 				JmsNtfxAdapterEE[] ntfxs = ModelConnector.createNtfxAdapter(props, queues);
 				ntfxAdapter = ntfxs[0];
 				sqntfxAdapter = ntfxs[1];
@@ -187,11 +191,11 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 				// dispatchers and queues exist. If the property changes between construction and
 				// shutdown, these fields may be null.
 				sqntfxDispatcher.stopThread();
-				sqntfxQ.shutdown();
+				_sqntfxQ.shutdown();
 			
-				// The queues are static, so nulling them here affects every instance.
-				// postDummySQEvent checks for null because of this.
-				sqntfxQ = null;
+				// The static queue is dropped only while it is still this server's.
+				if (sqntfxQ == _sqntfxQ)
+					sqntfxQ = null;
 	
 				ModelConnector.destroyNtfxAdapter(sqntfxAdapter);
 							
@@ -202,8 +206,9 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 						ntfx.stopThread();
 						ntfx = null;
 					}
-					ntfxQ.shutdown();
-					ntfxQ = null;
+					_ntfxQ.shutdown();
+					if (ntfxQ == _ntfxQ)
+						ntfxQ = null;
 				}
 				
 				ModelConnector.destroyNtfxAdapter(ntfxAdapter);
@@ -300,7 +305,7 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 		for(int i = 0; i < dispThrdNo; i++ ){
 			// All dispatchers share the one static notification queue and the same filterer table,
 			// so filterers added later are seen by every thread.
-			dispatcher = new NtfxDispatcher(ntfxQ, i, ntfxFiltererSet);
+			dispatcher = new NtfxDispatcher(_ntfxQ, i, ntfxFiltererSet);
 			ntfxDispatcherSet.addElement(dispatcher);
 			dispatcher.start();
 		}
@@ -308,7 +313,7 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 
 	private synchronized void startSQNtfxDisptchThrd() throws WFInternalException {
 		
-		sqntfxDispatcher = new SQNtfxDispatcher(sqntfxQ, 1);
+		sqntfxDispatcher = new SQNtfxDispatcher(_sqntfxQ, 1);
 		sqntfxDispatcher.start();
 	} 
 
@@ -502,8 +507,8 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 			nd. sequenceId = -100;
 			nd.objectType = NotificationClassEnum.ProcessInstance.value();
 			nd.receivedTime = System.currentTimeMillis();
-			if(sqntfxQ != null)
-				sqntfxQ.append(nd);
+			if(_sqntfxQ != null)
+				_sqntfxQ.append(nd);
 		}
 	}
 	
