@@ -75,7 +75,7 @@ public class ClientProcessTest {
     @Test
     public void workItemsAreDeclinedAcceptedReassignedAndCompleted() throws Exception {
         ProcessInstanceImpl pi = start();
-        assertTrue(ids(alice, 4).contains(pi.getId()));
+        waitUntil("listed as running", () -> ids(alice, 4).contains(pi.getId()));
         assertFalse(ids(bob, 4).contains(pi.getId()));
         long bobs = waitForWorkItem(bob, 11, pi);
         long alices = waitForWorkItem(alice, 11, pi);

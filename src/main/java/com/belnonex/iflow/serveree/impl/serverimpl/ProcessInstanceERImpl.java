@@ -976,6 +976,8 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
         // The activity's event goes first, so that it waits before the sub-process can close.
         queueActivityEvent("__SubProcessEvent", HistoryEventCodeEnum.CreateSubProcess.value(), activityInstanceId,
                 clientContext);
+        // the sub-process's start event stands with its plan's events
+        enactmentsToPost.addAll(subProcDef.getEnactmentsToPost());
         enactmentsToPost.addAll(subProcInst.getEnactmentsToPost());
         notificationsToPost.addAll(subProcDef.getNotificationsToPost());
         notificationsToPost.addAll(subProcInst.getNotificationsToPost());

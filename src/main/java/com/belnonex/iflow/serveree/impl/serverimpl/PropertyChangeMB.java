@@ -49,10 +49,13 @@ public class PropertyChangeMB implements MessageDrivenBean, MessageListener
 						dLog.prn(1, "Setting changed: " + key + "=" + p.getProperty(key));
 					}
 				}
-				// the server's files (database, directory, documents) stay under the root it started on
+				// the server's files (database, directory, documents) stay under the root it started on,
+				// and it keeps the ejbd address it listens on
 				String root = SystemEnvironment.vServerRoot;
+				Object address = SystemEnvironment.vNamingProperties.get(javax.naming.Context.PROVIDER_URL);
 				SystemEnvironment.loadProperties();
 				SystemEnvironment.vServerRoot = root;
+				SystemEnvironment.vNamingProperties.put(javax.naming.Context.PROVIDER_URL, address);
 			}
 		}
 		catch (Exception e) {
