@@ -526,7 +526,7 @@ public class UTF8Test extends BPMTestBase implements TestSet {
         SafeSleep sleeper = new SafeSleep (msg );
         
         // getSubProcessId returns -1 until the engine has started the child process; the loop naps
-        // with no upper bound, so a child that never starts keeps the test waiting.
+        // until then, and SafeSleep.nap ends the test when a child never starts.
         long subProcId = subPrNode.getSubProcessId();
         // subPrNode is the field set while sorting node instances in validateUTFStrings, so that
         // method must run first or this line throws NullPointerException.
@@ -549,8 +549,8 @@ public class UTF8Test extends BPMTestBase implements TestSet {
         SafeSleep sleeper2 = new SafeSleep (msg2);
         // State value 8 is compared as the finished state of a process instance.
         final int PROCESS_FINISHED = 8;                
-        // The loop reads pi.getState() on the same object each pass and has no timeout, so it only
-        // ends if that object reflects the engine's current state.
+        // The loop reads pi.getState() on the same object each pass, so it ends when that object
+        // reflects the engine's current state, or when SafeSleep.nap gives up.
         while (pi.getState() != PROCESS_FINISHED) {
             sleeper2.nap();
         }
