@@ -110,7 +110,8 @@ CREATE TABLE TriggerDefinition (
   seqNo INTEGER NOT NULL,
   label VARCHAR(256),
   typeId INTEGER,
-  state INTEGER
+  state INTEGER,
+  definition LONGVARCHAR
 );
 
 -- ---- process instances ---------------------------------------------------------------------

@@ -14,16 +14,21 @@ import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.gui.api.GraphicalView;
+import com.belnonex.iflow.gui.api.WFApp;
 import com.belnonex.iflow.gui.planview.PropertyDataModel;
 import com.belnonex.iflow.gui.planview.PropertyDialog;
 import com.belnonex.iflow.gui.util.WindowUtil;
 import com.belnonex.iflow.model.util.Log;
 import com.belnonex.iflow.model.util.ModelException;
+import com.belnonex.iflow.model.util.ModelInternalException;
 import com.belnonex.iflow.model.util.WFInternalException;
 import com.belnonex.iflow.model.util.WFServerException;
+import com.belnonex.iflow.model.wfcore.PlanImpl;
 import com.belnonex.iflow.model.wfcore.ProcessDefinitionProxy;
 import com.belnonex.iflow.model.wfcore.ProcessInstanceProxy;
 import com.belnonex.iflow.model.wfcore.WFSessionImpl;
+import com.belnonex.iflow.model.workflow.Plan;
+import com.belnonex.iflow.model.workflow.WFSession;
 
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -56,12 +61,13 @@ import javax.swing.SwingUtilities;
  * for display, or for edit with the server's lock; saved with a commit, the edit cancelled with
  * the lock released), their properties, and the plan view's print and zoom. While a process
  * instance is edited, the selected activity can be activated or deactivated; the change goes to
- * the server with the save.
+ * the server with the save. It is the plan view's application (WFApp): the plan view's dialogs
+ * change the plan shown, and the save takes their changes to the server.
  * <p>
  * The log in and open calls come from IflowUI's command thread, the others from its buttons on
  * the event thread; every change to the view and the toolbar is made on the event thread.
  */
-public class IflowUIHelper {
+public class IflowUIHelper implements WFApp {
 
   /** Property rows for the fields of a template or process instance; the other rows are custom fields. */
   private static final String LABEL = "Label";
@@ -88,11 +94,32 @@ public class IflowUIHelper {
 
   public void setGraphicalViewer(GraphicalView gv) {
     viewer = gv;
+    viewer.setWFApp(this);
     viewer.addPropertyChangeListener(GraphicalView.SELECTED_ACTIVITY, new PropertyChangeListener() {
       public void propertyChange(PropertyChangeEvent evt) {
         setCommands();
       }
     });
+  }
+
+  /** The template shown, or the plan of the process instance shown; null before one is opened. */
+  public Plan getPlan() {
+    return (plan == null) ? null : new PlanImpl(plan, session);
+  }
+
+  public WFSession getWFSession() {
+    return session;
+  }
+
+  public ProcessDefinitionStruct getPlanDetails() throws ModelException {
+    try {
+      return plan.getAllDetails(null);
+    }
+    catch (Exception e) {
+      ModelInternalException mie = new ModelInternalException(18038, e);
+      Log.println(0, "IflowUIHelper.getPlanDetails: " + mie);
+      throw mie;
+    }
   }
 
   public void setParentApplet(JApplet applet) {

@@ -13,4 +13,6 @@ public class TriggerDefinitionStruct implements Serializable {
   public String label;
   public int typeId;
   public int state;
+  /** The event the trigger takes and what it does with it (XML, see gui.trigger.CacheTriggerDefImpl); may be null. */
+  public String definition;
 }

@@ -871,8 +871,8 @@ public class DbServiceImpl implements SessionBean {
     triggers = orEmpty(triggers, TriggerDefinitionStruct.class);
     for (int i = 0; i < triggers.length; i++) {
       TriggerDefinitionStruct t = triggers[i];
-      update(c, "INSERT INTO TriggerDefinition (id, processDefinitionId, activityDefinitionId, seqNo, label, typeId, state) "
-          + "VALUES (?, ?, ?, ?, ?, ?, ?)", t.id, pdId, adId, i, t.label, t.typeId, t.state);
+      update(c, "INSERT INTO TriggerDefinition (id, processDefinitionId, activityDefinitionId, seqNo, label, typeId, state, "
+          + "definition) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", t.id, pdId, adId, i, t.label, t.typeId, t.state, t.definition);
     }
   }
 
@@ -996,7 +996,7 @@ public class DbServiceImpl implements SessionBean {
   }
 
   private static TriggerDefinitionStruct[] readTriggers(Connection c, long pdId, long adId) throws SQLException {
-    return queryList(c, "SELECT id, processDefinitionId, activityDefinitionId, label, typeId, state FROM TriggerDefinition "
+    return queryList(c, "SELECT id, processDefinitionId, activityDefinitionId, label, typeId, state, definition FROM TriggerDefinition "
         + "WHERE processDefinitionId = ? AND activityDefinitionId = ? ORDER BY seqNo", rs -> {
           TriggerDefinitionStruct t = new TriggerDefinitionStruct();
           t.id = rs.getLong(1);
@@ -1005,6 +1005,7 @@ public class DbServiceImpl implements SessionBean {
           t.label = rs.getString(4);
           t.typeId = rs.getInt(5);
           t.state = rs.getInt(6);
+          t.definition = rs.getString(7);
           return t;
         }, pdId, adId).toArray(new TriggerDefinitionStruct[0]);
   }

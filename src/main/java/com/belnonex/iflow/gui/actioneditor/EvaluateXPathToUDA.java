@@ -320,6 +320,9 @@ public class EvaluateXPathToUDA  extends ActionEditorImpl implements ActionListe
    * selected row 1 of 3 copies row 0 to 0 and row 2 to 1; added rows start empty at the end.
    */
   private void reconstructJTable(int flag) {
+    // Remove needs a selected row
+    if (flag == REMOVE_ROW && mapUDATable.getSelectedRow() == -1)
+      return;
     int rowCount = mapUDATable.getRowCount();
     Object[][] updatedRow = (Object[][]) null;
     Object[][] currentRow = new Object[rowCount][2];
@@ -338,7 +341,7 @@ public class EvaluateXPathToUDA  extends ActionEditorImpl implements ActionListe
           if (flag == REMOVE_ROW) {
             System.out.println("Curr Value of i" + i);
             // rows before the removed one keep their index, rows after it move up
-            if (i == 0 || i < mapUDATable.getSelectedRow())
+            if (i < mapUDATable.getSelectedRow())
               updatedRow[i][j] = obj;
             else
               updatedRow[i - 1][j] = obj;
@@ -361,8 +364,7 @@ public class EvaluateXPathToUDA  extends ActionEditorImpl implements ActionListe
     Log.println(2, "AssignXMLToUDA: populateValues()");
     populateUDA();
     String inputValues = action.getArgumentsUDANames();
-    Log.println(2,
-                "InputValues:" + inputValues + "  " + inputValues.length());
+    Log.println(2, "InputValues:" + inputValues);
     if ( (inputValues != null) && (inputValues.length() > 0)) {
       EDIT_MODE = true;
       String[] list = Utils.getParametersList(action.getArgumentsUDANames());

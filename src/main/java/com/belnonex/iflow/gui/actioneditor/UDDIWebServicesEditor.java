@@ -297,9 +297,9 @@ public class UDDIWebServicesEditor extends ActionEditorImpl implements ActionLis
           && httpProxyPort != null && httpProxyPort.length() > 0){
         // The proxy properties are set only when both host and port are non-empty. They are
         // JVM-wide, so they remain set after the dialog closes.
-        System.setProperty("http.ProxyHost", httpProxyHost);
+        System.setProperty("http.proxyHost", httpProxyHost);
 
-        System.setProperty("http.ProxyPort", httpProxyPort);
+        System.setProperty("http.proxyPort", httpProxyPort);
       }
 
       // Populate Action's attributes
@@ -3511,7 +3511,7 @@ public class UDDIWebServicesEditor extends ActionEditorImpl implements ActionLis
 
       // OK & Cancel Panel
       // showing OK, Cancel and Help
-      createOKCancelApplyHelpPanel(new String("Browse"), false, false);
+      createOKCancelApplyHelpPanel(new String("Browse"), true, false);
 
       // adding the panel to the content pane at the bottom part
       brwDlg.getContentPane ().add(ochPanel, BorderLayout.SOUTH);
@@ -3658,9 +3658,11 @@ public class UDDIWebServicesEditor extends ActionEditorImpl implements ActionLis
 
     // The browse panel becomes the listener, so its buttons call actionOnOk, actionOnCancel and
     // the other action methods on this editor.
-    ochPanel  = new TCOkCancelHelpPanel(this, (TCOkCancelHelpListener)this, showCancel, showApply);
+    // the panel takes hideCancel, the opposite of showCancel
+    ochPanel  = new TCOkCancelHelpPanel(this, (TCOkCancelHelpListener)this, !showCancel, showApply);
 
-    ochPanel.setApplyLabel(buttonLabel); // no button label setting for Cancel and Help so enough to change apply button label.
+    if (showApply)
+      ochPanel.setApplyLabel(buttonLabel); // no button label setting for Cancel and Help so enough to change apply button label.
 
     ochPanel.setMaximumSize(new Dimension(2000,40));
 
@@ -3668,7 +3670,7 @@ public class UDDIWebServicesEditor extends ActionEditorImpl implements ActionLis
 
     ochPanel.setPreferredSize(new Dimension(100,40));
 
-    ochPanel.setApplyEnabled(true);
+    ochPanel.setApplyEnabled(showApply);
 
   }
 

@@ -8,8 +8,8 @@ import java.beans.PropertyChangeListener;
 
 /**
  * The plan view of the page (the applet "GPUI"): shows a plan, or a process instance over its
- * plan, lets the user select an activity, zooms and prints. Its methods are called on the event
- * thread.
+ * plan, lets the user select an activity, zooms and prints, and opens the dialogs of the plan's
+ * and the activities' properties and actions. Its methods are called on the event thread.
  */
 public interface GraphicalView {
 
@@ -33,4 +33,7 @@ public interface GraphicalView {
   Printable getPrintable();
 
   void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
+
+  /** The application whose plan the view's dialogs show and change. */
+  void setWFApp(WFApp app);
 }

@@ -289,7 +289,7 @@ public class ActionPropertyDtlsDlg extends JDialog implements ActionListener, Wi
 	}
 
 	public ActionPropertyDtlsDlg(JFrame parent,Plan p_plan,ActionUDAMapping mapping,JavaAction action,DocRepository docRepos,Hashtable availableActions,WFSession wfs) {
-	   this(parent,p_plan,mapping,action,docRepos,false,wfs);
+	   this(parent,p_plan,mapping,action,docRepos,true,wfs);
 	   _availableActions=availableActions;
 	}
 
@@ -309,6 +309,7 @@ public class ActionPropertyDtlsDlg extends JDialog implements ActionListener, Wi
 		editMode=inEditMode;
 
 		buildUI();
+		addWindowListener( this );
 
 		OKButton.addActionListener( this );
 		if(_action.getActionName()==null || _action.getActionName().trim().equals("")) {

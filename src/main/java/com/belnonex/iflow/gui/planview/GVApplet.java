@@ -5,10 +5,18 @@ import com.belnonex.iflow.dbadapter.dataobjects.ActivityInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ArrowDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
+import com.belnonex.iflow.common.locale.MessageCatalog;
 import com.belnonex.iflow.gui.api.GraphicalView;
+import com.belnonex.iflow.gui.api.WFApp;
+import com.belnonex.iflow.gui.trigger.TriggerTabPanel;
 import com.belnonex.iflow.gui.util.AppletList;
+import com.belnonex.iflow.gui.util.OKCancelApplyDlg;
 import com.belnonex.iflow.gui.util.WindowUtil;
 import com.belnonex.iflow.model.util.Log;
+import com.belnonex.iflow.model.util.ModelException;
+import com.belnonex.iflow.model.wfcore.NodeImpl;
+import com.belnonex.iflow.model.workflow.Node;
+import com.belnonex.iflow.model.workflow.Plan;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -19,6 +27,8 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
@@ -33,6 +43,9 @@ import java.util.Vector;
 
 import javax.swing.JApplet;
 import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 
 /**
@@ -41,6 +54,11 @@ import javax.swing.JScrollPane;
  * arrow runs from its start over the bend points of its viewer script to its end), a process
  * instance's activities in the colour of their states, the selected activity outlined. Clicking
  * a node selects it. It zooms in steps and prints the plan on one page.
+ * <p>
+ * A double click, or Properties... of the context menu, opens the properties of the activity
+ * selected, or of the plan when none is: its triggers. Actions... of the context menu opens the
+ * actions of the activity selected. What the user applies there is written into the plan of the
+ * application (WFApp), and goes to the server with the plan's save.
  */
 public class GVApplet extends JApplet implements GraphicalView {
 
@@ -56,6 +74,8 @@ public class GVApplet extends JApplet implements GraphicalView {
   private long selectedId = -1;
   private double scale = 1.0;
   private PlanCanvas canvas;
+  private WFApp app;
+  private MessageCatalog msgCat = new MessageCatalog("com.belnonex.iflow.common.locale.DevMgrStrings");
 
   public void init() {
     Log.println(2, "GVApplet.init");
@@ -91,6 +111,67 @@ public class GVApplet extends JApplet implements GraphicalView {
 
   public Printable getPrintable() {
     return canvas;
+  }
+
+  public void setWFApp(WFApp app) {
+    this.app = app;
+  }
+
+  /**
+   * Opens the properties dialog of the activity selected, or of the plan when none is, and
+   * returns when the user closes it.
+   */
+  public void showProperties() {
+    Plan plan = (app == null) ? null : app.getPlan();
+    if (plan == null) return;
+    NodeImpl node = selectedNode(plan);
+    if (selectedId != -1 && (node == null || !node.supportTrigger())) return;
+    String title = (node == null) ? msgCat.getMsg("Plan Properties") : msgCat.getMsg("Activity Properties") + " - " + node.getName();
+    JFrame frame = WindowUtil.getFrame(this);
+    TriggerTabPanel triggers = new TriggerTabPanel(frame, app, plan, node);
+    triggers.setSize(560, 340);
+    showDialog(title, triggers);
+  }
+
+  /** Opens the actions of the activity selected, if it has action sets; returns when the user closes them. */
+  public void showActions() {
+    Plan plan = (app == null) ? null : app.getPlan();
+    NodeImpl node = (plan == null) ? null : selectedNode(plan);
+    if (node == null || !hasActions(node)) return;
+    ActionsTabPanel actions = new ActionsTabPanel(WindowUtil.getFrame(this), app, node);
+    actions.setSize(560, 300);
+    showDialog(msgCat.getMsg("Activity Actions") + " - " + node.getName(), actions);
+  }
+
+  private void showDialog(String title, BasePropertyTabPane tab) {
+    OKCancelApplyDlg dlg = new OKCancelApplyDlg(WindowUtil.getFrame(this), title);
+    dlg.addTab(tab.getTabTitle(), null, tab, tab.getToolTipText());
+    if (tab.getHelpFileName() != null) {
+      dlg.addHelpButton(tab.getHelpFileName());
+    }
+    WindowUtil.center(dlg);
+    dlg.setVisible(true);
+    tab.close();
+  }
+
+  private static boolean hasActions(NodeImpl node) {
+    return node.supportPrologueJavaActionSet() || node.supportEpilogueJavaActionSet() || node.supportRoleJavaActionSet();
+  }
+
+  /** The plan's node selected in the view, or null. */
+  private NodeImpl selectedNode(Plan plan) {
+    if (selectedId == -1) return null;
+    try {
+      Node[] nodes = plan.getNodes();
+      for (int i = 0; i < nodes.length; i++) {
+        if (nodes[i].getNodeId() == selectedId) return (NodeImpl) nodes[i];
+      }
+    }
+    catch (ModelException e) {
+      Log.println(0, "GVApplet.selectedNode: " + e);
+      WindowUtil.errDlg(e.getErrorCode(), e);
+    }
+    return null;
   }
 
   /** Opens a page of the developer help (help/devmgr/ under the code base) in a new window. */
@@ -321,6 +402,21 @@ public class GVApplet extends JApplet implements GraphicalView {
     PlanCanvas() {
       setBackground(Color.white);
       setOpaque(true);
+      final JPopupMenu menu = new JPopupMenu();
+      final JMenuItem properties = new JMenuItem(msgCat.getMsg("Properties..."));
+      final JMenuItem actions = new JMenuItem(msgCat.getMsg("Actions..."));
+      properties.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          showProperties();
+        }
+      });
+      actions.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          showActions();
+        }
+      });
+      menu.add(properties);
+      menu.add(actions);
       addMouseListener(new MouseAdapter() {
         public void mousePressed(MouseEvent e) {
           if (pds == null || pds.activityDefinitions == null) return;
@@ -331,6 +427,23 @@ public class GVApplet extends JApplet implements GraphicalView {
             if (shape(pds.activityDefinitions[i]).contains(p)) id = pds.activityDefinitions[i].activityDefinitionId;
           }
           select(id);
+          popup(e);
+        }
+
+        public void mouseReleased(MouseEvent e) {
+          popup(e);
+        }
+
+        public void mouseClicked(MouseEvent e) {
+          if (e.getClickCount() == 2 && !e.isPopupTrigger()) showProperties();
+        }
+
+        private void popup(MouseEvent e) {
+          if (!e.isPopupTrigger() || app == null || app.getPlan() == null) return;
+          NodeImpl node = selectedNode(app.getPlan());
+          properties.setEnabled(selectedId == -1 || (node != null && node.supportTrigger()));
+          actions.setEnabled(node != null && hasActions(node));
+          menu.show(PlanCanvas.this, e.getX(), e.getY());
         }
       });
     }

@@ -596,13 +596,14 @@ public class TriggerTabPanel
             {
                  DefaultListModel dlm = (DefaultListModel)
                     trigsList.getModel();
-                 // The list entry is found by the trigger's current name, so this must run before
-                 // the trigger itself takes the new name.
+                 // The list entry and the map key are found by the trigger's current name, so this
+                 // must run before the trigger itself takes the new name.
                  int ind = dlm.indexOf(viewingTrg.getName());
                  if (ind != -1)
                  {
                     dlm.set(ind, newName);
                  }
+                 trigNameMap.put(newName, trigNameMap.remove(viewingTrg.getName()));
             } catch(ModelException mex)
             {
                 Log.println(0, "TriggerTabPanel.triggerNameChanged():" + mex);

@@ -29,7 +29,7 @@ public class DataItemImpl implements DataItem {
         _name = name;
     }
 
-    DataItemImpl(String name, String type, String value) throws ModelInternalException {
+    public DataItemImpl(String name, String type, String value) throws ModelInternalException {
         if (name == null || name.length() == 0 || type == null) {
             ModelInternalException sof = new ModelInternalException(19508, "data item " + name + " of type " + type);
             Log.println(0, "DataItemImpl.<constructor>: " + sof);

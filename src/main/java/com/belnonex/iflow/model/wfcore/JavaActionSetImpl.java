@@ -29,7 +29,7 @@ public class JavaActionSetImpl implements JavaActionSet {
 
   private JavaAction[] _actions;
 
-  private JavaActionSetImpl(JavaAction[] actions) {
+  public JavaActionSetImpl(JavaAction[] actions) {
     _actions = actions;
   }
 

@@ -50,6 +50,21 @@ public class TriggerDefImpl implements TriggerDef {
     getMyStruct().label = name;
   }
 
+  public String getDefinition() throws ModelException {
+    return getMyStruct().definition;
+  }
+
+  /** Only while the plan is edited (20016). */
+  public void setDefinition(String definition) throws ModelException {
+    Log.println(2, "TriggerDefImpl.setDefinition");
+    if (!_plan.isInEditMode()) {
+      ModelInternalException mie = new ModelInternalException(20016);
+      Log.println(0, "TriggerDefImpl.setDefinition: " + mie);
+      throw mie;
+    }
+    getMyStruct().definition = definition;
+  }
+
   /** The trigger definition, as the plan's proxy holds it; 21031 if it is gone. */
   TriggerDefinitionStruct getMyStruct() throws ModelException {
     TriggerDefinitionStruct[] triggers;

@@ -12,4 +12,9 @@ public interface TriggerDef {
   String getName() throws ModelException;
 
   void setName(String name) throws ModelException;
+
+  /** The event the trigger takes and what it does with it, as XML; null for none. */
+  String getDefinition() throws ModelException;
+
+  void setDefinition(String definition) throws ModelException;
 }

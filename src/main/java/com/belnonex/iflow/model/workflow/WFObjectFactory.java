@@ -4,6 +4,7 @@ import com.belnonex.iflow.model.util.Log;
 import com.belnonex.iflow.model.util.ModelInternalException;
 import com.belnonex.iflow.model.util.WFInternalException;
 import com.belnonex.iflow.model.util.WFServerException;
+import com.belnonex.iflow.model.wfcore.DataItemImpl;
 import com.belnonex.iflow.model.wfcore.PlanImpl;
 import com.belnonex.iflow.model.wfcore.ProcessDefinitionProxy;
 import com.belnonex.iflow.model.wfcore.ProcessInstanceImpl;
@@ -66,6 +67,14 @@ public class WFObjectFactory {
         throws ModelInternalException {
         Log.println(2, "WFObjectFactory.getProcessInstance");
         return new ProcessInstanceImpl(processInstanceId, wfs);
+    }
+
+    /**
+     * A data item of that name and type held by no process instance, with no value (the Java
+     * action dialog offers the enactment contexts "sec" and "__IEC" as such items).
+     */
+    public static DataItem getDataItem(String name, String type) throws ModelInternalException {
+        return new DataItemImpl(name, type, null);
     }
 
     /**
