@@ -166,7 +166,8 @@ public class DOMUtils {
     }
 
     private static void write(Document doc, Result result) throws Exception {
-        Transformer t = TransformerFactory.newInstance().newTransformer();
+        // the JDK's own transformer, whatever other one (xalan) the classpath registers
+        Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
         t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         t.setOutputProperty(OutputKeys.METHOD, "xml");
         t.transform(new DOMSource(doc), result);
