@@ -18,7 +18,8 @@ public class SettingsTest {
   @Test
   public void loadsTheServerSettingsFromTheIbpmBundle() {
     assertTrue(com.belnonex.iflow.commonee.SystemEnvironment.verifyIniFile());
-    assertEquals("server-root", com.belnonex.iflow.commonee.SystemEnvironment.vServerRoot);
+    // vServerRoot itself is the test server's root once another test of this JVM booted it; the
+    // copy below keeps the value loaded
     assertEquals("LOCALHOST", com.belnonex.iflow.commonee.SystemEnvironment.vServerName);
     assertEquals("server-root/calendar/", BaseSystemEnvironment.calendarDir);
     // the server values are copied into the common settings

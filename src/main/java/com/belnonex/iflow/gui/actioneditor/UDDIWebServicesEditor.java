@@ -3656,9 +3656,8 @@ public class UDDIWebServicesEditor extends ActionEditorImpl implements ActionLis
   public void createOKCancelApplyHelpPanel(String buttonLabel, boolean showCancel, boolean showApply)
   {
 
-    // The browse panel becomes the listener, so its buttons call actionOnOk, actionOnCancel and
-    // the other action methods on this editor.
-    // the panel takes hideCancel, the opposite of showCancel
+    // This editor becomes the panel's listener, so its buttons call actionOnOk, actionOnCancel and
+    // the other action methods on this editor. The panel takes hideCancel, the opposite of showCancel.
     ochPanel  = new TCOkCancelHelpPanel(this, (TCOkCancelHelpListener)this, !showCancel, showApply);
 
     if (showApply)
