@@ -300,7 +300,9 @@ public class DbServiceImpl implements SessionBean {
   public ProcDefVersionHistoryStruct[] getProcDefVersionHistory(String label) throws DbOperationFailed {
     return run(ErrorMessage.DATABASE_RETRIEVE_FAILED, "getProcDefVersionHistory " + label, c -> queryList(c,
         "SELECT processDefinitionId, creationTime, majorVersion, minorVersion, state, parentVersion, owner, "
-        + "versionComment FROM ProcessDefinition WHERE label = ? ORDER BY majorVersion, minorVersion", rs -> {
+        + "versionComment FROM ProcessDefinition pd WHERE label = ? AND NOT EXISTS (SELECT 1 FROM ProcessDefinition o "
+        + "WHERE o.label = pd.label AND o.majorVersion = pd.majorVersion AND o.minorVersion = pd.minorVersion "
+        + "AND o.processDefinitionId < pd.processDefinitionId) ORDER BY majorVersion, minorVersion", rs -> {
           ProcDefVersionHistoryStruct h = new ProcDefVersionHistoryStruct();
           h.procDefId = rs.getLong(1);
           h.creationTime = rs.getLong(2);
@@ -780,6 +782,25 @@ public class DbServiceImpl implements SessionBean {
         "DELETE FROM ElementLock WHERE clientId = ?", clientId));
   }
 
+  public long getElementLockOwner(DbObjectTypeEnum type, long elementId) throws DbOperationFailed {
+    return run(ErrorMessage.DATABASE_RETRIEVE_FAILED, "getElementLockOwner " + elementId, c -> {
+      Long owner = queryOne(c, "SELECT clientId FROM ElementLock WHERE elementType = ? AND elementId = ?",
+          rs -> rs.getLong(1), type.value(), elementId);
+      return owner == null ? -1L : owner.longValue();
+    });
+  }
+
+  public void createElementLock(DbObjectTypeEnum type, long elementId, long clientId) throws DbOperationFailed {
+    run(ErrorMessage.DATABASE_ADD_CREATE_FAILED, "createElementLock " + elementId, c -> update(c,
+        "INSERT INTO ElementLock (elementType, elementId, clientId) VALUES (?, ?, ?)", type.value(), elementId,
+        clientId));
+  }
+
+  public int deleteElementLock(DbObjectTypeEnum type, long elementId) throws DbOperationFailed {
+    return run(ErrorMessage.DATABASE_DELETE_FAILED, "deleteElementLock " + elementId, c -> update(c,
+        "DELETE FROM ElementLock WHERE elementType = ? AND elementId = ?", type.value(), elementId));
+  }
+
   /** A search saved as default replaces the user's earlier default of its type. */
   public void createSearch(SearchStruct search) throws DbOperationFailed {
     run(ErrorMessage.DATABASE_ADD_CREATE_FAILED, "createSearch " + search.queryName, c -> {
@@ -1019,8 +1040,9 @@ public class DbServiceImpl implements SessionBean {
     if (queryOne(c, "SELECT label FROM ProcessDefinitionVersion WHERE label = ?", rs -> rs.getString(1), label) == null) {
       return;
     }
+    // the copies of a version that instances made (higher ids) do not stand for it
     long[] latest = queryOne(c, "SELECT processDefinitionId, majorVersion, minorVersion FROM ProcessDefinition "
-        + "WHERE label = ? ORDER BY majorVersion DESC, minorVersion DESC, processDefinitionId DESC",
+        + "WHERE label = ? ORDER BY majorVersion DESC, minorVersion DESC, processDefinitionId ASC",
         rs -> new long[] {rs.getLong(1), rs.getInt(2), rs.getInt(3)}, label);
     if (latest == null) {
       update(c, "DELETE FROM ProcessDefinitionVersion WHERE label = ?", label);

@@ -75,6 +75,7 @@ public interface DbServiceSR extends EJBLocalObject {
   /** Writes (inserts or replaces) the version row of the plan name. */
   void createProcessDefinitionVersion(ProcessDefinitionVersionStruct pdvs, String label) throws DbOperationFailed;
 
+  /** @return the versions of the plan name, without the copies that instances made of them */
   ProcDefVersionHistoryStruct[] getProcDefVersionHistory(String label) throws DbOperationFailed;
 
   // ---- process instances -----------------------------------------------------------------------
@@ -212,6 +213,15 @@ public interface DbServiceSR extends EJBLocalObject {
 
   /** @return the number of edit locks of the client that were removed */
   int deleteUserElementLocks(long clientId) throws DbOperationFailed;
+
+  /** @return the client holding the edit lock of the element, -1 if it is not locked */
+  long getElementLockOwner(DbObjectTypeEnum type, long elementId) throws DbOperationFailed;
+
+  /** Locks the element for the client; fails when it is locked already. */
+  void createElementLock(DbObjectTypeEnum type, long elementId, long clientId) throws DbOperationFailed;
+
+  /** Removes the edit lock of the element, whoever holds it. @return 1 if there was one, else 0 */
+  int deleteElementLock(DbObjectTypeEnum type, long elementId) throws DbOperationFailed;
 
   void createSearch(SearchStruct search) throws DbOperationFailed;
 

@@ -960,12 +960,6 @@ public class ProcessInstanceProxy extends NtfxFilterer {
            if (procEditStruct.processStructureModified
                || procEditStruct.dataSetModified) {
 
-               //a brand-new definition committed in multiple edit mode
-               //gets its state reset to 0.
-               if(inMultipleEditMode && privateProcDefProx.brandNew) {
-                   procEditStruct.procDefStruct.state = 0;
-               }
-
                ProcessInstanceStruct newPIStruct =
                    privateProcDefProx.comboCommit(_processInstanceId, procEditStruct, _clientContext);
 
@@ -1085,6 +1079,7 @@ public class ProcessInstanceProxy extends NtfxFilterer {
        }
        // A null converter after the commit means nothing was sent (no change, or a plain cancel),
        // so there is nothing to copy to the other instances.
+       try {
        if (inEditMode) 
        {
            commit();
@@ -1110,6 +1105,10 @@ public class ProcessInstanceProxy extends NtfxFilterer {
            throw sof;
 
        }        
+       } finally {
+           // later commits of this proxy are single edits again
+           inMultipleEditMode = false;
+       }
 
        multipleEditHelper(processInstanceIds, markAsError, prmrImpl);
        return prmrImpl;
@@ -1157,9 +1156,9 @@ public class ProcessInstanceProxy extends NtfxFilterer {
                {
 
                    ModelException me = new ModelException(18315, e);
+                   ProcessInstanceStruct epis = pis;
                    if(markAsError)
                    {
-                       ProcessInstanceStruct epis = null;
                        try {
 
                            // With markAsError the failing instance is put into error on the
@@ -1179,8 +1178,7 @@ public class ProcessInstanceProxy extends NtfxFilterer {
                        }
                    }
 
-                   ObjectCacheHolder hldr = (ObjectCacheHolder)piSharedStruct.get(new Long(_processInstanceId));
-                   prmrImpl.addProcess(hldr.getProcInstStruct(), false, me);
+                   prmrImpl.addProcess(epis, false, me);
                }
                 
            }

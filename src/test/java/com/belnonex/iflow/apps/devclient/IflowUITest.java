@@ -207,7 +207,6 @@ public class IflowUITest {
     waitClosed();
   }
 
-  @Ignore("needs the server's instance edit, commit and activation (issue 7)")
   @Test
   public void activityOfAnEditedProcessIsDeactivatedAndAnotherActivated() throws Exception {
     long processId = newProcess(newPlan("ActPlan"));
@@ -223,13 +222,16 @@ public class IflowUITest {
     click(frame, "Save");
     waitClosed();
 
-    ProcessInstanceStruct pis = ProcessInstanceProxy.getProcessInstanceHelper(admin.getUserAgent(), processId,
-        admin.getContext()).getAllDetails();
-    assertEquals(0, state(pis, "Work"));
-    assertTrue(state(pis, "Exit") != 0);
+    // the server handles the saved changes on its own: a deactivated activity is closed (state 5)
+    long end = System.currentTimeMillis() + WAIT;
+    ProcessInstanceStruct pis;
+    while (state(pis = ProcessInstanceProxy.getProcessInstanceHelper(admin.getUserAgent(), processId,
+        admin.getContext()).getAllDetails(), "Work") != 5 || state(pis, "Exit") == 0) {
+      assertTrue("Work is " + state(pis, "Work") + ", Exit " + state(pis, "Exit"), System.currentTimeMillis() < end);
+      Thread.sleep(100);
+    }
   }
 
-  @Ignore("needs the server's instance edit and commit (issue 7)")
   @Test
   public void processPropertiesAreCommittedWithTheEdit() throws Exception {
     long processId = newProcess(newPlan("PropPlan"));

@@ -6,6 +6,7 @@ import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.commonee.ActivityFlags;
 import com.belnonex.iflow.commonee.LookupService;
 import com.belnonex.iflow.commonee.ProcessFlags;
+import com.belnonex.iflow.commonee.SystemEnvironment;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityTimerDefinitionStruct;
@@ -341,8 +342,8 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         }
     }
 
-    // Editing plans (locks, commit), their data set definition, triggers and access checks are
-    // not available yet: these fail with 10066.
+    // Editing plans (locks, commit), their data set definition and triggers are not available
+    // yet: these fail with 10066.
 
     public void setProcessDataSetDefinition(DataSetDefinitionStruct dataSet, String clientContext)
             throws ServerOperationFailed {
@@ -354,9 +355,21 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         throw new ServerOperationFailed(10066, "ProcessDefinitionER.setTriggerState");
     }
 
+    /**
+     * The user of the client context may change the plan if it is the plan's owner or in the admin
+     * role (names in any case); anyone else fails with 10419.
+     */
     public boolean checkAccessPermission(ProcessDefinitionStruct procDef, String clientContext)
             throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessDefinitionER.checkAccessPermission");
+        String user = ActiveUsers.getClientLoginNameFromContext(clientContext);
+        if (user != null && user.equalsIgnoreCase(pds.owner))
+            return true;
+        String[] admins = LookupService.getDirectoryService().getUserList(SystemEnvironment.vAdminRole);
+        for (int i = 0; user != null && admins != null && i < admins.length; i++) {
+            if (user.equalsIgnoreCase(admins[i]))
+                return true;
+        }
+        throw new ServerOperationFailed(10419, user);
     }
 
     public boolean isLockedForEdit(String clientContext) throws ServerOperationFailed {

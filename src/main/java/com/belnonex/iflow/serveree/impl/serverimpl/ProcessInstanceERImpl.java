@@ -1,13 +1,16 @@
 package com.belnonex.iflow.serveree.impl.serverimpl;
 
 import com.belnonex.iflow.common.ActDeactStateStruct;
+import com.belnonex.iflow.common.DOMUtils;
 import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.ProcessEditStruct;
 import com.belnonex.iflow.common.exceptions.DbOperationFailed;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.common.server.privatedata.definitionpd.DataMapping;
 import com.belnonex.iflow.common.server.privatedata.definitionpd.DataMappingElement;
+import com.belnonex.iflow.commonee.ActivityFlags;
 import com.belnonex.iflow.commonee.LookupService;
+import com.belnonex.iflow.commonee.SystemEnvironment;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ArrowInstanceStruct;
@@ -19,6 +22,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
 import com.belnonex.iflow.dbadapter.dataobjects.HistoryStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TimerInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.WorkItemStruct;
@@ -28,6 +32,7 @@ import com.belnonex.iflow.server.dataobjects.HistoryEventCodeEnum;
 import com.belnonex.iflow.server.dataobjects.MapElement;
 import com.belnonex.iflow.server.dataobjects.NotificationClassEnum;
 import com.belnonex.iflow.server.dataobjects.NotificationTypeEnum;
+import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
 import com.belnonex.iflow.server.dataobjects.TimerStatusAtt;
 import com.belnonex.iflow.server.dataobjects.WorkItemStatesEnum;
@@ -35,9 +40,13 @@ import com.belnonex.iflow.server.impl.common.NameValueSet;
 import com.belnonex.iflow.server.impl.metamodel.instancedata.ActivityInfo;
 import com.belnonex.iflow.server.impl.metamodel.instancedata.ProcessInstancePD;
 import com.belnonex.iflow.server.impl.notificationimpl.NotificationInfo;
+import com.belnonex.iflow.server.impl.notificationimpl.PINotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.SQNotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.WINotificationData;
 import com.belnonex.iflow.server.impl.serverimpl.TWFElement;
+import com.belnonex.iflow.serveree.impl.cache.CachedObjectTypeEnum;
+import com.belnonex.iflow.serveree.impl.cache.ObjectCache;
+import com.belnonex.iflow.serveree.impl.common.SrvrUtils;
 import com.belnonex.iflow.serveree.impl.metamodel.ProcessType;
 import com.belnonex.iflow.serveree.impl.metamodel.TWFEvent;
 import com.belnonex.iflow.serveree.impl.metamodel.WFElement;
@@ -51,6 +60,9 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * A process instance loaded from the database (its ProcessInstanceStruct with the activity and
@@ -868,9 +880,8 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
         }
     }
 
-    // Timer status, sub-processes started from work items, work time, refreshing
-    // work items by role, the admin reassignment, and editing an instance (locks, commit) are
-    // not available yet: these fail with 10066.
+    // Timer status and sub-processes started from work items are not available yet: these fail
+    // with 10066.
 
     public TimerStatusAtt[] getProcessTimers(String clientContext) throws ServerOperationFailed {
         throw new ServerOperationFailed(10066, "ProcessInstanceER.getProcessTimers");
@@ -886,45 +897,369 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
         throw new ServerOperationFailed(10066, "ProcessInstanceER.subProcessWorkItem");
     }
 
+    /**
+     * Records the time the user of the client context worked on the activity: a History row
+     * "__WorkTime:duration" (handled: the flow engine does not see it), and an analytics event
+     * when an analytics server is set. A negative duration fails with 21007.
+     */
     public void recordWorkTime(long activityInstanceId, String clientContext, long duration)
             throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.recordWorkTime");
+        ActivityInstanceStruct ai = activity(activityInstanceId);
+        if (duration < 0)
+            throw new ServerOperationFailed(21007, Long.toString(duration));
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            TWFEvent evt = new TWFEvent();
+            evt.historyId = LookupService.getDbObjectId(DbObjectTypeEnum.History, dbs);
+            evt.eventType = "__WorkTime:" + duration;
+            evt.eventData = WFElement.DEFAULT_BINARY_DATA;
+            evt.timeStamp = System.currentTimeMillis();
+            evt.responsible = user(clientContext);
+            evt.isHandled = 1;
+            evt.producerType = WFElement.METATYPE_PROCESS;
+            evt.producerId = twfElementId;
+            evt.consumerType = WFElement.METATYPE_ACTIVITY;
+            evt.consumerId = activityInstanceId;
+            evt.processInstanceId = twfElementId;
+            dbs.createHistory(evt.getDBObj());
+            if (SystemEnvironment.vAnalyticsServerName != null
+                    && SystemEnvironment.vAnalyticsServerName.trim().length() > 0)
+                vmsToPost.addElement(SrvrUtils.createVMEvent(evt, SrvrUtils.getExposedFields(
+                        getProcessDefinition().getProcessDataSetDefinition(), getAllProcessDataSetElements(null)),
+                        pis.processDefinitionId, ai.getActivityDefinitionId(), ai.getTypeId()));
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(21001, dof);
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
     }
 
+    /**
+     * Gives each running activity of the instance whose plan activity has a role (that role, if
+     * one is named) the role's present members as its assignees (the owners when it has none):
+     * queues "__Reassign:.." where they differ from the responsibles of its work items. With
+     * ignoreActivityWithRoleScript, an activity whose assignees come from a role script or Java
+     * action is left as it is.
+     * @return &lt;Process id=".."&gt; with one &lt;Activity id label&gt; element per activity looked
+     *         at, with the attribute assignees (the new ones), unchanged="true" or ignored
+     */
     public String refreshWIforProcess(String role, boolean ignoreActivityWithRoleScript, String clientContext)
             throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.refreshWIforProcess");
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            Document doc = DOMUtils.createDocument("Process");
+            doc.getDocumentElement().setAttribute("id", Long.toString(twfElementId));
+            Hashtable allowed = LookupService.getDirectoryService().getAllowedUsersList();
+            for (int i = 0; pis.activities != null && i < pis.activities.length; i++) {
+                ActivityInstanceStruct ai = pis.activities[i];
+                ActivityDefinitionStruct ad = getProcessDefinition().getActivityDefinition(ai.getActivityDefinitionId());
+                if (ai.getState() != 3 || ad == null || !ActivityFlags.hasValidRole(ai.getFlags())
+                        || (role != null && !role.equalsIgnoreCase(ad.role)))
+                    continue;
+                Element e = DOMUtils.createChildElement(doc, doc.getDocumentElement(), "Activity");
+                e.setAttribute("id", Long.toString(ai.getActivityInstanceId()));
+                e.setAttribute("label", ai.getActivityLabel());
+                if (ignoreActivityWithRoleScript
+                        && (ActivityFlags.hasRoleScript(ai.getFlags()) || ActivityFlags.hasRoleJAction(ai.getFlags()))) {
+                    e.setAttribute("ignored", "role script");
+                    continue;
+                }
+                Vector members = new Vector();
+                String[] names = getMembers(ad.role);
+                for (int j = 0; j < names.length; j++) {
+                    if (names[j].startsWith("@") || allowed == null || allowed.get(names[j].toLowerCase()) != null)
+                        members.addElement(names[j]);
+                }
+                String[] assignees = new String[members.size()];
+                members.copyInto(assignees);
+                if (assignees.length == 0)
+                    assignees = getOwners();
+                String[] now = dbs.getActivityResponsibles(ai.getActivityInstanceId());
+                if (sameNames(assignees, now)) {
+                    e.setAttribute("unchanged", "true");
+                    continue;
+                }
+                reassign(ai.getActivityInstanceId(), assignees, clientContext);
+                e.setAttribute("assignees", String.join(",", assignees));
+            }
+            return DOMUtils.convertDomToString(doc);
+        } catch (ServerOperationFailed sof) {
+            throw sof;
+        } catch (Exception e) {
+            throw new ServerOperationFailed(10506, e, Long.toString(twfElementId));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
     }
 
+    private static boolean sameNames(String[] a, String[] b) {
+        if (a.length != b.length)
+            return false;
+        for (int i = 0; i < a.length; i++) {
+            if (!contains(b, a[i]))
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * The admin's reassignment: currentAssignee, who must be a responsible of one of the running
+     * activity's work items (else 10041), is replaced by newAssignee ("__Reassign:.." queued to
+     * the activity). With changeOwner, newAssignee also takes currentAssignee's place among the
+     * instance's owners (or joins them).
+     */
     public void reassign(String clientContext, long activityInstanceId, String newAssignee, String currentAssignee,
             boolean changeOwner) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.reassign");
+        DbServiceSR dbs = LookupService.getDbService();
+        String[] now;
+        try {
+            now = dbs.getActivityResponsibles(activityInstanceId);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10439, dof, Long.toString(twfElementId));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+        if (!contains(now, currentAssignee))
+            throw new ServerOperationFailed(10041, currentAssignee);
+        Vector assignees = new Vector();
+        for (int i = 0; i < now.length; i++) {
+            String name = now[i].equalsIgnoreCase(currentAssignee) ? newAssignee : now[i];
+            if (!assignees.contains(name))
+                assignees.addElement(name);
+        }
+        String[] newSet = new String[assignees.size()];
+        assignees.copyInto(newSet);
+        reassign(activityInstanceId, newSet, clientContext);
+        if (changeOwner) {
+            String[] owners = getOwners();
+            Vector v = new Vector();
+            for (int i = 0; i < owners.length; i++)
+                v.addElement(owners[i].equalsIgnoreCase(currentAssignee) ? newAssignee : owners[i]);
+            if (!contains(owners, currentAssignee) && !contains(owners, newAssignee))
+                v.addElement(newAssignee);
+            StringBuffer list = new StringBuffer();
+            for (int i = 0; i < v.size(); i++)
+                list.append(i == 0 ? "" : ",").append(v.elementAt(i));
+            pis.owners = list.toString();
+            updateForEnactment();
+        }
     }
 
+    // ---- structural edit: the client that edits an instance holds its lock (ElementLock) until it
+    // commits or cancels, or logs out; the instance's private plan is locked with it -------------
+
+    /** Releases the edit lock of the instance, whoever holds it. */
     public void unlockForEnactment() throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.unlockForEnactment");
+        unlock(DbObjectTypeEnum.ProcessInstance, twfElementId);
     }
 
+    /**
+     * Locks the instance for the caller (again, if the caller holds it already), and with
+     * editProcess its plan when that is private. A closed or aborted instance cannot be edited
+     * (18070); one that another client edits fails with 10217.
+     * @return the instance's sequence id
+     */
     public int edit(String clientContext, boolean editProcess) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.edit");
+        if (pis.state == ProcessInstanceStatesEnum.PisClosed.value() || pis.state == ProcessType.ABORTED)
+            throw new ServerOperationFailed(18070, Long.toString(twfElementId));
+        lock(DbObjectTypeEnum.ProcessInstance, twfElementId, clientContext);
+        if (editProcess && getProcessDefinition().getAllDetails().state == ProcessDefinitionStatesEnum.Private.value())
+            lock(DbObjectTypeEnum.ProcessDefinition, pis.processDefinitionId, clientContext);
+        return pis.sequenceId;
     }
 
+    /**
+     * Stores the caller's edit (see apply) and releases its locks; an instance the caller does
+     * not edit fails with 18313.
+     */
     public ProcessInstanceStruct commit(ProcessEditStruct edit, String clientContext) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.commit");
+        if (lockOwner(DbObjectTypeEnum.ProcessInstance, twfElementId) != ActiveUsers.getClientIdFromContext(clientContext))
+            throw new ServerOperationFailed(18313, Long.toString(twfElementId));
+        return apply(edit, clientContext);
     }
 
+    /**
+     * Stores an edit made on another instance and replayed on this one, or the move of this
+     * instance to another plan (see apply); an instance another client edits fails with 10217.
+     */
     public ProcessInstanceStruct commitForMulipleEdit(ProcessEditStruct edit, String clientContext)
             throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.commitForMulipleEdit");
+        if (isLockedForEdit(clientContext))
+            throw new ServerOperationFailed(10217, Long.toString(twfElementId));
+        return apply(edit, clientContext);
     }
 
+    /**
+     * Stores an edit of the instance. The plan the edited instance names is stored first: a new
+     * private plan (modification state 2) is created; a private plan changed by the edit (state
+     * 1) is rewritten; a private plan made by the edit of another instance (replayed here)
+     * becomes a draft, as two instances now share it. Then the instance takes the edit's plan,
+     * properties, data, activities and arrows: activities it had keep their run-time state, the
+     * plan's definitions give their label, type and flags, and the work items of activities left
+     * out are deleted. The caller's locks are released, and the activations and deactivations of
+     * the edit queued.
+     */
+    private ProcessInstanceStruct apply(ProcessEditStruct edit, String clientContext) throws ServerOperationFailed {
+        ProcessInstanceStruct edited = edit.procInstStruct;
+        if (edited == null || edited.processInstanceId != twfElementId)
+            throw new ServerOperationFailed(10007, Long.toString(twfElementId));
+        long clientId = ActiveUsers.getClientIdFromContext(clientContext);
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            ProcessDefinitionStruct pds = edit.procDefStruct;
+            if (pds != null && pds.processDefinitionId == edited.processDefinitionId) {
+                ProcessDefinitionStruct stored = dbs.getProcessDefinition(pds.processDefinitionId);
+                int priv = ProcessDefinitionStatesEnum.Private.value();
+                if (stored == null && edit.ProcDefModificationState == 2) {
+                    pds.state = priv;
+                    dbs.createProcessDefinition(pds);
+                } else if (stored != null && stored.state == priv && (edit.ProcDefModificationState == 1
+                        || edited.processDefinitionId != pis.processDefinitionId)) {
+                    if (edit.ProcDefModificationState != 1)
+                        pds = stored;
+                    pds.state = edit.ProcDefModificationState == 1 ? priv : ProcessDefinitionStatesEnum.Draft.value();
+                    pds.sequenceId = stored.sequenceId + 1;
+                    dbs.updateProcessDefinition(pds);
+                }
+                ObjectCache.deleteCachedObject(CachedObjectTypeEnum.ProcDefAccess, pds.processDefinitionId);
+            }
+            ProcessDefinitionER plan = LookupService.getProcessDefinition(edited.processDefinitionId);
+
+            ActivityInstanceStruct[] ais = edited.activities == null ? new ActivityInstanceStruct[0] : edited.activities;
+            for (int i = 0; i < ais.length; i++) {
+                ActivityInstanceStruct had = getActivityInstance(ais[i].getActivityInstanceId());
+                ActivityDefinitionStruct ad = plan.getActivityDefinition(ais[i].getActivityDefinitionId());
+                if (ad == null)
+                    throw new ServerOperationFailed(10215, Long.toString(ais[i].getActivityDefinitionId()));
+                if (had != null) {
+                    had.setActivityDefinitionId(ad.activityDefinitionId);
+                    ais[i] = had;
+                }
+                ais[i].setProcessInstanceId(twfElementId);
+                ais[i].setActivityLabel(ad.label);
+                ais[i].setTypeId(ad.activityTypeId);
+                ais[i].setFlags(ActivityFlags.flagsOf(ad));
+                ais[i].setInTxn(ad.inTxn);
+            }
+            for (int i = 0; pis.activities != null && i < pis.activities.length; i++) {
+                long aiId = pis.activities[i].getActivityInstanceId();
+                boolean kept = false;
+                for (int j = 0; j < ais.length; j++)
+                    kept |= ais[j].getActivityInstanceId() == aiId;
+                WorkItemStruct[] wis = kept ? new WorkItemStruct[0] : dbs.getActivityWorkItems(aiId);
+                if (wis.length > 0)
+                    dbs.deleteActivityWorkItems(aiId);
+                for (int j = 0; j < wis.length; j++)
+                    notificationsToPost.addElement(workItemNotification(wis[j], NotificationTypeEnum.Delete.value()));
+            }
+            ArrowInstanceStruct[] arrows = edited.arrows == null ? new ArrowInstanceStruct[0] : edited.arrows;
+            for (int i = 0; i < arrows.length; i++)
+                arrows[i].processInstanceId = twfElementId;
+
+            pis.processDefinitionId = edited.processDefinitionId;
+            pis.activities = ais;
+            pis.arrows = arrows;
+            pis.label = edited.label;
+            pis.title = edited.title;
+            pis.description = edited.description;
+            pis.priority = edited.priority;
+            pis.owners = edited.owners;
+            pis.parentProcessURI = edited.parentProcessURI;
+            pis.customFields = edited.customFields;
+            if (edited.dataSet != null) {
+                edited.dataSet.instanceId = twfElementId;
+                pis.dataSet = edited.dataSet;
+            }
+            procDef = plan;
+            updateForEnactment();
+
+            if (lockOwner(DbObjectTypeEnum.ProcessInstance, twfElementId) == clientId)
+                dbs.deleteElementLock(DbObjectTypeEnum.ProcessInstance, twfElementId);
+            if (lockOwner(DbObjectTypeEnum.ProcessDefinition, pis.processDefinitionId) == clientId)
+                dbs.deleteElementLock(DbObjectTypeEnum.ProcessDefinition, pis.processDefinitionId);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10007, dof, Long.toString(twfElementId));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+        for (int i = 0; edit.actDeactState != null && i < edit.actDeactState.length; i++) {
+            ActDeactStateStruct ads = edit.actDeactState[i];
+            activity(ads.actInstId);
+            queueActivityEvent(ads.eventType, ads.state, ads.actInstId, clientContext);
+        }
+        PINotificationData nd = new PINotificationData();
+        nd.eventType = NotificationTypeEnum.Modify.value();
+        nd.eventClass = NotificationClassEnum.ProcessInstance.value();
+        nd.procInstId = twfElementId;
+        nd.procInstLabel = pis.label;
+        nd.procInstOwner = pis.owners;
+        nd.procInstInitiator = pis.initiator;
+        nd.procInstState = pis.state;
+        nd.priority = pis.priority;
+        NotificationInfo ni = new NotificationInfo();
+        ni.data = nd;
+        notificationsToPost.addElement(ni);
+        return pis;
+    }
+
+    /** Releases the caller's edit lock, and with cancelProcessDefEdit the caller's lock of the plan. */
     public void cancel(String clientContext, boolean cancelProcessDefEdit) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.cancel");
+        long clientId = ActiveUsers.getClientIdFromContext(clientContext);
+        if (lockOwner(DbObjectTypeEnum.ProcessInstance, twfElementId) != clientId)
+            throw new ServerOperationFailed(18313, Long.toString(twfElementId));
+        unlock(DbObjectTypeEnum.ProcessInstance, twfElementId);
+        if (cancelProcessDefEdit && lockOwner(DbObjectTypeEnum.ProcessDefinition, pis.processDefinitionId) == clientId)
+            unlock(DbObjectTypeEnum.ProcessDefinition, pis.processDefinitionId);
     }
 
+    /** @return whether a client other than the caller (any client for a null context) edits the instance */
     public boolean isLockedForEdit(String clientContext) throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessInstanceER.isLockedForEdit");
+        long owner = lockOwner(DbObjectTypeEnum.ProcessInstance, twfElementId);
+        return owner != -1 && owner != ActiveUsers.getClientIdFromContext(clientContext);
     }
+
+    /** @return the client holding the edit lock of the element, -1 if none */
+    private static long lockOwner(DbObjectTypeEnum type, long id) throws ServerOperationFailed {
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            return dbs.getElementLockOwner(type, id);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10032, dof, Long.toString(id));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+    }
+
+    /** Locks the element for the caller, unless the caller holds it; another client's lock fails with 10217. */
+    private static void lock(DbObjectTypeEnum type, long id, String clientContext) throws ServerOperationFailed {
+        long clientId = ActiveUsers.getClientIdFromContext(clientContext);
+        long owner = lockOwner(type, id);
+        if (owner == clientId)
+            return;
+        if (owner != -1)
+            throw new ServerOperationFailed(10217, Long.toString(id));
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            dbs.createElementLock(type, id, clientId);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10217, dof, Long.toString(id));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+    }
+
+    private static void unlock(DbObjectTypeEnum type, long id) throws ServerOperationFailed {
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            dbs.deleteElementLock(type, id);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10444, dof, Long.toString(id));
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+    }
+
+    // Editing an instance's data (the enactment edit) is not available yet: these fail with 10066.
 
     public int editForEnactment(String clientContext) throws ServerOperationFailed {
         throw new ServerOperationFailed(10066, "ProcessInstanceER.editForEnactment");

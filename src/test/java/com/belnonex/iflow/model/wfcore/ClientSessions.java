@@ -1,0 +1,130 @@
+package com.belnonex.iflow.model.wfcore;
+
+import static org.junit.Assert.assertTrue;
+
+import com.belnonex.iflow.apps.server.TestServer;
+import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ActivityInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ActivityTimerDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ArrowDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionElementStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
+
+import java.util.Properties;
+
+import org.apache.openejb.server.ServerService;
+import org.apache.openejb.server.ServiceManager;
+import org.apache.openejb.server.SimpleServiceManager;
+
+/**
+ * Client sessions on the test server, set up as the client's settings give it (EE connector over
+ * ejbd), and the plan Start -> Work -> Exit made and started through the client model.
+ */
+final class ClientSessions {
+
+  static final long WAIT = 20000;
+
+  private ClientSessions() {
+  }
+
+  /** A session of the user (password = user name); admin gets an admin session. */
+  static WFSessionImpl login(String user) throws Exception {
+    TestServer.boot();
+    int port = -1;
+    for (ServerService s : ((SimpleServiceManager) ServiceManager.get()).getDaemons()) {
+      if ("ejbd".equals(s.getName())) port = s.getPort();
+    }
+    Properties props = new Properties();
+    props.put("TWFTransportType", "EE");
+    props.put("NamingProvider", "org.apache.openejb.client.RemoteInitialContextFactory");
+    props.put("NamingProviderURL", "ejbd://127.0.0.1:" + port);
+    props.put("UserAgentServiceName", "iflow/UserAgentService");
+    props.put("JmsNamingProvider", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+    props.put("JmsNamingProviderURL", "vm://localhost?create=false");
+    props.put("JmsFactory", "ConnectionFactory");
+    props.put("JmsNotificationTopic", "NotificationTopic");
+    props.put("JmsSQNotificationTopic", "SQNotificationTopic");
+    WFSessionImpl s = user.equals("admin") ? new WFAdminSessionImpl() : new WFSessionImpl();
+    s.initForApplication(new String[0], props);
+    s.logIn("iflow", user, user);
+    return s;
+  }
+
+  /** A plan Start -> Work (for the role) -> Exit, with the data item amount = 5, made by the session. */
+  static long plan(WFSessionImpl s, String label, String role) throws Exception {
+    ProcessDefinitionProxy plan = ProcessDefinitionProxy.makeBrandNew();
+    ProcessDefinitionStruct pds = plan.getAllDetails(null);
+    pds.label = label + System.nanoTime() % 100000000;
+    pds.activityDefinitions = new ActivityDefinitionStruct[0];
+    pds.arrowDefinitions = new ArrowDefinitionStruct[0];
+    pds.timerDefinitions = new ProcessTimerDefinitionStruct[0];
+    pds.triggerDefinitions = new TriggerDefinitionStruct[0];
+    pds.customFields = new NameValueStruct[0];
+    pds.dataset = dataset(new DataSetDefinitionElementStruct("amount", 2, "5"));
+    plan.setWFSession(s);
+    plan.edit(null);
+    long start = plan.addActivityDefinition(node(0, "Start", null), null);
+    long work = plan.addActivityDefinition(node(2, "Work", role), null);
+    long exit = plan.addActivityDefinition(node(1, "Exit", null), null);
+    plan.addArrowDefinition(arrow(start, work, "go"), null);
+    plan.addArrowDefinition(arrow(work, exit, "done"), null);
+    return plan.saveBrandNew().getAllDetails(null).processDefinitionId;
+  }
+
+  /** A started instance of the plan, once its Work is running. */
+  static ProcessInstanceProxy started(WFSessionImpl s, long planId) throws Exception {
+    ProcessInstanceProxy pi = ProcessDefinitionProxy.getProxy(planId, s.getUserAgent(), s.getContext())
+        .createProcess(null);
+    pi.start();
+    waitFor(s, pi.getAllDetails().processInstanceId, "Work", 3);
+    return pi;
+  }
+
+  /** Waits until the activity of the instance (read from the server) is in the state. */
+  static ActivityInstanceStruct waitFor(WFSessionImpl s, long piId, String label, int state) throws Exception {
+    long end = System.currentTimeMillis() + WAIT;
+    while (true) {
+      ActivityInstanceStruct ai = activity(s.getUserAgent().piGetAllDetails(piId, s.getContext()), label);
+      if (ai.getState() == state) return ai;
+      assertTrue(label + " stays in state " + ai.getState(), System.currentTimeMillis() < end);
+      Thread.sleep(100);
+    }
+  }
+
+  static ActivityInstanceStruct activity(ProcessInstanceStruct pis, String label) {
+    for (ActivityInstanceStruct a : pis.activities) {
+      if (label.equals(a.getActivityLabel())) return a;
+    }
+    throw new AssertionError("no activity " + label);
+  }
+
+  private static ActivityDefinitionStruct node(int type, String label, String role) {
+    ActivityDefinitionStruct a = new ActivityDefinitionStruct();
+    a.activityTypeId = type;
+    a.label = label;
+    a.role = role;
+    a.timerDefinitions = new ActivityTimerDefinitionStruct[0];
+    a.triggerDefinitions = new TriggerDefinitionStruct[0];
+    a.dataset = dataset();
+    return a;
+  }
+
+  private static ArrowDefinitionStruct arrow(long from, long to, String label) {
+    ArrowDefinitionStruct a = new ArrowDefinitionStruct();
+    a.srcActivityDefinitionId = from;
+    a.targetActivityDefinitionId = to;
+    a.label = label;
+    return a;
+  }
+
+  private static DataSetDefinitionStruct dataset(DataSetDefinitionElementStruct... elements) {
+    DataSetDefinitionStruct ds = new DataSetDefinitionStruct();
+    ds.elements = elements;
+    return ds;
+  }
+}
