@@ -34,6 +34,8 @@ import com.belnonex.iflow.server.impl.notificationimpl.PDNotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.PINotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.SQNotificationData;
 import com.belnonex.iflow.server.impl.serverimpl.TWFElement;
+import com.belnonex.iflow.serveree.impl.cache.CachedObjectTypeEnum;
+import com.belnonex.iflow.serveree.impl.cache.ObjectCache;
 import com.belnonex.iflow.serveree.impl.metamodel.ProcessType;
 import com.belnonex.iflow.serveree.intf.ProcessDefinitionER;
 import com.belnonex.iflow.serveree.intf.ProcessInstanceER;
@@ -342,12 +344,33 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         }
     }
 
-    // Editing plans (locks, commit), their data set definition and triggers are not available
-    // yet: these fail with 10066.
+    // Editing plans (locks, commit) and triggers are not available yet: these fail with 10066.
 
+    /**
+     * Stores the plan with the new data set definition (and the next sequence id). A published or
+     * obsoleted plan keeps its definition (10204); a plan that another client edits fails with
+     * 20018.
+     */
     public void setProcessDataSetDefinition(DataSetDefinitionStruct dataSet, String clientContext)
             throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessDefinitionER.setProcessDataSetDefinition");
+        if (pds.state == ProcessDefinitionStatesEnum.Published.value()
+                || pds.state == ProcessDefinitionStatesEnum.Obsoleted.value())
+            throw new ServerOperationFailed(10204, pds.label);
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            long editor = dbs.getElementLockOwner(DbObjectTypeEnum.ProcessDefinition, pds.processDefinitionId);
+            if (editor != -1 && editor != ActiveUsers.getClientIdFromContext(clientContext))
+                throw new ServerOperationFailed(20018, pds.label);
+            dataSet.definitionId = pds.processDefinitionId;
+            pds.dataset = dataSet;
+            pds.sequenceId++;
+            dbs.updateProcessDefinition(pds);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10206, dof, pds.label);
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+        ObjectCache.deleteCachedObject(CachedObjectTypeEnum.ProcDefAccess, pds.processDefinitionId);
     }
 
     public int setTriggerState(TriggerDefinitionStruct trigger, int state, String clientContext)
