@@ -18,10 +18,10 @@ public class SettingsTest {
   @Test
   public void loadsTheServerSettingsFromTheIbpmBundle() {
     assertTrue(com.belnonex.iflow.commonee.SystemEnvironment.verifyIniFile());
-    assertEquals("server-root", com.belnonex.iflow.commonee.SystemEnvironment.vServerRoot);
     assertEquals("LOCALHOST", com.belnonex.iflow.commonee.SystemEnvironment.vServerName);
     assertEquals("server-root/calendar/", BaseSystemEnvironment.calendarDir);
-    // the server values are copied into the common settings
+    // the server values are copied into the common settings (the server's own vServerRoot is the
+    // test server's root once a test in this JVM has started it)
     assertEquals("server-root", SystemEnvironment.vTWFServerRoot);
     assertTrue(new File(SystemEnvironment.setIniFilePath()).isFile());
   }
