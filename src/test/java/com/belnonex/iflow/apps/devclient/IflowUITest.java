@@ -134,7 +134,7 @@ public class IflowUITest {
     assertEquals("Clerks", pds.customFields[0].ve.value);
   }
 
-  @Ignore("needs the server's template edit, commit and access check (issue 7)")
+  @Ignore("needs the server's template edit and commit (issue 6); passes with it")
   @Test
   public void editedTemplateIsCommitted() throws Exception {
     long id = newPlan("EditPlan");
@@ -156,7 +156,7 @@ public class IflowUITest {
     assertFalse(admin.getUserAgent().pdIsLockedForEdit(id, admin.getContext()));
   }
 
-  @Ignore("needs the server's template edit and cancel (issue 7)")
+  @Ignore("needs the server's template edit and cancel (issue 6); passes with it")
   @Test
   public void cancelledEditReleasesTheTemplate() throws Exception {
     long id = newPlan("CancelPlan");

@@ -57,6 +57,11 @@ final class ClientSessions {
 
   /** A plan Start -> Work (for the role) -> Exit, with the data item amount = 5, made by the session. */
   static long plan(WFSessionImpl s, String label, String role) throws Exception {
+    return plan(s, label, role, false);
+  }
+
+  /** With parallel, an AND node gives Other (for the role too) beside Work, and another AND node waits for both. */
+  static long plan(WFSessionImpl s, String label, String role, boolean parallel) throws Exception {
     ProcessDefinitionProxy plan = ProcessDefinitionProxy.makeBrandNew();
     ProcessDefinitionStruct pds = plan.getAllDetails(null);
     pds.label = label + System.nanoTime() % 100000000;
@@ -71,8 +76,20 @@ final class ClientSessions {
     long start = plan.addActivityDefinition(node(0, "Start", null), null);
     long work = plan.addActivityDefinition(node(2, "Work", role), null);
     long exit = plan.addActivityDefinition(node(1, "Exit", null), null);
-    plan.addArrowDefinition(arrow(start, work, "go"), null);
-    plan.addArrowDefinition(arrow(work, exit, "done"), null);
+    if (parallel) {
+      long split = plan.addActivityDefinition(node(4, "Split", null), null);
+      long other = plan.addActivityDefinition(node(2, "Other", role), null);
+      long join = plan.addActivityDefinition(node(4, "Join", null), null);
+      plan.addArrowDefinition(arrow(start, split, "go"), null);
+      plan.addArrowDefinition(arrow(split, work, "work"), null);
+      plan.addArrowDefinition(arrow(split, other, "other"), null);
+      plan.addArrowDefinition(arrow(work, join, "done"), null);
+      plan.addArrowDefinition(arrow(other, join, "also done"), null);
+      plan.addArrowDefinition(arrow(join, exit, "end"), null);
+    } else {
+      plan.addArrowDefinition(arrow(start, work, "go"), null);
+      plan.addArrowDefinition(arrow(work, exit, "done"), null);
+    }
     return plan.saveBrandNew().getAllDetails(null).processDefinitionId;
   }
 
@@ -93,6 +110,19 @@ final class ClientSessions {
       if (ai.getState() == state) return ai;
       assertTrue(label + " stays in state " + ai.getState(), System.currentTimeMillis() < end);
       Thread.sleep(100);
+    }
+  }
+
+  /** The id of the user's work item of the activity instance, once it is there. */
+  static long workItem(WFSessionImpl s, long activityInstanceId, String user) throws Exception {
+    long end = System.currentTimeMillis() + WAIT;
+    while (true) {
+      try {
+        return s.getWorkItem(activityInstanceId, user).workItem.workItemId;
+      } catch (Exception e) {
+        assertTrue(user + " has no work item", System.currentTimeMillis() < end);
+        Thread.sleep(100);
+      }
     }
   }
 

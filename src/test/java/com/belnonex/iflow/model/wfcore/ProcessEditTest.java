@@ -11,6 +11,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.wfcore.ee.UserAgentProxyImpl;
 import com.belnonex.iflow.model.workflow.NodeInstance;
+import com.belnonex.iflow.model.workflow.WFObjectFactory;
 import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.impl.common.NameValueSet;
 
@@ -87,6 +88,22 @@ public class ProcessEditTest {
     }
     assertEquals(3, bob.getUserAgent().piGetAllDetails(id, null).activities.length);
     assertFalse(proxy(bob, id).isLockedForEdit(null));
+  }
+
+  /** In an edit, an AND join that one branch has reached is reset: it closes and waits no more. */
+  @Test
+  public void aJoinIsResetInAnEdit() throws Exception {
+    long id = ClientSessions.started(alice, ClientSessions.plan(alice, "Join", "Clerks", true))
+        .getAllDetails().processInstanceId;
+    long work = ClientSessions.waitFor(alice, id, "Work", 3).getActivityInstanceId();
+    WFObjectFactory.getWorkItem(ClientSessions.workItem(alice, work, "alice"), alice).makeChoice("done");
+    ClientSessions.waitFor(alice, id, "Join", 3);
+
+    ProcessInstanceImpl process = new ProcessInstanceImpl(id, alice);
+    process.startStructuralEdit();
+    process.resetNodeInstance(node(process, "Join"));
+    process.commitStructuralEdit();
+    ClientSessions.waitFor(alice, id, "Join", 5);
   }
 
   /** An instance moves to another plan whose activities match its own by name; the running one keeps running. */

@@ -137,7 +137,7 @@ public class WorkItemActionsTest {
   /** Work's activity instance id, once alice has her work item. */
   private static long aliceWork(ProcessInstanceProxy pi) throws Exception {
     long ai = ClientSessions.activity(pi.getAllDetails(), "Work").getActivityInstanceId();
-    waitForItem(ai, "alice");
+    ClientSessions.workItem(alice, ai, "alice");
     return ai;
   }
 
@@ -146,16 +146,7 @@ public class WorkItemActionsTest {
   }
 
   private static void waitForItem(long ai, String user) throws Exception {
-    long end = System.currentTimeMillis() + ClientSessions.WAIT;
-    while (true) {
-      try {
-        item(ai, user);
-        return;
-      } catch (Exception e) {
-        assertTrue(user + " has no work item", System.currentTimeMillis() < end);
-        Thread.sleep(100);
-      }
-    }
+    ClientSessions.workItem(alice, ai, user);
   }
 
   private static void waitForState(long wi, int state) throws Exception {
