@@ -1191,6 +1191,7 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
         if (edited == null || edited.processInstanceId != twfElementId)
             throw new ServerOperationFailed(10007, Long.toString(twfElementId));
         long clientId = ActiveUsers.getClientIdFromContext(clientContext);
+        long[] plans = { pis.processDefinitionId, edited.processDefinitionId };
         DbServiceSR dbs = LookupService.getDbService();
         try {
             ProcessDefinitionStruct pds = edit.procDefStruct;
@@ -1262,8 +1263,10 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
 
             if (lockOwner(DbObjectTypeEnum.ProcessInstance, twfElementId) == clientId)
                 dbs.deleteElementLock(DbObjectTypeEnum.ProcessInstance, twfElementId);
-            if (lockOwner(DbObjectTypeEnum.ProcessDefinition, pis.processDefinitionId) == clientId)
-                dbs.deleteElementLock(DbObjectTypeEnum.ProcessDefinition, pis.processDefinitionId);
+            for (int i = 0; i < plans.length; i++) {
+                if (lockOwner(DbObjectTypeEnum.ProcessDefinition, plans[i]) == clientId)
+                    dbs.deleteElementLock(DbObjectTypeEnum.ProcessDefinition, plans[i]);
+            }
         } catch (DbOperationFailed dof) {
             throw new ServerOperationFailed(10007, dof, Long.toString(twfElementId));
         } finally {
