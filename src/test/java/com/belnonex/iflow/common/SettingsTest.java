@@ -18,10 +18,12 @@ public class SettingsTest {
   @Test
   public void loadsTheServerSettingsFromTheIbpmBundle() {
     assertTrue(com.belnonex.iflow.commonee.SystemEnvironment.verifyIniFile());
+    // the file's value: a test server booted earlier in this JVM runs on a root of its own
+    assertEquals("server-root", BaseSystemEnvironment.sysSettings.getProperty("ServerRoot"));
     assertEquals("LOCALHOST", com.belnonex.iflow.commonee.SystemEnvironment.vServerName);
     assertEquals("server-root/calendar/", BaseSystemEnvironment.calendarDir);
-    // the server values are copied into the common settings (the server's own vServerRoot is the
-    // test server's root once a test in this JVM has started it)
+    // the server values are copied into the common settings (the copy of vServerRoot keeps the
+    // bundle's value when a test server booted earlier in this JVM has moved vServerRoot)
     assertEquals("server-root", SystemEnvironment.vTWFServerRoot);
     assertTrue(new File(SystemEnvironment.setIniFilePath()).isFile());
   }

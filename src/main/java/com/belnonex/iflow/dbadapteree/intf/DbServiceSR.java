@@ -10,6 +10,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
 import com.belnonex.iflow.dbadapter.dataobjects.HistoryStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.IteratorSet;
+import com.belnonex.iflow.dbadapter.dataobjects.KPIDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.OrderByStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcDefVersionHistoryStruct;
@@ -18,6 +19,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionVersionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.SearchStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TimerInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.WorkItemStruct;
 
 import javax.ejb.EJBLocalObject;
@@ -63,6 +65,11 @@ public interface DbServiceSR extends EJBLocalObject {
   ActivityTimerDefinitionStruct getActivityTimerDefinition(long timerDefinitionId) throws DbOperationFailed;
 
   DataSetDefinitionStruct getProcessDataSetDefinition(long pdId) throws DbOperationFailed;
+
+  /** @return the triggers of that name, of all plans and their activities */
+  TriggerDefinitionStruct[] getTriggerDefinitions(String label) throws DbOperationFailed;
+
+  void updateTriggerState(long triggerId, int state) throws DbOperationFailed;
 
   // ---- plan versions ---------------------------------------------------------------------------
 
@@ -240,4 +247,15 @@ public interface DbServiceSR extends EJBLocalObject {
   SearchStruct[] getAllSearchs(String userId, String queryType) throws DbOperationFailed;
 
   SearchStruct getDefaultSearchQuery(String userId, String queryType) throws DbOperationFailed;
+
+  // ---- dashboard KPIs --------------------------------------------------------------------------
+
+  /** Writes the KPI with its thresholds and their responses (ids set by the caller). */
+  void createKPIDefinition(KPIDefinitionStruct kpi) throws DbOperationFailed;
+
+  /** @return every KPI with its thresholds and responses, in the order of their ids */
+  KPIDefinitionStruct[] getKPIDefinitions() throws DbOperationFailed;
+
+  /** Deletes the KPI with its thresholds and responses. @return false when there was none */
+  boolean deleteKPIDefinition(long kpiId) throws DbOperationFailed;
 }

@@ -56,7 +56,6 @@ import org.apache.openejb.server.SimpleServiceManager;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -134,7 +133,6 @@ public class IflowUITest {
     assertEquals("Clerks", pds.customFields[0].ve.value);
   }
 
-  @Ignore("needs the server's template edit and commit (issue 6); passes with it")
   @Test
   public void editedTemplateIsCommitted() throws Exception {
     long id = newPlan("EditPlan");
@@ -156,7 +154,6 @@ public class IflowUITest {
     assertFalse(admin.getUserAgent().pdIsLockedForEdit(id, admin.getContext()));
   }
 
-  @Ignore("needs the server's template edit and cancel (issue 6); passes with it")
   @Test
   public void cancelledEditReleasesTheTemplate() throws Exception {
     long id = newPlan("CancelPlan");

@@ -2,7 +2,6 @@ package com.belnonex.iflow.model.wfcore;
 
 import static org.junit.Assert.assertTrue;
 
-import com.belnonex.iflow.apps.server.TestServer;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityTimerDefinitionStruct;
@@ -15,15 +14,9 @@ import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 
-import java.util.Properties;
-
-import org.apache.openejb.server.ServerService;
-import org.apache.openejb.server.ServiceManager;
-import org.apache.openejb.server.SimpleServiceManager;
-
 /**
- * Client sessions on the test server, set up as the client's settings give it (EE connector over
- * ejbd), and the plan Start -> Work -> Exit made and started through the client model.
+ * Client sessions on the test server (ClientFixture's), and the plan Start -> Work -> Exit made and
+ * started through the client model.
  */
 final class ClientSessions {
 
@@ -34,25 +27,7 @@ final class ClientSessions {
 
   /** A session of the user (password = user name); admin gets an admin session. */
   static WFSessionImpl login(String user) throws Exception {
-    TestServer.boot();
-    int port = -1;
-    for (ServerService s : ((SimpleServiceManager) ServiceManager.get()).getDaemons()) {
-      if ("ejbd".equals(s.getName())) port = s.getPort();
-    }
-    Properties props = new Properties();
-    props.put("TWFTransportType", "EE");
-    props.put("NamingProvider", "org.apache.openejb.client.RemoteInitialContextFactory");
-    props.put("NamingProviderURL", "ejbd://127.0.0.1:" + port);
-    props.put("UserAgentServiceName", "iflow/UserAgentService");
-    props.put("JmsNamingProvider", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
-    props.put("JmsNamingProviderURL", "vm://localhost?create=false");
-    props.put("JmsFactory", "ConnectionFactory");
-    props.put("JmsNotificationTopic", "NotificationTopic");
-    props.put("JmsSQNotificationTopic", "SQNotificationTopic");
-    WFSessionImpl s = user.equals("admin") ? new WFAdminSessionImpl() : new WFSessionImpl();
-    s.initForApplication(new String[0], props);
-    s.logIn("iflow", user, user);
-    return s;
+    return user.equals("admin") ? ClientFixture.adminLogIn() : ClientFixture.logIn(user);
   }
 
   /** A plan Start -> Work (for the role) -> Exit, with the data item amount = 5, made by the session. */

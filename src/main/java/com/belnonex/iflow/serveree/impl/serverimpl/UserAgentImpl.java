@@ -2056,7 +2056,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 		}
 		catch (Exception e) {
 			ServerOperationFailed sof = new ServerOperationFailed(10408, e);
-			dLog.prnEx(sof, "getAllUserAgents");
+			dLog.prnEx(sof, "forceLogout");
 			throw sof;
 		} finally {
 			// Locks and the client entry are removed only after the admin check passed, even when
@@ -2211,10 +2211,8 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 		}
 		catch (Exception e)
 		{
-			// The failure is reported with code 10408 and logged under the name
-			// "unlockProcessDefinition".
 			ServerOperationFailed sof = new ServerOperationFailed(10408, e);
-			dLog.prnEx(sof, "unlockProcessDefinition");
+			dLog.prnEx(sof, "deleteAllUserAgents");
 			throw sof;
 		}
 	}	
@@ -2626,6 +2624,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 	 */
 	public long[] archiveClosedProcInstsByDateRange(long startDate, long endDate, boolean deleteFromDb, String notUsed) throws ServerOperationFailed
 	{
+		ElementIteratorSR iter = null;
 		try
 		{
 			AssertAdminUser("ADMIN:archiveClosedProcInstsByDateRange startDate="+new Date(startDate).toString()+" endDate="+new Date(endDate).toString()+" deleteFromDb="+deleteFromDb);
@@ -2638,7 +2637,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 			/*
 			 * retrieve the closed processes
 			 */
-			ElementIteratorSR iter = openList(FilterEnum.AllClosedProcessesForDateRange, new Date(startDate), new Date(endDate));
+			iter = openList(FilterEnum.AllClosedProcessesForDateRange, new Date(startDate), new Date(endDate));
 
 			for (IteratorElement[] elems = iter.getNextN(MAX_COUNT); elems.length > 0; elems = iter.getNextN(MAX_COUNT))
 			{
@@ -2670,6 +2669,15 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 			dLog.prnEx(sof, "archiveClosedProcInstsByDateRange");
 			throw sof;
 		}
+		finally
+		{
+			// the iterator bean that openList created
+			if (iter != null)
+			{
+				try { iter.remove(); }
+				catch (Exception e) { dLog.prn(0, "archiveClosedProcInstsByDateRange: iterator not removed: " + e); }
+			}
+		}
 	}
 	
 	/**
@@ -2699,7 +2707,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 		catch (Exception e)
 		{
 			ServerOperationFailed sof = new ServerOperationFailed(10533, e, Long.toString(processDefinitionId));
-			dLog.prnEx(sof, "archiveClosedProcInstsByDateRange");
+			dLog.prnEx(sof, "getArchivedProcDef");
 			throw sof;
 		}
 		finally
@@ -2721,8 +2729,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
 	    DbServiceSR dbService = null;
 		try
 		{
-			// The audit text says "getArchivedProcDef" even though this method reads an instance.
-			AssertAdminUser("ADMIN:getArchivedProcDef piid="+processInstanceId);
+			AssertAdminUser("ADMIN:getArchivedProcInst piid="+processInstanceId);
 			
 			ArchivedProcessInstanceStruct apis = null;
 		      
@@ -5094,7 +5101,8 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
   /**
    * dmsCheckOut - to check out  the file specified
    * @param file - containing the string path of the file
-   * @param accessMode - String containing the access mode. Could be read / write
+   * @param accessMode - String containing the access mode. Could be read / write; the copy goes
+   *   to this user's folder whatever the mode
    * @throws ServerOperationFailed
    * @return  - String containing the local file path
    */
@@ -5107,7 +5115,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
     {
       if ( dmsIntf == null )
            dmsIntf = LookupService.getDmsService(user,password) ;
-      return dmsIntf.checkOut(file,accessMode) ;
+      return dmsIntf.checkOut(file,user) ;
     }
     catch(Exception ex)
     {
@@ -5217,7 +5225,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
     {
       if ( dmsIntf == null )
            dmsIntf = LookupService.getDmsService(user,password) ;
-      dmsIntf.checkInNew(fileName,filePath,overwrite) ;
+      dmsIntf.checkInNew(fileName,filePath,!overwrite) ;
     }
     catch(Exception ex)
     {
@@ -5305,7 +5313,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
       if ( dmsIntf == null )
           dmsIntf = LookupService.getDmsService(user,password) ;
 
-      return dmsIntf.openForReading(file,sizeInK) ;
+      return dmsIntf.openForReading(file,0) ;
 
     }
 
@@ -5320,9 +5328,9 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
   /**
   * dmsOpenForWritting - to set the context openln for writtng
   * @param file - name of hte file to be opened
-  * param sizeInK - size in Kb
-  * param true - over write
-  * @return fileId
+  * param sizeInK - size in Kb (not used)
+  * param true - over write (not used)
+  * @return fileId; the file stays locked for this user until dmsCloseFile
   */
   public int dmsOpenForWritting(String file, int sizeInK, boolean overwrite) throws ServerOperationFailed
   {
@@ -5333,7 +5341,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
       if ( dmsIntf == null )
            dmsIntf = LookupService.getDmsService(user,password) ;
 
-       return dmsIntf.openForWritting(file,sizeInK,overwrite) ;
+       return dmsIntf.openForWritting(file,1,false) ;
     }
     catch (Exception ex)
     {
@@ -5395,9 +5403,8 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
       {
         if ( dmsIntf == null )
             dmsIntf = LookupService.getDmsService(user,password) ;
-        // fileId must come from dmsOpenForWritting, and sizeInk is passed unchanged to the DMS
-        // layer.
-        dmsIntf.writeToFile(fileId,content,sizeInk) ;
+        // fileId must come from dmsOpenForWritting; the whole content is appended.
+        dmsIntf.writeToFile(fileId,content,content.length) ;
      }
      catch(Exception ex)
      {
@@ -5422,9 +5429,9 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
       {
       if ( dmsIntf == null )
           dmsIntf = LookupService.getDmsService(user,password) ;
-      // save and overWrite decide whether the written content is kept and whether it replaces an
-      // existing file. This is the last step of the open, write and close sequence.
-      dmsIntf.closeFile(fileId, save, overWrite) ;
+      // save decides whether the written content replaces the file; the lock taken on opening
+      // is released. This is the last step of the open, write and close sequence.
+      dmsIntf.closeFile(fileId, save, true) ;
      }
      catch(Exception ex)
      {
