@@ -989,6 +989,8 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
         queueActivityEvent("__SubProcessEvent", HistoryEventCodeEnum.CreateSubProcess.value(), activityInstanceId,
                 clientContext);
         enactmentsToPost.addAll(subProcInst.getEnactmentsToPost());
+        // startNewProcessWithData leaves the child's start with its plan's events
+        enactmentsToPost.addAll(subProcDef.getEnactmentsToPost());
         notificationsToPost.addAll(subProcDef.getNotificationsToPost());
         notificationsToPost.addAll(subProcInst.getNotificationsToPost());
         sqNotificationsToPost.addAll(subProcInst.getSQNotificationsToPost());
