@@ -12,6 +12,7 @@ import javax.ejb.MessageDrivenContext;
 import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
+import javax.naming.Context;
 
 /**
  * Changes server settings at run time: takes the Vector of Properties that an admin's
@@ -49,10 +50,13 @@ public class PropertyChangeMB implements MessageDrivenBean, MessageListener
 						dLog.prn(1, "Setting changed: " + key + "=" + p.getProperty(key));
 					}
 				}
-				// the server's files (database, directory, documents) stay under the root it started on
+				// the server's files (database, directory, documents) stay under the root it started on,
+				// and it keeps the address it listens on (which its remote sub-processes report back to)
 				String root = SystemEnvironment.vServerRoot;
+				Object address = SystemEnvironment.vNamingProperties.get(Context.PROVIDER_URL);
 				SystemEnvironment.loadProperties();
 				SystemEnvironment.vServerRoot = root;
+				SystemEnvironment.vNamingProperties.put(Context.PROVIDER_URL, address);
 			}
 		}
 		catch (Exception e) {
