@@ -12,7 +12,6 @@ import javax.ejb.MessageDrivenContext;
 import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
-import javax.naming.Context;
 
 /**
  * Changes server settings at run time: takes the Vector of Properties that an admin's
@@ -51,12 +50,12 @@ public class PropertyChangeMB implements MessageDrivenBean, MessageListener
 					}
 				}
 				// the server's files (database, directory, documents) stay under the root it started on,
-				// and it keeps the address it listens on (which its remote sub-processes report back to)
+				// and it keeps the ejbd address it listens on
 				String root = SystemEnvironment.vServerRoot;
-				Object address = SystemEnvironment.vNamingProperties.get(Context.PROVIDER_URL);
+				Object address = SystemEnvironment.vNamingProperties.get(javax.naming.Context.PROVIDER_URL);
 				SystemEnvironment.loadProperties();
 				SystemEnvironment.vServerRoot = root;
-				SystemEnvironment.vNamingProperties.put(Context.PROVIDER_URL, address);
+				SystemEnvironment.vNamingProperties.put(javax.naming.Context.PROVIDER_URL, address);
 			}
 		}
 		catch (Exception e) {
