@@ -1195,9 +1195,9 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
      * 1) is rewritten; a private plan made by the edit of another instance (replayed here)
      * becomes a draft, as two instances now share it. Then the instance takes the edit's plan,
      * properties, data, activities and arrows: activities it had keep their run-time state, the
-     * plan's definitions give their label, type and flags, and the work items of activities left
-     * out are deleted. The caller's locks are released, and the activations and deactivations of
-     * the edit queued.
+     * plan's definitions give their label, type and flags, the work items of activities left out
+     * are deleted and their timers retired (isHandled 1), as are the timers the edit deletes. The
+     * caller's locks are released, and the activations and deactivations of the edit queued.
      */
     private ProcessInstanceStruct apply(ProcessEditStruct edit, String clientContext) throws ServerOperationFailed {
         ProcessInstanceStruct edited = edit.procInstStruct;
@@ -1252,7 +1252,12 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
                     dbs.deleteActivityWorkItems(aiId);
                 for (int j = 0; j < wis.length; j++)
                     notificationsToPost.addElement(workItemNotification(wis[j], NotificationTypeEnum.Delete.value()));
+                TimerInstanceStruct[] tis = kept ? new TimerInstanceStruct[0] : dbs.getTimerInstanceForActInst(aiId);
+                for (int j = 0; j < tis.length; j++)
+                    dbs.updatePFisHandled(DbObjectTypeEnum.TimerInstance, tis[j].timerInstanceId, 1);
             }
+            for (int i = 0; edit.deletedTimerInstId != null && i < edit.deletedTimerInstId.length; i++)
+                dbs.updatePFisHandled(DbObjectTypeEnum.TimerInstance, edit.deletedTimerInstId[i], 1);
             ArrowInstanceStruct[] arrows = edited.arrows == null ? new ArrowInstanceStruct[0] : edited.arrows;
             for (int i = 0; i < arrows.length; i++)
                 arrows[i].processInstanceId = twfElementId;
