@@ -323,7 +323,9 @@ public class DbServiceImpl implements SessionBean {
   public ProcDefVersionHistoryStruct[] getProcDefVersionHistory(String label) throws DbOperationFailed {
     return run(ErrorMessage.DATABASE_RETRIEVE_FAILED, "getProcDefVersionHistory " + label, c -> queryList(c,
         "SELECT processDefinitionId, creationTime, majorVersion, minorVersion, state, parentVersion, owner, "
-        + "versionComment FROM ProcessDefinition WHERE label = ? ORDER BY majorVersion, minorVersion", rs -> {
+        + "versionComment FROM ProcessDefinition pd WHERE label = ? AND NOT EXISTS (SELECT 1 FROM ProcessDefinition o "
+        + "WHERE o.label = pd.label AND o.majorVersion = pd.majorVersion AND o.minorVersion = pd.minorVersion "
+        + "AND o.processDefinitionId < pd.processDefinitionId) ORDER BY majorVersion, minorVersion", rs -> {
           ProcDefVersionHistoryStruct h = new ProcDefVersionHistoryStruct();
           h.procDefId = rs.getLong(1);
           h.creationTime = rs.getLong(2);
@@ -1134,8 +1136,9 @@ public class DbServiceImpl implements SessionBean {
     if (queryOne(c, "SELECT label FROM ProcessDefinitionVersion WHERE label = ?", rs -> rs.getString(1), label) == null) {
       return;
     }
+    // the copies of a version that instances made (higher ids) do not stand for it
     long[] latest = queryOne(c, "SELECT processDefinitionId, majorVersion, minorVersion FROM ProcessDefinition "
-        + "WHERE label = ? ORDER BY majorVersion DESC, minorVersion DESC, processDefinitionId DESC",
+        + "WHERE label = ? ORDER BY majorVersion DESC, minorVersion DESC, processDefinitionId ASC",
         rs -> new long[] {rs.getLong(1), rs.getInt(2), rs.getInt(3)}, label);
     if (latest == null) {
       update(c, "DELETE FROM ProcessDefinitionVersion WHERE label = ?", label);

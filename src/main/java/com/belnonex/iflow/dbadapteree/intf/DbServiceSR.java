@@ -82,6 +82,7 @@ public interface DbServiceSR extends EJBLocalObject {
   /** Writes (inserts or replaces) the version row of the plan name. */
   void createProcessDefinitionVersion(ProcessDefinitionVersionStruct pdvs, String label) throws DbOperationFailed;
 
+  /** @return the versions of the plan name, without the copies that instances made of them */
   ProcDefVersionHistoryStruct[] getProcDefVersionHistory(String label) throws DbOperationFailed;
 
   // ---- process instances -----------------------------------------------------------------------

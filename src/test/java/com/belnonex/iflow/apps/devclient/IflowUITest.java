@@ -56,7 +56,6 @@ import org.apache.openejb.server.SimpleServiceManager;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -134,7 +133,6 @@ public class IflowUITest {
     assertEquals("Clerks", pds.customFields[0].ve.value);
   }
 
-  @Ignore("needs the server's template edit, commit and access check (issue 7)")
   @Test
   public void editedTemplateIsCommitted() throws Exception {
     long id = newPlan("EditPlan");
@@ -156,7 +154,6 @@ public class IflowUITest {
     assertFalse(admin.getUserAgent().pdIsLockedForEdit(id, admin.getContext()));
   }
 
-  @Ignore("needs the server's template edit and cancel (issue 7)")
   @Test
   public void cancelledEditReleasesTheTemplate() throws Exception {
     long id = newPlan("CancelPlan");
@@ -207,7 +204,6 @@ public class IflowUITest {
     waitClosed();
   }
 
-  @Ignore("needs the server's instance edit, commit and activation (issue 7)")
   @Test
   public void activityOfAnEditedProcessIsDeactivatedAndAnotherActivated() throws Exception {
     long processId = newProcess(newPlan("ActPlan"));
@@ -223,13 +219,16 @@ public class IflowUITest {
     click(frame, "Save");
     waitClosed();
 
-    ProcessInstanceStruct pis = ProcessInstanceProxy.getProcessInstanceHelper(admin.getUserAgent(), processId,
-        admin.getContext()).getAllDetails();
-    assertEquals(0, state(pis, "Work"));
-    assertTrue(state(pis, "Exit") != 0);
+    // the server handles the saved changes on its own: a deactivated activity is closed (state 5)
+    long end = System.currentTimeMillis() + WAIT;
+    ProcessInstanceStruct pis;
+    while (state(pis = ProcessInstanceProxy.getProcessInstanceHelper(admin.getUserAgent(), processId,
+        admin.getContext()).getAllDetails(), "Work") != 5 || state(pis, "Exit") == 0) {
+      assertTrue("Work is " + state(pis, "Work") + ", Exit " + state(pis, "Exit"), System.currentTimeMillis() < end);
+      Thread.sleep(100);
+    }
   }
 
-  @Ignore("needs the server's instance edit and commit (issue 7)")
   @Test
   public void processPropertiesAreCommittedWithTheEdit() throws Exception {
     long processId = newProcess(newPlan("PropPlan"));

@@ -6,6 +6,7 @@ import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.commonee.ActivityFlags;
 import com.belnonex.iflow.commonee.LookupService;
 import com.belnonex.iflow.commonee.ProcessFlags;
+import com.belnonex.iflow.commonee.SystemEnvironment;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityTimerDefinitionStruct;
@@ -348,12 +349,31 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         }
     }
 
-    // The data set definition and access checks of plans are not available yet: these fail with
-    // 10066.
-
+    /**
+     * Stores the plan with the new data set definition (and the next sequence id). A published or
+     * obsoleted plan keeps its definition (10204); a plan that another client edits fails with
+     * 20018.
+     */
     public void setProcessDataSetDefinition(DataSetDefinitionStruct dataSet, String clientContext)
             throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessDefinitionER.setProcessDataSetDefinition");
+        if (pds.state == ProcessDefinitionStatesEnum.Published.value()
+                || pds.state == ProcessDefinitionStatesEnum.Obsoleted.value())
+            throw new ServerOperationFailed(10204, pds.label);
+        DbServiceSR dbs = LookupService.getDbService();
+        try {
+            long editor = dbs.getElementLockOwner(DbObjectTypeEnum.ProcessDefinition, pds.processDefinitionId);
+            if (editor != -1 && editor != ActiveUsers.getClientIdFromContext(clientContext))
+                throw new ServerOperationFailed(20018, pds.label);
+            dataSet.definitionId = pds.processDefinitionId;
+            pds.dataset = dataSet;
+            pds.sequenceId++;
+            dbs.updateProcessDefinition(pds);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10206, dof, pds.label);
+        } finally {
+            LookupService.releaseConnectionLogErrors(dbs);
+        }
+        ObjectCache.deleteCachedObject(CachedObjectTypeEnum.ProcDefAccess, pds.processDefinitionId);
     }
 
     /**
@@ -393,9 +413,21 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         return previous;
     }
 
+    /**
+     * The user of the client context may change the plan if it is the plan's owner or in the admin
+     * role (names in any case); anyone else fails with 10419.
+     */
     public boolean checkAccessPermission(ProcessDefinitionStruct procDef, String clientContext)
             throws ServerOperationFailed {
-        throw new ServerOperationFailed(10066, "ProcessDefinitionER.checkAccessPermission");
+        String user = ActiveUsers.getClientLoginNameFromContext(clientContext);
+        if (user != null && user.equalsIgnoreCase(pds.owner))
+            return true;
+        String[] admins = LookupService.getDirectoryService().getUserList(SystemEnvironment.vAdminRole);
+        for (int i = 0; user != null && admins != null && i < admins.length; i++) {
+            if (user.equalsIgnoreCase(admins[i]))
+                return true;
+        }
+        throw new ServerOperationFailed(10419, user);
     }
 
     // ---- edit: the client that edits a plan holds its lock (table ElementLock) until it commits
