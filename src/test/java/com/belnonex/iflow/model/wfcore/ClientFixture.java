@@ -77,7 +77,7 @@ final class ClientFixture {
         }
     }
 
-    private static ActivityDefinitionStruct node(int type, String label, String role) {
+    static ActivityDefinitionStruct node(int type, String label, String role) {
         ActivityDefinitionStruct a = new ActivityDefinitionStruct();
         a.activityTypeId = type;
         a.label = label;
@@ -88,7 +88,7 @@ final class ClientFixture {
         return a;
     }
 
-    private static ArrowDefinitionStruct arrow(long from, long to, String label) {
+    static ArrowDefinitionStruct arrow(long from, long to, String label) {
         ArrowDefinitionStruct a = new ArrowDefinitionStruct();
         a.srcActivityDefinitionId = from;
         a.targetActivityDefinitionId = to;
@@ -96,7 +96,7 @@ final class ClientFixture {
         return a;
     }
 
-    private static DataSetDefinitionStruct dataSet(DataSetDefinitionElementStruct... elements) {
+    static DataSetDefinitionStruct dataSet(DataSetDefinitionElementStruct... elements) {
         DataSetDefinitionStruct ds = new DataSetDefinitionStruct();
         ds.elements = elements;
         return ds;

@@ -45,25 +45,25 @@ final class ClientSessions {
     pds.timerDefinitions = new ProcessTimerDefinitionStruct[0];
     pds.triggerDefinitions = new TriggerDefinitionStruct[0];
     pds.customFields = new NameValueStruct[0];
-    pds.dataset = dataset(new DataSetDefinitionElementStruct("amount", 2, "5"));
+    pds.dataset = ClientFixture.dataSet(new DataSetDefinitionElementStruct("amount", 2, "5"));
     plan.setWFSession(s);
     plan.edit(null);
-    long start = plan.addActivityDefinition(node(0, "Start", null), null);
-    long work = plan.addActivityDefinition(node(2, "Work", role), null);
-    long exit = plan.addActivityDefinition(node(1, "Exit", null), null);
+    long start = plan.addActivityDefinition(ClientFixture.node(0, "Start", null), null);
+    long work = plan.addActivityDefinition(ClientFixture.node(2, "Work", role), null);
+    long exit = plan.addActivityDefinition(ClientFixture.node(1, "Exit", null), null);
     if (parallel) {
-      long split = plan.addActivityDefinition(node(4, "Split", null), null);
-      long other = plan.addActivityDefinition(node(2, "Other", role), null);
-      long join = plan.addActivityDefinition(node(4, "Join", null), null);
-      plan.addArrowDefinition(arrow(start, split, "go"), null);
-      plan.addArrowDefinition(arrow(split, work, "work"), null);
-      plan.addArrowDefinition(arrow(split, other, "other"), null);
-      plan.addArrowDefinition(arrow(work, join, "done"), null);
-      plan.addArrowDefinition(arrow(other, join, "also done"), null);
-      plan.addArrowDefinition(arrow(join, exit, "end"), null);
+      long split = plan.addActivityDefinition(ClientFixture.node(4, "Split", null), null);
+      long other = plan.addActivityDefinition(ClientFixture.node(2, "Other", role), null);
+      long join = plan.addActivityDefinition(ClientFixture.node(4, "Join", null), null);
+      plan.addArrowDefinition(ClientFixture.arrow(start, split, "go"), null);
+      plan.addArrowDefinition(ClientFixture.arrow(split, work, "work"), null);
+      plan.addArrowDefinition(ClientFixture.arrow(split, other, "other"), null);
+      plan.addArrowDefinition(ClientFixture.arrow(work, join, "done"), null);
+      plan.addArrowDefinition(ClientFixture.arrow(other, join, "also done"), null);
+      plan.addArrowDefinition(ClientFixture.arrow(join, exit, "end"), null);
     } else {
-      plan.addArrowDefinition(arrow(start, work, "go"), null);
-      plan.addArrowDefinition(arrow(work, exit, "done"), null);
+      plan.addArrowDefinition(ClientFixture.arrow(start, work, "go"), null);
+      plan.addArrowDefinition(ClientFixture.arrow(work, exit, "done"), null);
     }
     return plan.saveBrandNew().getAllDetails(null).processDefinitionId;
   }
@@ -106,30 +106,5 @@ final class ClientSessions {
       if (label.equals(a.getActivityLabel())) return a;
     }
     throw new AssertionError("no activity " + label);
-  }
-
-  private static ActivityDefinitionStruct node(int type, String label, String role) {
-    ActivityDefinitionStruct a = new ActivityDefinitionStruct();
-    a.activityTypeId = type;
-    a.label = label;
-    a.role = role;
-    a.timerDefinitions = new ActivityTimerDefinitionStruct[0];
-    a.triggerDefinitions = new TriggerDefinitionStruct[0];
-    a.dataset = dataset();
-    return a;
-  }
-
-  private static ArrowDefinitionStruct arrow(long from, long to, String label) {
-    ArrowDefinitionStruct a = new ArrowDefinitionStruct();
-    a.srcActivityDefinitionId = from;
-    a.targetActivityDefinitionId = to;
-    a.label = label;
-    return a;
-  }
-
-  private static DataSetDefinitionStruct dataset(DataSetDefinitionElementStruct... elements) {
-    DataSetDefinitionStruct ds = new DataSetDefinitionStruct();
-    ds.elements = elements;
-    return ds;
   }
 }
