@@ -3,8 +3,8 @@
  * product. One HTTP server on the loopback address serves
  *   /calculator     a SOAP 1.1 web service (document/literal, operations add and multiply of two
  *                   decimals); GET /calculator?wsdl gives its WSDL;
- *   /uddi/inquiry   a UDDI registry, version 2 inquiry API (find_tModel, get_tModelDetail), that
- *                   holds the calculator as a tModel whose overviewURL is its WSDL;
+ *   /uddi/inquiry   the UDDI version 2 registry stand-in (uddistub.UddiRegistry), holding the
+ *                   calculator as a tModel whose overviewURL is its WSDL;
  *   /files/<name>   the files of a folder given at start, such as the iFlow.jar that the Java
  *                   action dialog downloads from the server's ServerEmailBaseURL.
  * Start:  java -cp target/classes standin.WebServicesStandIn [port [folder]]
@@ -24,7 +24,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,16 +32,18 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import uddistub.UddiRegistry;
+
 public class WebServicesStandIn {
 
     private static final String ENV_NS = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String CALC_NS = "urn:standin:calculator";
-    private static final String UDDI_NS = "urn:uddi-org:api_v2";
     private static final String CALC_NAME = "Calculator";
     private static final String CALC_KEY = "uuid:5e1f0c7a-0000-4000-8000-ca1c00000001";
 
     private final HttpServer server;
     private final File files;
+    private final UddiRegistry registry;
 
     private WebServicesStandIn(int port, File files) throws IOException {
         this.files = files;
@@ -52,11 +53,8 @@ public class WebServicesStandIn {
                 calculator(ex);
             }
         });
-        server.createContext("/uddi/inquiry", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                inquiry(ex);
-            }
-        });
+        registry = new UddiRegistry(server, "/uddi/inquiry");
+        registry.save(CALC_KEY, CALC_NAME, "", getWsdlUrl());
         server.createContext("/files/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 file(ex);
@@ -83,7 +81,7 @@ public class WebServicesStandIn {
     }
 
     public String getInquiryUrl() {
-        return getBaseUrl() + "uddi/inquiry";
+        return registry.url();
     }
 
     public static void main(String[] args) throws IOException {
@@ -115,39 +113,6 @@ public class WebServicesStandIn {
         }
     }
 
-    private void inquiry(HttpExchange ex) throws IOException {
-        try {
-            Element call = bodyElement(ex);
-            StringBuffer b = new StringBuffer();
-            if (call.getLocalName().equals("find_tModel")) {
-                String name = child(call, UDDI_NS, "name").trim();
-                b.append("<tModelList generic=\"2.0\" operator=\"standin\" xmlns=\"").append(UDDI_NS).append("\"><tModelInfos>");
-                if (matches(name, CALC_NAME)) {
-                    b.append("<tModelInfo tModelKey=\"").append(CALC_KEY).append("\"><name>").append(CALC_NAME)
-                            .append("</name></tModelInfo>");
-                }
-                b.append("</tModelInfos></tModelList>");
-            } else if (call.getLocalName().equals("get_tModelDetail")) {
-                b.append("<tModelDetail generic=\"2.0\" operator=\"standin\" xmlns=\"").append(UDDI_NS).append("\">");
-                NodeList keys = call.getElementsByTagNameNS(UDDI_NS, "tModelKey");
-                for (int i = 0; i < keys.getLength(); i++) {
-                    if (CALC_KEY.equalsIgnoreCase(keys.item(i).getTextContent().trim())) {
-                        b.append("<tModel tModelKey=\"").append(CALC_KEY).append("\"><name>").append(CALC_NAME)
-                                .append("</name><overviewDoc><overviewURL>").append(getWsdlUrl().replace("&", "&amp;"))
-                                .append("</overviewURL></overviewDoc></tModel>");
-                    }
-                }
-                b.append("</tModelDetail>");
-            } else {
-                send(ex, 500, fault("Client", "unsupported inquiry " + call.getLocalName()));
-                return;
-            }
-            send(ex, 200, envelope(b.toString()));
-        } catch (Exception e) {
-            send(ex, 500, fault("Client", String.valueOf(e.getMessage())));
-        }
-    }
-
     private void file(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/files/".length());
         File f = (files == null || name.contains("..")) ? null : new File(files, name);
@@ -160,17 +125,6 @@ public class WebServicesStandIn {
         OutputStream out = ex.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    /** A UDDI name match: the name given is a prefix, case ignored, in which % matches any text. */
-    private static boolean matches(String pattern, String name) {
-        String[] parts = pattern.split("%", -1);
-        StringBuffer regex = new StringBuffer();
-        for (int i = 0; i < parts.length; i++) {
-            if (i > 0) regex.append(".*");
-            regex.append(Pattern.quote(parts[i]));
-        }
-        return Pattern.compile(regex + ".*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(name).matches();
     }
 
     /** The first element in the Body of the request's envelope. */

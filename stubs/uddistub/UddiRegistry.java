@@ -23,30 +23,35 @@ import org.w3c.dom.NodeList;
  * answers the SOAP messages get_authToken, save_tModel, delete_tModel (publishing API) and
  * find_tModel, get_tModelDetail (inquiry API) on one address, http://127.0.0.1:PORT/uddi, which
  * both settings UDDIPublishURL and UDDIInquiryURL name. Any user and password sign in. Names
- * match from their start, '%' matching any text, ignoring case.
+ * match from their start, '%' matching any text, ignoring case. The web services stand-in
+ * (standin.WebServicesStandIn) serves it at /uddi/inquiry of its own server.
  *
- * Start: java -cp target/test-classes uddistub.UddiRegistry PORT
+ * Start: java -cp target/classes uddistub.UddiRegistry PORT
  */
 public class UddiRegistry
 {
 	private static final String NS = "urn:uddi-org:api_v2";
 
 	private final HttpServer server;
+	private final String path;
 	/** tModelKey to {name, description, overviewURL}. */
 	private final Map<String, String[]> tModels = new LinkedHashMap<String, String[]>();
 	private int nextKey = 1;
 
-	private UddiRegistry(int port) throws Exception
+	/** A registry answering at the path of the server. */
+	public UddiRegistry(HttpServer server, String path)
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/uddi", this::handle);
-		server.start();
+		this.server = server;
+		this.path = path;
+		server.createContext(path, this::handle);
 	}
 
 	/** Starts a registry on the port (0: a free one). */
 	public static UddiRegistry start(int port) throws Exception
 	{
-		return new UddiRegistry(port);
+		UddiRegistry registry = new UddiRegistry(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), "/uddi");
+		registry.server.start();
+		return registry;
 	}
 
 	public static void main(String[] args) throws Exception
@@ -56,7 +61,7 @@ public class UddiRegistry
 
 	public String url()
 	{
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/uddi";
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	public void stop()
@@ -71,6 +76,15 @@ public class UddiRegistry
 		for (String[] t : tModels.values())
 			urls.add(t[2]);
 		return urls;
+	}
+
+	/** Holds a tModel under the key (a new one when empty); gives the key. */
+	public synchronized String save(String key, String name, String description, String overviewURL)
+	{
+		if (key.length() == 0)
+			key = "uuid:stub-" + nextKey++;
+		tModels.put(key, new String[] {name, description, overviewURL});
+		return key;
 	}
 
 	private void handle(HttpExchange exchange)
@@ -122,11 +136,7 @@ public class UddiRegistry
 			NodeList list = request.getElementsByTagNameNS(NS, "tModel");
 			for (int i = 0; i < list.getLength(); i++) {
 				Element t = (Element) list.item(i);
-				String key = t.getAttribute("tModelKey");
-				if (key.length() == 0)
-					key = "uuid:stub-" + nextKey++;
-				tModels.put(key, new String[] {text(t, "name"), text(t, "description"), text(t, "overviewURL")});
-				detail.append(tModel(key));
+				detail.append(tModel(save(t.getAttribute("tModelKey"), text(t, "name"), text(t, "description"), text(t, "overviewURL"))));
 			}
 			return detail.append("</tModelDetail>").toString();
 		}
