@@ -260,14 +260,21 @@ public class SrvrUtils {
         dbs.updateProcessDefinition(pds);
         ObjectCache.deleteCachedObject(CachedObjectTypeEnum.ProcDefAccess, pds.processDefinitionId);
 
+        notifyPlan(pds, NotificationTypeEnum.Modify.value(), notifs, sqNotifs);
+    }
+
+    /**
+     * Queues the notification and the sequence notification of a plan's create or change (the
+     * clients' plan lists take a plan's state change as a modification).
+     */
+    public static void notifyPlan(ProcessDefinitionStruct pds, int eventType, Vector notifs, Vector sqNotifs) {
         PDNotificationData nd = new PDNotificationData();
-        // The clients' plan lists take a plan's state change as a modification.
-        nd.eventType = NotificationTypeEnum.Modify.value();
+        nd.eventType = eventType;
         nd.eventClass = NotificationClassEnum.ProcessDefinition.value();
         nd.procDefId = pds.processDefinitionId;
         nd.procDefLabel = pds.label;
         nd.procDefOwner = pds.owner;
-        nd.procDefState = newState;
+        nd.procDefState = pds.state;
         nd.procDefMajorVersion = pds.majorVersion;
         nd.procDefMinorVersion = pds.minorVersion;
         NotificationInfo ni = new NotificationInfo();
@@ -275,7 +282,7 @@ public class SrvrUtils {
         notifs.addElement(ni);
 
         SQNotificationData sq = new SQNotificationData();
-        sq.eventType = NotificationTypeEnum.Modify.value();
+        sq.eventType = eventType;
         sq.eventClass = NotificationClassEnum.Any.value();
         sq.objectType = NotificationClassEnum.ProcessDefinition.value();
         sq.procDefId = pds.processDefinitionId;

@@ -30,12 +30,11 @@ import com.belnonex.iflow.server.dataobjects.ProcessInstanceFieldsEnum;
 import com.belnonex.iflow.server.impl.common.NameValueSet;
 import com.belnonex.iflow.server.impl.metamodel.instancedata.ProcessInstancePD;
 import com.belnonex.iflow.server.impl.notificationimpl.NotificationInfo;
-import com.belnonex.iflow.server.impl.notificationimpl.PDNotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.PINotificationData;
-import com.belnonex.iflow.server.impl.notificationimpl.SQNotificationData;
 import com.belnonex.iflow.server.impl.serverimpl.TWFElement;
 import com.belnonex.iflow.serveree.impl.cache.CachedObjectTypeEnum;
 import com.belnonex.iflow.serveree.impl.cache.ObjectCache;
+import com.belnonex.iflow.serveree.impl.common.SrvrUtils;
 import com.belnonex.iflow.serveree.impl.metamodel.ProcessType;
 import com.belnonex.iflow.serveree.intf.ProcessDefinitionER;
 import com.belnonex.iflow.serveree.intf.ProcessInstanceER;
@@ -68,26 +67,8 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
     /** @return the object of a plan just stored, with its create notifications to post */
     public static ProcessDefinitionERImpl created(ProcessDefinitionStruct pds) {
         ProcessDefinitionERImpl pd = new ProcessDefinitionERImpl(pds);
-        PDNotificationData nd = new PDNotificationData();
-        nd.eventType = NotificationTypeEnum.Create.value();
-        nd.eventClass = NotificationClassEnum.ProcessDefinition.value();
-        nd.procDefId = pds.processDefinitionId;
-        nd.procDefLabel = pds.label;
-        nd.procDefOwner = pds.owner;
-        nd.procDefState = pds.state;
-        nd.procDefMajorVersion = pds.majorVersion;
-        nd.procDefMinorVersion = pds.minorVersion;
-        NotificationInfo ni = new NotificationInfo();
-        ni.data = nd;
-        pd.notificationsToPost.addElement(ni);
-
-        SQNotificationData sq = new SQNotificationData();
-        sq.eventType = NotificationTypeEnum.Create.value();
-        sq.eventClass = NotificationClassEnum.Any.value();
-        sq.objectType = NotificationClassEnum.ProcessDefinition.value();
-        sq.procDefId = pds.processDefinitionId;
-        sq.sequenceId = pds.sequenceId;
-        pd.sqNotificationsToPost.addElement(sq);
+        SrvrUtils.notifyPlan(pds, NotificationTypeEnum.Create.value(), pd.notificationsToPost,
+                pd.sqNotificationsToPost);
         return pd;
     }
 
@@ -493,26 +474,7 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         ObjectCache.deleteCachedObject(CachedObjectTypeEnum.ProcDefAccess, pds.processDefinitionId);
         pds = procDef;
 
-        PDNotificationData nd = new PDNotificationData();
-        nd.eventType = NotificationTypeEnum.Modify.value();
-        nd.eventClass = NotificationClassEnum.ProcessDefinition.value();
-        nd.procDefId = pds.processDefinitionId;
-        nd.procDefLabel = pds.label;
-        nd.procDefOwner = pds.owner;
-        nd.procDefState = pds.state;
-        nd.procDefMajorVersion = pds.majorVersion;
-        nd.procDefMinorVersion = pds.minorVersion;
-        NotificationInfo ni = new NotificationInfo();
-        ni.data = nd;
-        notificationsToPost.addElement(ni);
-
-        SQNotificationData sq = new SQNotificationData();
-        sq.eventType = NotificationTypeEnum.Modify.value();
-        sq.eventClass = NotificationClassEnum.Any.value();
-        sq.objectType = NotificationClassEnum.ProcessDefinition.value();
-        sq.procDefId = pds.processDefinitionId;
-        sq.sequenceId = pds.sequenceId;
-        sqNotificationsToPost.addElement(sq);
+        SrvrUtils.notifyPlan(pds, NotificationTypeEnum.Modify.value(), notificationsToPost, sqNotificationsToPost);
         return pds;
     }
 
