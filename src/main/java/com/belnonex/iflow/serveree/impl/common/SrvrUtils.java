@@ -9,6 +9,7 @@ import com.belnonex.iflow.commonee.SystemEnvironment;
 import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionElementStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionVersionStruct;
 import com.belnonex.iflow.dbadapteree.intf.DbServiceSR;
 import com.belnonex.iflow.server.dataobjects.AVLElement;
@@ -18,6 +19,7 @@ import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.impl.globalnotification.EmailMessage;
 import com.belnonex.iflow.server.impl.notificationimpl.NotificationInfo;
 import com.belnonex.iflow.server.impl.notificationimpl.PDNotificationData;
+import com.belnonex.iflow.server.impl.notificationimpl.PINotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.SQNotificationData;
 import com.belnonex.iflow.serveree.impl.cache.CachedObjectTypeEnum;
 import com.belnonex.iflow.serveree.impl.cache.ObjectCache;
@@ -261,6 +263,22 @@ public class SrvrUtils {
         ObjectCache.deleteCachedObject(CachedObjectTypeEnum.ProcDefAccess, pds.processDefinitionId);
 
         notifyPlan(pds, NotificationTypeEnum.Modify.value(), notifs, sqNotifs);
+    }
+
+    /** The notification of an instance's create, change or state change. */
+    public static NotificationInfo notificationOf(ProcessInstanceStruct pis, int eventType) {
+        PINotificationData nd = new PINotificationData();
+        nd.eventType = eventType;
+        nd.eventClass = NotificationClassEnum.ProcessInstance.value();
+        nd.procInstId = pis.processInstanceId;
+        nd.procInstLabel = pis.label;
+        nd.procInstOwner = pis.owners;
+        nd.procInstInitiator = pis.initiator;
+        nd.procInstState = pis.state;
+        nd.priority = pis.priority;
+        NotificationInfo ni = new NotificationInfo();
+        ni.data = nd;
+        return ni;
     }
 
     /**

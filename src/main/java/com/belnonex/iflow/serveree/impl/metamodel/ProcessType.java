@@ -14,7 +14,7 @@ import com.belnonex.iflow.server.dataobjects.NotificationTypeEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
 import com.belnonex.iflow.server.impl.notificationimpl.AINotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.NotificationInfo;
-import com.belnonex.iflow.server.impl.notificationimpl.PINotificationData;
+import com.belnonex.iflow.serveree.impl.common.SrvrUtils;
 import com.belnonex.iflow.serveree.intf.ProcessInstanceER;
 
 import java.util.Vector;
@@ -197,18 +197,7 @@ public class ProcessType extends WFElement {
 
     private static void notifyState(ProcessInstanceER procInst, EventSet result) throws ServerOperationFailed {
         ProcessInstanceStruct pis = procInst.getAllDetails(null);
-        PINotificationData nd = new PINotificationData();
-        nd.eventType = NotificationTypeEnum.StateChange.value();
-        nd.eventClass = NotificationClassEnum.ProcessInstance.value();
-        nd.procInstId = pis.processInstanceId;
-        nd.procInstLabel = pis.label;
-        nd.procInstOwner = pis.owners;
-        nd.procInstInitiator = pis.initiator;
-        nd.procInstState = pis.state;
-        nd.priority = pis.priority;
-        NotificationInfo ni = new NotificationInfo();
-        ni.data = nd;
-        result.addNotificationEvent(ni);
+        result.addNotificationEvent(SrvrUtils.notificationOf(pis, NotificationTypeEnum.StateChange.value()));
     }
 
     /**

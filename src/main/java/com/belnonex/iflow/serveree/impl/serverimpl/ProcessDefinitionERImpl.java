@@ -29,8 +29,6 @@ import com.belnonex.iflow.server.dataobjects.ProcessInstanceAVLElement;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceFieldsEnum;
 import com.belnonex.iflow.server.impl.common.NameValueSet;
 import com.belnonex.iflow.server.impl.metamodel.instancedata.ProcessInstancePD;
-import com.belnonex.iflow.server.impl.notificationimpl.NotificationInfo;
-import com.belnonex.iflow.server.impl.notificationimpl.PINotificationData;
 import com.belnonex.iflow.server.impl.serverimpl.TWFElement;
 import com.belnonex.iflow.serveree.impl.cache.CachedObjectTypeEnum;
 import com.belnonex.iflow.serveree.impl.cache.ObjectCache;
@@ -219,18 +217,7 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
 
             dbs.createProcessInstance(pis);
 
-            PINotificationData nd = new PINotificationData();
-            nd.eventType = NotificationTypeEnum.Create.value();
-            nd.eventClass = NotificationClassEnum.ProcessInstance.value();
-            nd.procInstId = pis.processInstanceId;
-            nd.procInstLabel = pis.label;
-            nd.procInstOwner = pis.owners;
-            nd.procInstInitiator = pis.initiator;
-            nd.procInstState = pis.state;
-            nd.priority = pis.priority;
-            NotificationInfo ni = new NotificationInfo();
-            ni.data = nd;
-            notificationsToPost.addElement(ni);
+            notificationsToPost.addElement(SrvrUtils.notificationOf(pis, NotificationTypeEnum.Create.value()));
             return new ProcessInstanceERImpl(pis);
         } catch (DbOperationFailed dof) {
             ServerOperationFailed sof = new ServerOperationFailed(10401, dof, pds.label);

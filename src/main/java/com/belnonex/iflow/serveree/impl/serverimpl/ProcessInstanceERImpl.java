@@ -43,7 +43,6 @@ import com.belnonex.iflow.server.impl.common.NameValueSet;
 import com.belnonex.iflow.server.impl.metamodel.instancedata.ActivityInfo;
 import com.belnonex.iflow.server.impl.metamodel.instancedata.ProcessInstancePD;
 import com.belnonex.iflow.server.impl.notificationimpl.NotificationInfo;
-import com.belnonex.iflow.server.impl.notificationimpl.PINotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.SQNotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.WINotificationData;
 import com.belnonex.iflow.server.impl.serverimpl.TWFElement;
@@ -1295,18 +1294,7 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
             activity(ads.actInstId);
             queueActivityEvent(ads.eventType, ads.state, ads.actInstId, clientContext);
         }
-        PINotificationData nd = new PINotificationData();
-        nd.eventType = NotificationTypeEnum.Modify.value();
-        nd.eventClass = NotificationClassEnum.ProcessInstance.value();
-        nd.procInstId = twfElementId;
-        nd.procInstLabel = pis.label;
-        nd.procInstOwner = pis.owners;
-        nd.procInstInitiator = pis.initiator;
-        nd.procInstState = pis.state;
-        nd.priority = pis.priority;
-        NotificationInfo ni = new NotificationInfo();
-        ni.data = nd;
-        notificationsToPost.addElement(ni);
+        notificationsToPost.addElement(SrvrUtils.notificationOf(pis, NotificationTypeEnum.Modify.value()));
         return pis;
     }
 
