@@ -254,7 +254,7 @@ public class DbServiceImpl implements SessionBean {
 
   public TriggerDefinitionStruct[] getTriggerDefinitions(String label) throws DbOperationFailed {
     return run(ErrorMessage.DATABASE_RETRIEVE_FAILED, "getTriggerDefinitions " + label, c -> queryList(c,
-        "SELECT id, processDefinitionId, activityDefinitionId, label, typeId, state FROM TriggerDefinition "
+        "SELECT id, processDefinitionId, activityDefinitionId, label, typeId, state, definition FROM TriggerDefinition "
         + "WHERE label = ? ORDER BY processDefinitionId, seqNo", rs -> {
           TriggerDefinitionStruct t = new TriggerDefinitionStruct();
           t.id = rs.getLong(1);
@@ -263,6 +263,7 @@ public class DbServiceImpl implements SessionBean {
           t.label = rs.getString(4);
           t.typeId = rs.getInt(5);
           t.state = rs.getInt(6);
+          t.definition = rs.getString(7);
           return t;
         }, label).toArray(new TriggerDefinitionStruct[0]));
   }

@@ -20,10 +20,14 @@ import java.util.Vector;
 
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Stateless session bean behind TriggerHandlerSR: evaluates an external trigger event against
@@ -41,6 +45,11 @@ import org.w3c.dom.Element;
  * waits there and whose data items equal the CORRELATION values (JSProcessLocatorObject,
  * JSProcessInstanceObject). The work is done under the context "iflowTrigger" and posted with
  * the caller's transaction.
+ * <p>
+ * A trigger defined in the designer has a definition (see gui.trigger.CacheTriggerDefImpl): it
+ * fires only when the event carries, inside TRIGGEREVENT, a document of its event type; the
+ * document's fields (XPaths such as /OrderPlaced/amount) give the start data of its data mapping
+ * and the correlation values of its correlation, and its choice, when set, is the one made.
  */
 public class TriggerHandlerImpl implements SessionBean, TriggerFiredListener
 {
@@ -107,6 +116,7 @@ public class TriggerHandlerImpl implements SessionBean, TriggerFiredListener
 
 		started = new Vector();
 		choices = new Vector();
+		XPath xp = XPathFactory.newInstance().newXPath();
 		Context cx = Context.enter();
 		Vector outer = ElementLocator.beginTouched();
 		boolean done = false;
@@ -116,10 +126,16 @@ public class TriggerHandlerImpl implements SessionBean, TriggerFiredListener
 				if (triggers[i].state != TRIGGER_ON || LookupService.getProcessDefinition(
 						triggers[i].processDefinitionId).getAllDetails().state != ProcessDefinitionStatesEnum.Published.value())
 					continue;
+				Element def = (triggers[i].definition == null || triggers[i].definition.trim().length() == 0)
+					? null : DOMUtils.convertStringToDom(triggers[i].definition);
+				if (def != null && def.getAttribute("event").length() > 0
+						&& !(Boolean) xp.evaluate(def.getAttribute("event"), event, XPathConstants.BOOLEAN))
+					continue;
 				if (triggers[i].activityDefinitionId == -1)
-					startProcess(triggers[i], event);
+					startProcess(triggers[i], event, mapped(xp, def, "DataMapping", event));
 				else
-					makeChoice(triggers[i], event, scope);
+					makeChoice(triggers[i], event, scope, mapped(xp, def, "Correlation", event),
+						def == null ? "" : xp.evaluate("Choice/@arrow", def));
 			}
 			done = true;
 		}
@@ -142,7 +158,20 @@ public class TriggerHandlerImpl implements SessionBean, TriggerFiredListener
 		return new TriggerResult(ids(started), ids(choices));
 	}
 
-	private void startProcess(TriggerDefinitionStruct trigger, Element event) throws Exception
+	/** The rows of the definition's part as {data item, value of the event's field}; none without a definition. */
+	private static Vector mapped(XPath xp, Element def, String part, Element event) throws Exception
+	{
+		Vector rows = new Vector();
+		NodeList maps = (def == null) ? null : (NodeList) xp.evaluate(part + "/Map", def, XPathConstants.NODESET);
+		for (int i = 0; maps != null && i < maps.getLength(); i++) {
+			Element map = (Element) maps.item(i);
+			rows.addElement(new String[] {map.getAttribute("uda"),
+				xp.evaluate("/" + event.getTagName() + map.getAttribute("field"), event)});
+		}
+		return rows;
+	}
+
+	private void startProcess(TriggerDefinitionStruct trigger, Element event, Vector data) throws Exception
 	{
 		JSProcessInstantiatorObject pi = new JSProcessInstantiatorObject();
 		pi.addTriggerFiredListener(this);
@@ -153,17 +182,22 @@ public class TriggerHandlerImpl implements SessionBean, TriggerFiredListener
 			if (field.getTagName().equals("DATA"))
 				pi.jsFunction_setUdaValue(field.getAttribute("NAME"), DOMUtils.textValueOf(field, true));
 		}
+		for (int i = 0; i < data.size(); i++)
+			pi.jsFunction_setUdaValue(((String[]) data.elementAt(i))[0], ((String[]) data.elementAt(i))[1]);
 		pi.jsFunction_startNewProcess();
 	}
 
-	private void makeChoice(TriggerDefinitionStruct trigger, Element event, Scriptable scope) throws Exception
+	private void makeChoice(TriggerDefinitionStruct trigger, Element event, Scriptable scope, Vector correlation,
+		String defChoice) throws Exception
 	{
 		JSProcessLocatorObject locator = new JSProcessLocatorObject();
 		locator.setParentScope(scope);
 		locator.jsFunction_setProcDef(Long.toString(trigger.processDefinitionId));
 		locator.jsFunction_setActDef(Long.toString(trigger.activityDefinitionId));
-		String choice = null;
-		boolean correlated = false;
+		String choice = (defChoice.length() > 0) ? defChoice : null;
+		boolean correlated = !correlation.isEmpty();
+		for (int i = 0; i < correlation.size(); i++)
+			locator.jsFunction_addCorrelationMap(((String[]) correlation.elementAt(i))[0], ((String[]) correlation.elementAt(i))[1]);
 		Enumeration e = DOMUtils.getChildElements(event);
 		while (e.hasMoreElements()) {
 			Element field = (Element) e.nextElement();
@@ -171,7 +205,7 @@ public class TriggerHandlerImpl implements SessionBean, TriggerFiredListener
 				locator.jsFunction_addCorrelationMap(field.getAttribute("NAME"), DOMUtils.textValueOf(field, true));
 				correlated = true;
 			}
-			else if (field.getTagName().equals("CHOICE"))
+			else if (field.getTagName().equals("CHOICE") && defChoice.length() == 0)
 				choice = DOMUtils.textValueOf(field, true);
 		}
 		if (!correlated)
