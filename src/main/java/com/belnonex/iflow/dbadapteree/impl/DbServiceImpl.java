@@ -1006,8 +1006,9 @@ public class DbServiceImpl implements SessionBean {
           ProcessDefinitionStruct p = new ProcessDefinitionStruct();
           p.processDefinitionId = rs.getLong(1);
           p.label = rs.getString(2);
-          p.title = rs.getString(3);
-          p.description = rs.getString(4);
+          // the client copies a plan's title and description into Hashtables: never null
+          p.title = orBlank(rs.getString(3));
+          p.description = orBlank(rs.getString(4));
           p.owner = rs.getString(5);
           p.state = rs.getInt(6);
           p.sequenceId = rs.getInt(7);

@@ -50,7 +50,6 @@ final class ClientFixture {
         ProcessDefinitionStruct pds = plan.getAllDetails(null);
         pds.label = label + System.nanoTime();
         pds.title = label;
-        pds.description = "";
         pds.activityDefinitions = new ActivityDefinitionStruct[0];
         pds.arrowDefinitions = new ArrowDefinitionStruct[0];
         pds.timerDefinitions = new ProcessTimerDefinitionStruct[0];
