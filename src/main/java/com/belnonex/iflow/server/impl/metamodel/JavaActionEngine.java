@@ -2,6 +2,7 @@ package com.belnonex.iflow.server.impl.metamodel;
 
 import com.belnonex.iflow.common.DOMUtils;
 import com.belnonex.iflow.common.DebugLog;
+import com.belnonex.iflow.common.JSConversions;
 import com.belnonex.iflow.common.Utils;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.commonee.SystemEnvironment;
@@ -28,7 +29,8 @@ import org.w3c.dom.Element;
  * writes: JAVAACTIONSET with one JAVAACTION (attribute ABORTONERROR) per action, giving
  * CLASSNAME, CLASSPATH (a folder of classes; optional), METHODNAME, ARGUMENTS (the data item
  * names of the arguments, each in &lt;E&gt;..&lt;/E&gt;; __IEC stands for the enactment context,
- * IflowEnactmentContextIntf) and RETURNVALUE (the data item that takes the result; optional).
+ * IflowEnactmentContextIntf, sec for the ServerEnactmentContextImpl, and a quoted entry, see
+ * Utils.makeETags, for its text) and RETURNVALUE (the data item that takes the result; optional).
  * <p>
  * The actions run in order. Each calls the public method of that name and number of parameters
  * whose parameters take the argument values (String, boolean, int, long, float, double, their
@@ -59,7 +61,7 @@ public class JavaActionEngine {
             Element action = (Element) actions.nextElement();
             String name = field(action, "NAME");
             try {
-                execute(action, iec);
+                execute(action, iec, sec);
             } catch (Exception e) {
                 Throwable cause = e instanceof InvocationTargetException
                         ? ((InvocationTargetException) e).getTargetException() : e;
@@ -70,7 +72,8 @@ public class JavaActionEngine {
         }
     }
 
-    private static void execute(Element action, IflowEnactmentContextIntf iec) throws Exception {
+    private static void execute(Element action, IflowEnactmentContextIntf iec, ServerEnactmentContextImpl sec)
+            throws Exception {
         String className = field(action, "CLASSNAME");
         String classPath = field(action, "CLASSPATH");
         String methodName = field(action, "METHODNAME");
@@ -89,7 +92,7 @@ public class JavaActionEngine {
             for (int i = 0; i < methods.length; i++) {
                 if (!methods[i].getName().equals(methodName) || methods[i].getParameterTypes().length != args.length)
                     continue;
-                Object[] values = argumentValues(methods[i].getParameterTypes(), args, iec);
+                Object[] values = argumentValues(methods[i].getParameterTypes(), args, iec, sec);
                 if (values == null)
                     continue;
                 if (returnValue.length() > 0 && methods[i].getReturnType() == Void.TYPE)
@@ -110,14 +113,26 @@ public class JavaActionEngine {
     }
 
     /** The argument values for those parameter types, or null when a value does not fit. */
-    private static Object[] argumentValues(Class[] types, String[] args, IflowEnactmentContextIntf iec)
-            throws Exception {
+    private static Object[] argumentValues(Class[] types, String[] args, IflowEnactmentContextIntf iec,
+                                           ServerEnactmentContextImpl sec) throws Exception {
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("__IEC")) {
                 if (!types[i].isAssignableFrom(IflowEnactmentContextIntf.class))
                     return null;
                 values[i] = iec;
+                continue;
+            }
+            if (args[i].equals("sec")) {
+                if (!types[i].isAssignableFrom(ServerEnactmentContextImpl.class))
+                    return null;
+                values[i] = sec;
+                continue;
+            }
+            if (args[i].startsWith("\"")) {
+                if (types[i] != String.class)
+                    return null;
+                values[i] = JSConversions.unquote4JS(args[i]);
                 continue;
             }
             String text = iec.getProcessAttribute(args[i]);
