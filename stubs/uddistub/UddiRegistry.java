@@ -1,3 +1,6 @@
+/*
+ * Stand-in for a UDDI version 2 registry, not part of the product (see the class comment).
+ */
 package uddistub;
 
 import java.io.ByteArrayInputStream;
