@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.belnonex.iflow.gui.GuiDriver.button;
+import static com.belnonex.iflow.gui.GuiDriver.click;
+import static com.belnonex.iflow.gui.GuiDriver.dialog;
+import static com.belnonex.iflow.gui.GuiDriver.find;
+import static com.belnonex.iflow.gui.GuiDriver.findAll;
 
-import com.belnonex.iflow.apps.server.TestServer;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityTimerDefinitionStruct;
@@ -17,6 +21,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
+import com.belnonex.iflow.gui.GuiDriver;
 import com.belnonex.iflow.gui.planview.GVApplet;
 import com.belnonex.iflow.gui.util.AppletList;
 import com.belnonex.iflow.model.wfcore.ProcessDefinitionProxy;
@@ -25,7 +30,6 @@ import com.belnonex.iflow.model.wfcore.WFSessionImpl;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Point;
@@ -44,15 +48,11 @@ import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
-import org.apache.openejb.server.ServerService;
-import org.apache.openejb.server.ServiceManager;
-import org.apache.openejb.server.SimpleServiceManager;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -67,7 +67,7 @@ public class IflowUITest {
   private static final long WAIT = 60000;
 
   /** The page's connection settings, which the client reads from the page. */
-  private static List<String> connection = new ArrayList<String>();
+  private static List<String> connection;
   /** A session of the test, to set up plans and processes and to look at the server's side. */
   private static WFSessionImpl admin;
 
@@ -75,34 +75,13 @@ public class IflowUITest {
 
   @BeforeClass
   public static void startServer() throws Exception {
-    TestServer.boot();
-    int port = -1;
-    for (ServerService s : ((SimpleServiceManager) ServiceManager.get()).getDaemons()) {
-      if ("ejbd".equals(s.getName())) port = s.getPort();
-    }
-    connection.add("TWFTransportType=EE");
-    connection.add("NamingProvider=org.apache.openejb.client.RemoteInitialContextFactory");
-    connection.add("NamingProviderURL=ejbd://127.0.0.1:" + port);
-    connection.add("UserAgentServiceName=iflow/UserAgentService");
-    connection.add("JmsNamingProvider=org.apache.activemq.jndi.ActiveMQInitialContextFactory");
-    connection.add("JmsNamingProviderURL=vm://localhost?create=false");
-    connection.add("JmsFactory=ConnectionFactory");
-    connection.add("JmsNotificationTopic=NotificationTopic");
-    connection.add("JmsSQNotificationTopic=SQNotificationTopic");
-    Properties props = new Properties();
-    for (String p : connection) props.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
-    admin = new WFSessionImpl();
-    admin.initForApplication(new String[0], props);
-    admin.logIn("iflow", "admin", "admin");
+    connection = GuiDriver.connection();
+    admin = GuiDriver.adminSession();
   }
 
   @After
   public void closeWindows() throws Exception {
-    EventQueue.invokeAndWait(new Runnable() {
-      public void run() {
-        for (Window w : Window.getWindows()) w.dispose();
-      }
-    });
+    GuiDriver.closeWindows();
   }
 
   @Test
@@ -316,51 +295,6 @@ public class IflowUITest {
       assertTrue("the window stays open", System.currentTimeMillis() < end);
       Thread.sleep(100);
     }
-  }
-
-  private static Dialog dialog(String title) throws Exception {
-    long end = System.currentTimeMillis() + WAIT;
-    while (true) {
-      for (Window w : Window.getWindows()) {
-        if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) return (Dialog) w;
-      }
-      assertTrue("no dialog " + title, System.currentTimeMillis() < end);
-      Thread.sleep(100);
-    }
-  }
-
-  /** Presses the button later on the event thread, as the user does: it may open a modal dialog. */
-  private static void click(Container c, String text) throws Exception {
-    final AbstractButton b = button(c, text);
-    assertTrue(text + " is off", b.isEnabled() && b.isShowing());
-    EventQueue.invokeLater(new Runnable() {
-      public void run() {
-        b.doClick();
-      }
-    });
-    Thread.sleep(300);
-  }
-
-  private static AbstractButton button(Container c, String text) {
-    for (AbstractButton b : findAll(c, AbstractButton.class)) {
-      if (b.getText() != null && b.getText().trim().equals(text)) return b;
-    }
-    throw new AssertionError("no button " + text);
-  }
-
-  private static <T> T find(Container c, Class<T> type) {
-    List<T> all = findAll(c, type);
-    assertFalse("no " + type.getSimpleName(), all.isEmpty());
-    return all.get(0);
-  }
-
-  private static <T> List<T> findAll(Container c, Class<T> type) {
-    List<T> found = new ArrayList<T>();
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k)) found.add(type.cast(k));
-      if (k instanceof Container) found.addAll(findAll((Container) k, type));
-    }
-    return found;
   }
 
   /** The plan view's drawing. */
