@@ -52,10 +52,6 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
 
     private ProcessDefinitionStruct pds;
 
-    private Vector enactmentsToPost = new Vector();
-    private Vector notificationsToPost = new Vector();
-    private Vector sqNotificationsToPost = new Vector();
-    private Vector timerInstanceToPost = new Vector();
 
     public ProcessDefinitionERImpl(ProcessDefinitionStruct pds) {
         this.pds = pds;
@@ -275,32 +271,6 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         ai.setCustomFields(new NameValueStruct[0]);
         ai.setTimers(new TimerInstanceStruct[0]);
         return ai;
-    }
-
-    // ---- what to post -----------------------------------------------------------------------
-
-    public Vector getEnactmentsToPost() {
-        Vector v = enactmentsToPost;
-        enactmentsToPost = new Vector();
-        return v;
-    }
-
-    public Vector getNotificationsToPost() {
-        Vector v = notificationsToPost;
-        notificationsToPost = new Vector();
-        return v;
-    }
-
-    public Vector getSQNotificationsToPost() {
-        Vector v = sqNotificationsToPost;
-        sqNotificationsToPost = new Vector();
-        return v;
-    }
-
-    public Vector getTimerInstanceToPost() {
-        Vector v = timerInstanceToPost;
-        timerInstanceToPost = new Vector();
-        return v;
     }
 
     // ---- changes ----------------------------------------------------------------------------

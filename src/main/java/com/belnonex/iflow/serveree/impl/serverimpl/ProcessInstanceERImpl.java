@@ -88,11 +88,7 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
     private ProcessInstancePD pipd;
     private ProcessDefinitionER procDef;
 
-    private Vector enactmentsToPost = new Vector();
-    private Vector notificationsToPost = new Vector();
-    private Vector sqNotificationsToPost = new Vector();
     private Vector vmsToPost = new Vector();
-    private Vector timerInstanceToPost = new Vector();
 
     public ProcessInstanceERImpl(ProcessInstanceStruct pis) {
         this.pis = pis;
@@ -456,33 +452,9 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
 
     // ---- what to post -----------------------------------------------------------------------
 
-    public Vector getEnactmentsToPost() {
-        Vector v = enactmentsToPost;
-        enactmentsToPost = new Vector();
-        return v;
-    }
-
-    public Vector getNotificationsToPost() {
-        Vector v = notificationsToPost;
-        notificationsToPost = new Vector();
-        return v;
-    }
-
-    public Vector getSQNotificationsToPost() {
-        Vector v = sqNotificationsToPost;
-        sqNotificationsToPost = new Vector();
-        return v;
-    }
-
     public Vector getVmsToPost() {
         Vector v = vmsToPost;
         vmsToPost = new Vector();
-        return v;
-    }
-
-    public Vector getTimerInstanceToPost() {
-        Vector v = timerInstanceToPost;
-        timerInstanceToPost = new Vector();
         return v;
     }
 
