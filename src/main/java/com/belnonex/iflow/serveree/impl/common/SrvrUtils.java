@@ -174,6 +174,21 @@ public class SrvrUtils {
         send(SystemEnvironment.vJmsTimerTaskTopic, key, taskCode);
     }
 
+    /** Posts the events, notifications, sequence notifications and timers a step left. */
+    public static void postEvents(Vector enactments, Vector notifications, Vector sqNotifications, Vector timers)
+            throws ServerOperationFailed {
+        if (!enactments.isEmpty()) {
+            TWFEvent[] events = new TWFEvent[enactments.size()];
+            enactments.copyInto(events);
+            sendObjectMessage(events);
+        }
+        if (!notifications.isEmpty())
+            sendObjectMessage(notifications);
+        for (int i = 0; i < sqNotifications.size(); i++)
+            sendObjectMessage((SQNotificationData) sqNotifications.elementAt(i));
+        postTimerInstance(timers);
+    }
+
     /** Hands the timer instances to the timer engine and empties the vector. */
     public static void postTimerInstance(Vector timers) throws ServerOperationFailed {
         if (timers == null || timers.isEmpty())

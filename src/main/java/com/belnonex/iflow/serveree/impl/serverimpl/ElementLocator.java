@@ -4,9 +4,7 @@ import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.commonee.LookupService;
 import com.belnonex.iflow.server.dataobjects.TWFElementTypeEnum;
-import com.belnonex.iflow.server.impl.notificationimpl.SQNotificationData;
 import com.belnonex.iflow.serveree.impl.common.SrvrUtils;
-import com.belnonex.iflow.serveree.impl.metamodel.TWFEvent;
 import com.belnonex.iflow.serveree.intf.ProcessDefinitionER;
 import com.belnonex.iflow.serveree.intf.ProcessInstanceER;
 
@@ -84,15 +82,6 @@ public class ElementLocator
 		}
 		if (DebugLog.TRACE_INF)
 			dLog.prn("endTouched: posting " + enactments.size() + " events of " + elements.size() + " elements");
-		if (!enactments.isEmpty()) {
-			TWFEvent[] events = new TWFEvent[enactments.size()];
-			enactments.copyInto(events);
-			SrvrUtils.sendObjectMessage(events);
-		}
-		if (!notifications.isEmpty())
-			SrvrUtils.sendObjectMessage(notifications);
-		for (int i = 0; i < sqNotifications.size(); i++)
-			SrvrUtils.sendObjectMessage((SQNotificationData) sqNotifications.elementAt(i));
-		SrvrUtils.postTimerInstance(timers);
+		SrvrUtils.postEvents(enactments, notifications, sqNotifications, timers);
 	}
 }

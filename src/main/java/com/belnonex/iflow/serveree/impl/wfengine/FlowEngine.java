@@ -8,7 +8,6 @@ import com.belnonex.iflow.dbadapter.dataobjects.ActivityInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
 import com.belnonex.iflow.dbadapteree.intf.DbServiceSR;
 import com.belnonex.iflow.server.dataobjects.ArrowTypeEnum;
-import com.belnonex.iflow.server.impl.notificationimpl.SQNotificationData;
 import com.belnonex.iflow.serveree.impl.cache.CachedObjectTypeEnum;
 import com.belnonex.iflow.serveree.impl.cache.ObjectCache;
 import com.belnonex.iflow.serveree.impl.common.SrvrUtils;
@@ -236,16 +235,7 @@ public class FlowEngine implements MessageDrivenBean, MessageListener {
             timers.addAll(procInst.getTimerInstanceToPost());
             vms.addAll(procInst.getVmsToPost());
         }
-        if (!enactments.isEmpty()) {
-            TWFEvent[] events = new TWFEvent[enactments.size()];
-            enactments.copyInto(events);
-            SrvrUtils.sendObjectMessage(events);
-        }
-        if (!notifications.isEmpty())
-            SrvrUtils.sendObjectMessage(notifications);
-        for (int i = 0; i < sqNotifications.size(); i++)
-            SrvrUtils.sendObjectMessage((SQNotificationData) sqNotifications.elementAt(i));
-        SrvrUtils.postTimerInstance(timers);
+        SrvrUtils.postEvents(enactments, notifications, sqNotifications, timers);
         if (SystemEnvironment.vAnalyticsServerName != null
                 && SystemEnvironment.vAnalyticsServerName.trim().length() > 0) {
             for (int i = 0; i < vms.size(); i++)
