@@ -125,10 +125,17 @@ public class IflowServer
 		return ctx;
 	}
 
-	/** Runs iflow-schema.sql when the table ProcessInstance is absent. */
+	/**
+	 * Puts the database in multi-version mode, where the users' transactions and the flow engine's
+	 * do not deadlock on table locks, and runs iflow-schema.sql when the table ProcessInstance is
+	 * absent.
+	 */
 	static void createSchemaIfAbsent(DataSource ds) throws Exception
 	{
 		try (Connection con = ds.getConnection()) {
+			try (Statement st = con.createStatement()) {
+				st.execute("SET DATABASE TRANSACTION CONTROL MVCC");
+			}
 			try (ResultSet rs = con.getMetaData().getTables(null, null, "PROCESSINSTANCE", null)) {
 				if (rs.next())
 					return;

@@ -89,6 +89,37 @@ public class UserAgentImplTest
 		alice.piAbort(piId, null);
 	}
 
+	/** Starts are not refused while the flow engine works on the other starts (the database's locks). */
+	@Test
+	public void startsFromTwoUsersAtOnceAllSucceed() throws Exception
+	{
+		final UserAgentSR[] users = {alice, bob};
+		final List failures = new ArrayList();
+		Thread[] threads = new Thread[users.length];
+		for (int t = 0; t < users.length; t++) {
+			final UserAgentSR ua = users[t];
+			threads[t] = new Thread() {
+				public void run()
+				{
+					for (int i = 0; i < 25; i++) {
+						try {
+							ua.pdStartNewProcessWithData(planId, null, null, null, null);
+						}
+						catch (Exception e) {
+							synchronized (failures) {
+								failures.add(e);
+							}
+						}
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (int t = 0; t < threads.length; t++)
+			threads[t].join();
+		assertEquals(failures.toString(), 0, failures.size());
+	}
+
 	@Test
 	public void acceptDeclineAndCompleteUntilClosed() throws Exception
 	{
