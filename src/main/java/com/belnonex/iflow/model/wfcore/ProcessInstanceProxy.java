@@ -1544,7 +1544,7 @@ public class ProcessInstanceProxy extends NtfxFilterer {
       * Returns the cached struct itself, possibly the one shared with other proxies. Callers that
       * change it change the cache.
       */
-     public ProcessInstanceStruct getAllDetails()
+     public synchronized ProcessInstanceStruct getAllDetails()
          throws RemoteException, ServerOperationFailed
      {
          Log.println(2, "ProcessInstanceProxy.getAllDetails");
