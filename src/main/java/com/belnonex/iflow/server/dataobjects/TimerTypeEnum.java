@@ -9,9 +9,10 @@ import java.io.Serializable;
 public final class TimerTypeEnum implements Serializable {
 
     public static final TimerTypeEnum ActivityTimer = new TimerTypeEnum(1);
+    public static final TimerTypeEnum ProcessTimer = new TimerTypeEnum(2);
 
     private static final TimerTypeEnum[] values = {
-        ActivityTimer
+        ActivityTimer, ProcessTimer
     };
 
     private final int value;

@@ -4,17 +4,26 @@ import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.exceptions.DbOperationFailed;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.commonee.LookupService;
+import com.belnonex.iflow.commonee.ServerEnvServices;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionElementStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
+import com.belnonex.iflow.dbadapter.dataobjects.NameValueStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
 import com.belnonex.iflow.dbadapteree.intf.DbServiceSR;
 import com.belnonex.iflow.server.dataobjects.ActivityTypeEnum;
 import com.belnonex.iflow.server.dataobjects.NotificationClassEnum;
 import com.belnonex.iflow.server.dataobjects.NotificationTypeEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
+import com.belnonex.iflow.server.dataobjects.TimerStatusAtt;
+import com.belnonex.iflow.server.dataobjects.TimerTypeEnum;
 import com.belnonex.iflow.server.impl.notificationimpl.AINotificationData;
 import com.belnonex.iflow.server.impl.notificationimpl.NotificationInfo;
+import com.belnonex.iflow.server.impl.timerfactoryimpl.TimedEvent;
 import com.belnonex.iflow.serveree.impl.common.SrvrUtils;
+import com.belnonex.iflow.serveree.impl.timerfactoryimpl.ProcessTimerType;
+import com.belnonex.iflow.serveree.impl.timerfactoryimpl.TimerEngine;
 import com.belnonex.iflow.serveree.intf.ProcessInstanceER;
 
 import java.util.Vector;
@@ -23,9 +32,12 @@ import java.util.Vector;
  * The process type: handles the events sent to a process instance.
  * <ul>
  * <li>"__Start" (instance created, state 3): the Start node of the instance handles it; the
- * instance runs (state 7).</li>
- * <li>"__Close:label" (from an Exit node): the instance closes (state 8): the work items left are
- * deleted, the activities still active or waiting are closed, a parent waiting for it as
+ * instance runs (state 7) and its plan's process timers start (ProcessTimerType).</li>
+ * <li>"__TimerEvent" (a process timer is due): the timer's tasks run, and a repeating timer is
+ * set again; for an ended instance it is stale (History isHandled 2).</li>
+ * <li>"__Close:label" (from an Exit node or a process timer's complete task): the instance closes
+ * (state 8): the work items left are deleted, the activities still active or waiting are closed,
+ * its process timers retired (isHandled 1), a parent waiting for it as
  * sub-process gets "__Complete", and the observers in its parent process URI (a remote
  * sub-process's caller) are told with the label (ActivityType.notifyObservers).</li>
  * <li>"__Abort": as close, in state 11; a parent sub-process activity gets "__SubProcessAbort".</li>
@@ -72,8 +84,15 @@ public class ProcessType extends WFElement {
         if ("__Start".equals(type)) {
             if (state == CREATED) {
                 result = start(event, dbConnection);
+                startTimers(procInst, dbConnection, result);
                 notifyState(procInst, result);
             }
+        } else if ("__TimerEvent".equals(type)) {
+            if (state == CLOSED || state == ABORTED || state == ERROR) {
+                event.isHandled = 2;
+                return result;
+            }
+            fireTimer(event, dbConnection, result);
         } else if (type.startsWith("__Close")) {
             if (state != CLOSED && state != ABORTED)
                 finish(event, dbConnection, CLOSED, "__Complete", result);
@@ -133,6 +152,7 @@ public class ProcessType extends WFElement {
             EventSet result) throws ServerOperationFailed {
         ProcessInstanceER procInst = event.procInst;
         procInst.deleteProcessWorkItems();
+        retireTimers(procInst, dbConnection);
         ActivityInstanceStruct[] ais = procInst.getAllDetails(null).activities;
         for (int i = 0; ais != null && i < ais.length; i++) {
             if (ais[i].getState() == 3 || ais[i].getState() == 4) {
@@ -193,6 +213,94 @@ public class ProcessType extends WFElement {
             }
             result.addEnactmentEvent(evt);
         }
+    }
+
+    /** Sets the process timers of the instance's plan, from now; a timer without a time does not run. */
+    private static void startTimers(ProcessInstanceER procInst, DbServiceSR dbConnection, EventSet result)
+            throws ServerOperationFailed {
+        ProcessTimerDefinitionStruct[] timers = procInst.getProcessDefinition().getAllDetails(null).timerDefinitions;
+        if (timers == null || timers.length == 0)
+            return;
+        NameValueStruct[] data = processData(procInst, dbConnection);
+        for (int i = 0; i < timers.length; i++) {
+            TimedEvent te = timerType().resolveTimerTime(timers[i], data);
+            if (te != null)
+                setTimer(te, timers[i], procInst, dbConnection, result);
+        }
+    }
+
+    /** A process timer is due: its tasks run, and a repeating one is set again. */
+    private static void fireTimer(TWFEvent event, DbServiceSR dbConnection, EventSet result)
+            throws ServerOperationFailed {
+        ProcessInstanceER procInst = event.procInst;
+        long timerDefinitionId;
+        try {
+            timerDefinitionId = dbConnection.getTimerInstance(event.producerId).timerDefinitionId;
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10456, dof);
+        }
+        ProcessTimerDefinitionStruct[] timers = procInst.getProcessDefinition().getAllDetails(null).timerDefinitions;
+        for (int i = 0; timers != null && i < timers.length; i++) {
+            if (timers[i].timerDefinitionId != timerDefinitionId)
+                continue;
+            TimedEvent next = timerType().resolveTimerTask(timers[i], processData(procInst, dbConnection), event, result);
+            if (next != null)
+                setTimer(next, timers[i], procInst, dbConnection, result);
+            return;
+        }
+        throw new ServerOperationFailed(10456, "process timer " + timerDefinitionId);
+    }
+
+    /** Stores the timer instance of the process timer and hands it to the timer engine with result. */
+    private static void setTimer(TimedEvent te, ProcessTimerDefinitionStruct timer, ProcessInstanceER procInst,
+            DbServiceSR dbConnection, EventSet result) throws ServerOperationFailed {
+        long piId = procInst.getAllDetails(null).processInstanceId;
+        te.timerInstanceId = LookupService.getDbObjectId(DbObjectTypeEnum.TimerInstance, dbConnection);
+        te.timerDefinitionId = timer.timerDefinitionId;
+        te.eventType = "__TimerEvent";
+        te.eventData = WFElement.DEFAULT_BINARY_DATA;
+        te.producerType = WFElement.METATYPE_PROCESS;
+        te.producerId = piId;
+        te.consumerType = WFElement.METATYPE_TIMERTYPE;
+        te.consumerId = te.timerInstanceId;
+        te.isHandled = 0;
+        te.timestamp = System.currentTimeMillis();
+        te.responsible = Long.toString(piId);
+        te.processInstanceId = piId;
+        result.addTimerEvent(TimerEngine.createEvent(te, dbConnection));
+    }
+
+    /** Retires the process timers of the instance that have not fired. */
+    private static void retireTimers(ProcessInstanceER procInst, DbServiceSR dbConnection)
+            throws ServerOperationFailed {
+        TimerStatusAtt[] timers = procInst.getProcessTimers(null);
+        try {
+            for (int i = 0; i < timers.length; i++) {
+                if (timers[i].activityInstanceId == -1 && timers[i].isHandled == 0)
+                    dbConnection.updatePFisHandled(DbObjectTypeEnum.TimerInstance, timers[i].timerInstanceId, 1);
+            }
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10441, dof);
+        }
+    }
+
+    /** The values of the instance's process data, which a timer's time may name. */
+    private static NameValueStruct[] processData(ProcessInstanceER procInst, DbServiceSR dbConnection)
+            throws ServerOperationFailed {
+        try {
+            DataSetDefinitionElementStruct[] elements =
+                    dbConnection.getProcessDataSetDefinition(procInst.getProcDefId()).elements;
+            String[] names = new String[elements.length];
+            for (int i = 0; i < names.length; i++)
+                names[i] = elements[i].name;
+            return procInst.getProcessDataSetElements(names);
+        } catch (DbOperationFailed dof) {
+            throw new ServerOperationFailed(10456, dof);
+        }
+    }
+
+    private static ProcessTimerType timerType() {
+        return (ProcessTimerType) ServerEnvServices.te.timerTypes.get(new Long(TimerTypeEnum.ProcessTimer.value()));
     }
 
     private static void notifyState(ProcessInstanceER procInst, EventSet result) throws ServerOperationFailed {

@@ -137,9 +137,6 @@ public class ProcessDefinitionERImpl extends TWFElement implements ProcessDefini
         if (pds.state == ProcessDefinitionStatesEnum.Obsoleted.value()
                 || pds.state == ProcessDefinitionStatesEnum.Deleted.value())
             throw new ServerOperationFailed(10401, pds.label);
-        // Process timers are not available yet.
-        if (pds.timerDefinitions != null && pds.timerDefinitions.length > 0)
-            throw new ServerOperationFailed(10066, "process timers of plan " + pds.label);
         DbServiceSR dbs = LookupService.getDbService();
         try {
             ProcessInstanceStruct pis = new ProcessInstanceStruct();

@@ -9,6 +9,7 @@ import com.belnonex.iflow.common.server.privatedata.timers.EscalateTimerTaskSpec
 import com.belnonex.iflow.common.server.privatedata.timers.ExecuteJavaActionSetTimerTaskSpec;
 import com.belnonex.iflow.common.server.privatedata.timers.ScriptTimerTaskSpec;
 import com.belnonex.iflow.common.server.privatedata.timers.SendMailTimerTaskSpec;
+import com.belnonex.iflow.common.server.privatedata.timers.TimerPD;
 import com.belnonex.iflow.common.server.privatedata.timers.TimerTaskSpec;
 import com.belnonex.iflow.common.server.privatedata.timers.TimerTimeSpec;
 import com.belnonex.iflow.commonee.LookupService;
@@ -60,8 +61,12 @@ import javax.mail.internet.MimeMessage;
  * SMTPServerHost and SMTPServerPort), run a script, escalate (reassign the activity's work items
  * to the listed users and the members of the listed groups), run a Java action set, complete
  * (the activity takes the arrow named by the choice; a voting activity is decided by it).
+ * ProcessTimerType runs the timers of a plan the same way.
  */
 public class ActivityTimerType {
+
+    /** The node kind of a process timer: it escalates nothing (21109) and completes the instance. */
+    protected static final String PROCESS = "Process";
 
     private static DebugLog dLog = new DebugLog("ActivityTimerType");
 
@@ -82,13 +87,19 @@ public class ActivityTimerType {
      */
     public TimedEvent resolveTimerTime(ActivityTimerDefinitionStruct timerDef, NameValueStruct[] data,
             String nodeKind) throws ServerOperationFailed {
-        TimerTimeSpec spec = parse(timerDef).getTimeSpec();
+        return resolveTimerTime(parse(timerDef), timerDef.label, data, nodeKind);
+    }
+
+    /** The first firing of the timer of that label; null when its value is empty. */
+    protected TimedEvent resolveTimerTime(TimerPD timer, String label, NameValueStruct[] data, String nodeKind)
+            throws ServerOperationFailed {
+        TimerTimeSpec spec = timer.getTimeSpec();
         if (spec == null)
-            throw new ServerOperationFailed(10104, timerDef.label + ": TIMESPEC");
-        Long value = value(spec.getTimeInterval(), data, timerDef.label);
+            throw new ServerOperationFailed(10104, label + ": TIMESPEC");
+        Long value = value(spec.getTimeInterval(), data, label);
         if (value == null) {
             if (DebugLog.TRACE_INF)
-                dLog.prn(nodeKind + " timer " + timerDef.label + " has no time");
+                dLog.prn(nodeKind + " timer " + label + " has no time");
             return null;
         }
         long v = value.longValue();
@@ -104,13 +115,13 @@ public class ActivityTimerType {
         case 2:
         case 3:
             if (v <= 0)
-                throw new ServerOperationFailed(20011, timerDef.label + ": " + v);
+                throw new ServerOperationFailed(20011, label + ": " + v);
             te.realTimeInMillis = now + v;
             te.deltaTimeInMillis = v;
             break;
         case 4:
             if (v >= DAY)
-                throw new ServerOperationFailed(20011, timerDef.label + ": " + v);
+                throw new ServerOperationFailed(20011, label + ": " + v);
             Calendar midnight = Calendar.getInstance();
             midnight.set(Calendar.HOUR_OF_DAY, 0);
             midnight.set(Calendar.MINUTE, 0);
@@ -121,10 +132,10 @@ public class ActivityTimerType {
                 te.realTimeInMillis += DAY;
             break;
         default:
-            throw new ServerOperationFailed(10104, timerDef.label + ": TYPE=" + spec.getTimerType());
+            throw new ServerOperationFailed(10104, label + ": TYPE=" + spec.getTimerType());
         }
-        te.timerTypeId = TimerTypeEnum.ActivityTimer.value();
-        te.eventCode = TimerTypeEnum.ActivityTimer.value();
+        te.timerTypeId = timerType().value();
+        te.eventCode = timerType().value();
         return te;
     }
 
@@ -140,18 +151,24 @@ public class ActivityTimerType {
      * to the activity) is added to result. On a voting activity (choice not null) a complete
      * task puts its choice ("(none)" when it has none) in choice instead.
      *
-     * @param nodeKind "Activity", "VotingActivity" or "DelayNode"; a delay node has no work items
-     *            to escalate (21109) and completes on its own (its complete tasks do nothing)
+     * @param nodeKind "Activity", "VotingActivity", "DelayNode" or PROCESS; a delay node has no
+     *            work items to escalate (21109) and completes on its own (its complete tasks do
+     *            nothing); a process timer's complete task closes the instance ("__Close:choice")
      * @return the next firing of a repeating timer (types 2 and 3), else null
      */
     public TimedEvent resolveTimerTask(ActivityTimerDefinitionStruct timerDef, NameValueStruct[] data,
             TWFEvent event, String nodeKind, EventSet result, StringWrapper choice) throws ServerOperationFailed {
-        ActivityTimer timer = parse(timerDef);
+        return resolveTimerTask(parse(timerDef), timerDef.label, data, event, nodeKind, result, choice);
+    }
+
+    /** Runs the tasks of the fired timer of that label (see the public resolveTimerTask). */
+    protected TimedEvent resolveTimerTask(TimerPD timer, String label, NameValueStruct[] data, TWFEvent event,
+            String nodeKind, EventSet result, StringWrapper choice) throws ServerOperationFailed {
         TimerTaskSpec[] tasks = timer.getTaskSpecs();
         ServerEnactmentContextImpl sec = new ServerEnactmentContextImpl(event.procInst, event.consumerId);
         for (int i = 0; i < tasks.length; i++) {
             if (DebugLog.TRACE_INF)
-                dLog.prn(nodeKind + " timer " + timerDef.label + ": task " + tasks[i].getClass().getName());
+                dLog.prn(nodeKind + " timer " + label + ": task " + tasks[i].getClass().getName());
             if (tasks[i] instanceof SendMailTimerTaskSpec) {
                 sendMail((SendMailTimerTaskSpec) tasks[i]);
             } else if (tasks[i] instanceof ScriptTimerTaskSpec) {
@@ -160,25 +177,27 @@ public class ActivityTimerType {
                 JavaActionEngine.executeJavaActionSet(((ExecuteJavaActionSetTimerTaskSpec) tasks[i]).getJavaActionSetField(),
                         sec);
             } else if (tasks[i] instanceof EscalateTimerTaskSpec) {
-                if (nodeKind.equals("DelayNode"))
-                    throw new ServerOperationFailed(21109, timerDef.label);
+                if (nodeKind.equals("DelayNode") || nodeKind.equals(PROCESS))
+                    throw new ServerOperationFailed(21109, label);
                 String[] assignees = escalateTo((EscalateTimerTaskSpec) tasks[i], event.procInst);
                 StringBuffer list = new StringBuffer();
                 for (int k = 0; k < assignees.length; k++)
                     list.append(k == 0 ? "" : ",").append(assignees[k]);
                 queue("__Reassign:" + list, event, result);
             } else if (tasks[i] instanceof CompleteTimerTaskSpec) {
-                String label = ((CompleteTimerTaskSpec) tasks[i]).getVotingChoiceField();
+                String arrow = ((CompleteTimerTaskSpec) tasks[i]).getVotingChoiceField();
                 if (choice != null)
-                    choice.setString(label == null || label.length() == 0 ? "(none)" : label);
+                    choice.setString(arrow == null || arrow.length() == 0 ? "(none)" : arrow);
+                else if (nodeKind.equals(PROCESS))
+                    queue("__Close:" + (arrow == null ? "" : arrow), event, result);
                 else if (!nodeKind.equals("DelayNode"))
-                    queue(choiceOf(label, event), event, result);
+                    queue(choiceOf(arrow, event), event, result);
             }
         }
         TimerTimeSpec spec = timer.getTimeSpec();
         if (spec == null || (spec.getTimerType() != 2 && spec.getTimerType() != 3))
             return null;
-        Long value = value(spec.getTimeInterval(), data, timerDef.label);
+        Long value = value(spec.getTimeInterval(), data, label);
         if (value == null || value.longValue() <= 0)
             return null;
         long now = System.currentTimeMillis();
@@ -188,9 +207,14 @@ public class ActivityTimerType {
         while (next.realTimeInMillis <= now)
             next.realTimeInMillis += value.longValue();
         next.deltaTimeInMillis = value.longValue();
-        next.timerTypeId = TimerTypeEnum.ActivityTimer.value();
-        next.eventCode = TimerTypeEnum.ActivityTimer.value();
+        next.timerTypeId = timerType().value();
+        next.eventCode = timerType().value();
         return next;
+    }
+
+    /** The type of the timers this type runs (TimedEvent.timerTypeId and eventCode). */
+    protected TimerTypeEnum timerType() {
+        return TimerTypeEnum.ActivityTimer;
     }
 
     private static ActivityTimer parse(ActivityTimerDefinitionStruct timerDef) throws ServerOperationFailed {
@@ -269,8 +293,8 @@ public class ActivityTimerType {
     }
 
     /**
-     * Queues an event from the fired timer to its activity instance, with its History row, for
-     * the flow engine.
+     * Queues an event from the fired timer to its activity or process instance, with its History
+     * row, for the flow engine.
      */
     private static void queue(String eventType, TWFEvent timerEvent, EventSet result) throws ServerOperationFailed {
         DbServiceSR dbs = LookupService.getDbService();
@@ -285,7 +309,7 @@ public class ActivityTimerType {
             evt.isHandled = 0;
             evt.producerType = WFElement.METATYPE_TIMERTYPE;
             evt.producerId = timerEvent.producerId;
-            evt.consumerType = WFElement.METATYPE_ACTIVITY;
+            evt.consumerType = timerEvent.consumerType;
             evt.consumerId = timerEvent.consumerId;
             evt.processInstanceId = timerEvent.processInstanceId;
             dbs.createHistory(evt.getDBObj());

@@ -36,9 +36,9 @@ import javax.transaction.TransactionManager;
  * instances (rows of TimerInstance, written by createEvent) and their clock. A timer instance
  * posted to the engine (SrvrUtils.postTimerInstance) waits in memory until its time; then, in one
  * transaction, its __TimerEvent is written to the History (isHandled 0) and posted to the flow
- * engine, addressed to the activity instance of the timer, and the timer instance is marked
- * fired (isHandled 1). A timer instance retired meanwhile (its activity closed: isHandled 1) is
- * dropped. What waits in memory is lost when the server stops: start schedules again the timer
+ * engine, addressed to the activity or process instance that set the timer, and the timer
+ * instance is marked fired (isHandled 1). A timer instance retired meanwhile (its activity closed,
+ * or its process ended: isHandled 1) is dropped. What waits in memory is lost when the server stops: start schedules again the timer
  * instances of this server that have not fired.
  */
 public class TimerEngine {
@@ -58,6 +58,7 @@ public class TimerEngine {
 
     public TimerEngine() {
         timerTypes.put(new Long(TimerTypeEnum.ActivityTimer.value()), new ActivityTimerType());
+        timerTypes.put(new Long(TimerTypeEnum.ProcessTimer.value()), new ProcessTimerType());
     }
 
     /** Stores the timer instance of a timed event and returns the struct to schedule. */
@@ -177,7 +178,7 @@ public class TimerEngine {
                 evt.isHandled = 0;
                 evt.producerType = WFElement.METATYPE_TIMERTYPE;
                 evt.producerId = tis.timerInstanceId;
-                evt.consumerType = WFElement.METATYPE_ACTIVITY;
+                evt.consumerType = tis.producerType;
                 evt.consumerId = Long.parseLong(tis.responsible);
                 evt.processInstanceId = tis.processInstanceId;
                 dbs.createHistory(evt.getDBObj());

@@ -7,6 +7,7 @@ import com.belnonex.iflow.common.ObjectIDRange;
 import com.belnonex.iflow.common.server.privatedata.timers.ActivityTimer;
 import com.belnonex.iflow.common.server.privatedata.timers.CompleteTimerTaskSpec;
 import com.belnonex.iflow.common.server.privatedata.timers.EscalateTimerTaskSpec;
+import com.belnonex.iflow.common.server.privatedata.timers.ProcessTimer;
 import com.belnonex.iflow.common.server.privatedata.timers.SendMailTimerTaskSpec;
 import com.belnonex.iflow.common.server.privatedata.timers.TimerTaskSpec;
 import com.belnonex.iflow.common.server.privatedata.timers.TimerTimeSpec;
@@ -20,6 +21,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ArrowDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ArrowInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ProcessTimerDefinitionStruct;
 import com.belnonex.iflow.dbadapteree.intf.DbServiceSR;
 import com.belnonex.iflow.server.dataobjects.FilterEnum;
 import com.belnonex.iflow.server.dataobjects.IteratorElement;
@@ -175,6 +177,52 @@ public class TimerEngineTest {
     waitFor(() -> alice.piGetAllDetails(piId, null).state == ProcessInstanceStatesEnum.PisError.value());
   }
 
+  @Test
+  public void aProcessTimerMailsFromTheInstancesStartAfterTheEngineStartsAgain() throws Exception {
+    smtp.purgeEmailFromAllMailboxes();
+    SendMailTimerTaskSpec mail = new SendMailTimerTaskSpec();
+    mail.setMailTo("boss@example.com");
+    mail.setMailSubject("The order is waiting");
+    long piId = start(new ProcessTimerDefinitionStruct[] {processTimer(0, "2000", mail)});
+    waitFor(() -> alice.piGetProcessTimers(piId, null).length == 1);
+    TimerStatusAtt timer = alice.piGetProcessTimers(piId, null)[0];
+    assertEquals(-1, timer.activityInstanceId);
+    assertTrue(timer.dueTime > System.currentTimeMillis());
+    // As a server that stopped and started again: the engine's clock is set from the database.
+    ServerEnvServices.te.start();
+    assertTrue(smtp.waitForIncomingEmail(WAIT_MILLIS, 1));
+    assertEquals("The order is waiting", smtp.getReceivedMessages()[0].getSubject());
+    waitFor(() -> alice.piGetProcessTimers(piId, null)[0].isHandled == 1);
+    smtp.purgeEmailFromAllMailboxes();
+  }
+
+  @Test
+  public void aWaitingProcessTimerIsArchivedWithItsInstanceAndRetiredByTheAbort() throws Exception {
+    long piId = start(new ProcessTimerDefinitionStruct[] {processTimer(2, "3600000")});
+    waitFor(() -> alice.piGetProcessTimers(piId, null).length == 1);
+    String archive = admin.archiveProcInst(piId, false, null);
+    assertTrue(archive, archive.matches("(?s).*UNHANDLEDTIMEREVENTSET>\\s*<EVENT>.*"));
+    alice.piAbort(piId, null);
+    waitFor(() -> alice.piGetProcessTimers(piId, null)[0].isHandled == 1);
+  }
+
+  @Test
+  public void aProcessTimersCompleteTaskClosesTheInstance() throws Exception {
+    long piId = start(new ProcessTimerDefinitionStruct[] {processTimer(0, "500", new CompleteTimerTaskSpec())});
+    waitFor(() -> alice.piGetAllDetails(piId, null).state == ProcessInstanceStatesEnum.PisClosed.value());
+  }
+
+  static ProcessTimerDefinitionStruct processTimer(int type, String time, TimerTaskSpec... tasks) throws Exception {
+    ProcessTimer pt = new ProcessTimer();
+    pt.setTimeSpec(new TimerTimeSpec(time, type));
+    pt.setTaskSpecs(tasks);
+    ProcessTimerDefinitionStruct ptds = new ProcessTimerDefinitionStruct();
+    ptds.label = "plan timer";
+    ptds.description = "";
+    ptds.timerData = ProcessTimer.convertPTToXML(pt);
+    return ptds;
+  }
+
   static ActivityTimerDefinitionStruct timer(int type, String time, TimerTaskSpec... tasks) throws Exception {
     ActivityTimer at = new ActivityTimer();
     at.setTimeSpec(new TimerTimeSpec(time, type));
@@ -191,7 +239,19 @@ public class TimerEngineTest {
    * there is one, else on Review; each arrow is labelled after its source, as "Review-done".
    */
   private static long start(boolean delay, ActivityTimerDefinitionStruct... timers) throws Exception {
+    return start(delay, new ProcessTimerDefinitionStruct[0], timers);
+  }
+
+  /** As start, with timers of the plan and none on the activities. */
+  private static long start(ProcessTimerDefinitionStruct[] planTimers) throws Exception {
+    return start(false, planTimers);
+  }
+
+  private static long start(boolean delay, ProcessTimerDefinitionStruct[] planTimers,
+      ActivityTimerDefinitionStruct... timers) throws Exception {
     ObjectIDRange ids = alice.getObjectIDRange(DbObjectTypeEnum.ActivityDefinition, 12);
+    for (int i = 0; i < planTimers.length; i++)
+      planTimers[i].timerDefinitionId = ids.consume();
     ActivityDefinitionStruct[] nodes = delay
         ? new ActivityDefinitionStruct[] {node(ids, 0, "Start", null), node(ids, 8, "Delay", null),
             node(ids, 2, "Review", "Clerks"), node(ids, 1, "Exit", null)}
@@ -215,6 +275,7 @@ public class TimerEngineTest {
     pds.title = "Timed";
     pds.activityDefinitions = nodes;
     pds.arrowDefinitions = arrows;
+    pds.timerDefinitions = planTimers;
     long pdId = alice.createProcessDefinition(pds, null);
     admin.publishProcessDefinition(pdId, null);
     long piId = alice.pdCreateProcess(pdId, null);

@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
  * &lt;/ACTIVITYTIMER&gt;
  * </pre>
  */
-abstract class TimerPD implements Serializable {
+public abstract class TimerPD implements Serializable {
 
 	private static DebugLog dLog = new DebugLog("TimerPD");
 
