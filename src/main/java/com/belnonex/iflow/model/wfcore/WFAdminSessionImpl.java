@@ -1057,11 +1057,10 @@ public class WFAdminSessionImpl extends WFSessionImpl implements WFAdminSession
 			throw sof;
 		}
 
-		// Reject versions with a leading or trailing dot or zero
+		// Reject versions with a leading or trailing dot or a leading zero
 		if ( (parentVersion.startsWith(".")) ||
 		     (parentVersion.endsWith(".")) ||
-		     (parentVersion.startsWith("0")) ||
-		     (parentVersion.endsWith("0")) )
+		     (parentVersion.startsWith("0")) )
 		{
 			ModelInternalException sof = new ModelInternalException(19508, "Invalid parentVersion " + parentVersion);
 			Log.println(0, "WFAdminSessionImpl.createPlanVersion: "+sof.toString());

@@ -34,7 +34,7 @@ public class PlanLifeCycleTest {
     long first = ClientSessions.plan(alice, "Versions", "Clerks");
     String name = label(first);
     long second = admin.createPlanVersion(name, "next");
-    long third = admin.getUserAgent().createProcDefVersion(name, "from the first", "1.0", admin.getContext());
+    long third = admin.createPlanVersion(name, "from the first", "1.0");
     long fourth = admin.createPlanVersion(name, "copy", WFObjectFactory.getPlan(second, admin));
 
     assertEquals(4, alice.getPlanVersionHistory(name).length);
