@@ -217,7 +217,8 @@ public class StructerConverter
 
 	/**
 	 * Appends added arrows in the same way as addActivities. The definition id is mapped through
-	 * getOldId and the instance id comes from the proxy.
+	 * getOldId and the instance id comes from the proxy. The endpoints are the nodes of pis that
+	 * the arrow's definition in the edited plan joins, found by their (old) definition ids.
 	 */
 	private void addArrows(ProcessInstanceStruct pis) throws Exception
 	{
@@ -225,6 +226,15 @@ public class StructerConverter
         for(int i = 0; i < _addedArrow.size(); i++)
         {
             ArrowInstanceStruct arrw = (ArrowInstanceStruct)_addedArrow.get(i);
+            for(int j = 0; j < _procDefStruct.arrowDefinitions.length; j++)
+            {
+                ArrowDefinitionStruct arrDef = _procDefStruct.arrowDefinitions[j];
+                if(arrDef.arrowDefinitionId == arrw.arrowDefinitionId)
+                {
+                    arrw.srcActivityInstanceId = getActivitInstance(getOldId(arrDef.srcActivityDefinitionId), pis).getActivityInstanceId();
+                    arrw.targetActivityInstanceId = getActivitInstance(getOldId(arrDef.targetActivityDefinitionId), pis).getActivityInstanceId();
+                }
+            }
             int len  = pis.arrows.length;
             ArrowInstanceStruct[] arrowInstStruct = new ArrowInstanceStruct[len + 1];
             for (int j = 0; j < len; j++)

@@ -10,6 +10,7 @@ import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.wfcore.ee.UserAgentProxyImpl;
+import com.belnonex.iflow.model.workflow.ArrowInstance;
 import com.belnonex.iflow.model.workflow.NodeInstance;
 import com.belnonex.iflow.model.workflow.WFObjectFactory;
 import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
@@ -135,6 +136,12 @@ public class ProcessEditTest {
     ProcessInstanceImpl process = new ProcessInstanceImpl(first, alice);
     process.startStructuralEdit();
     process.addDataItem("note", "STRING", "urgent");
+    NodeInstance check = process.addNodeInstance("Check", 4);
+    for (ArrowInstance a : process.getArrowInstances()) {
+      if ("done".equals(a.getName())) process.removeArrowInstance(a.getArrowInstanceId());
+    }
+    process.addArrowInstance("done", node(process, "Work"), check);
+    process.addArrowInstance("checked", check, node(process, "Exit"));
     Object result = process.commitMulipleEdit(new long[] {second, locked}, false);
 
     ProcessInstanceStruct edited = bob.getUserAgent().piGetAllDetails(first, null);
@@ -147,6 +154,9 @@ public class ProcessEditTest {
     assertEquals(planId, bob.getUserAgent().piGetAllDetails(locked, null).processDefinitionId);
     assertEquals(Boolean.FALSE, field(result, "_succeeded").get(1));
     assertEquals(locked, ((ProcessInstanceStruct) field(result, "_instances").get(1)).processInstanceId);
+    long work = ClientSessions.activity(replayed, "Work").getActivityInstanceId();
+    WFObjectFactory.getWorkItem(ClientSessions.workItem(alice, work, "alice"), alice).makeChoice("done");
+    ClientSessions.waitFor(alice, second, "Check", 5);
     proxy(bob, locked).cancel();
   }
 
