@@ -29,6 +29,7 @@ import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.wfcore.ee.UserAgentProxyImpl;
 import com.belnonex.iflow.model.workflow.Plan;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
+import com.belnonex.iflow.model.workflow.WFObjectFactory;
 import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
 import com.belnonex.iflow.server.dataobjects.UserAgentInfo;
@@ -325,9 +326,15 @@ public class WFAdminSessionImplTest
 		assertEquals(2, read.thresholds.length);
 		assertEquals("mail:admin", read.thresholds[0].responses[0].action);
 
-		ua.piAbort(piId, admin.getContext());
+		WFSessionImpl carol = logInAs("carol");
+		long reviewInstance = ClientSessions.activity(ua.piGetAllDetails(piId, admin.getContext()), "Review")
+			.getActivityInstanceId();
+		WFObjectFactory.getWorkItem(ClientSessions.workItem(carol, reviewInstance, "carol"), carol).makeChoice("go");
+		carol.logOut();
 		waitForState(piId, -1);
 		assertEquals(0, ua.getKPIValue(kpi.kpiId));
+		assertTrue(ua.getActivityCycleTime(reviewId) > 0);
+		assertTrue(ua.getAvgTimeAllActivity() > 0);
 		ua.deleteKPIDef(kpi.kpiId);
 		assertNull(findKpi(pdId));
 	}

@@ -18,8 +18,8 @@ import java.util.Hashtable;
  * <ul>
  * <li>an activity waits from the creation of its work items until they are done: its wait time
  * is the age of the open work items of the activity definition;</li>
- * <li>an activity's cycle time runs from the first event it received to the last one it sent, for
- * the activity instances that sent one (History);</li>
+ * <li>an activity's cycle time runs from the first event it received to the last one it (or an
+ * arrow leaving it) sent, for the activity instances that sent one (History);</li>
  * <li>a process waits while it is not finished (closed, completed or aborted): its wait time is
  * the age of the open instances of the plan; its cycle time runs from creation to closing.</li>
  * </ul>
@@ -228,15 +228,18 @@ public class DashboardKPIImpl implements DashboardKPI
 			planCriteria == null ? new CriteriaStruct[] {closed} : new CriteriaStruct[] {planCriteria, closed});
 	}
 
-	/** From the first event an activity instance received to the last one it sent. */
+	/** From the first event an activity instance received to the last one it or its outgoing arrows sent. */
 	private long activityCycleTime(CriteriaStruct activityCriteria) throws ServerOperationFailed
 	{
-		String type = Integer.toString(DbObjectTypeEnum.ActivityInstance.value());
+		String type = Integer.toString(DbObjectTypeEnum.ActivityType.value());
+		String arrow = Integer.toString(DbObjectTypeEnum.ArrowType.value());
 		String spans = "(SELECT ai.activityInstanceId, ai.activityDefinitionId,"
 			+ " (SELECT MIN(h.createdTime) FROM History h WHERE h.consumerType = " + type
 			+ " AND h.consumerId = ai.activityInstanceId) AS startTime,"
-			+ " (SELECT MAX(h.createdTime) FROM History h WHERE h.producerType = " + type
-			+ " AND h.producerId = ai.activityInstanceId) AS endTime FROM ActivityInstance ai) ai";
+			+ " (SELECT MAX(h.createdTime) FROM History h WHERE (h.producerType = " + type
+			+ " AND h.producerId = ai.activityInstanceId) OR (h.producerType = " + arrow + " AND h.producerId IN"
+			+ " (SELECT arrowInstanceId FROM ArrowInstance WHERE srcActivityInstanceId = ai.activityInstanceId)))"
+			+ " AS endTime FROM ActivityInstance ai) ai";
 		CriteriaStruct done = new CriteriaStruct("ai.endTime", "IS NOT", "NULL");
 		CriteriaStruct started = new CriteriaStruct("ai.startTime", "IS NOT", "NULL");
 		return averageSpan(spans, "ai.startTime", "ai.endTime", activityCriteria == null
