@@ -347,7 +347,7 @@ implements Serializable
 	private static final String kUDAValueValidationCheck = "UDAValueValidationCheck";
 	public static String vUDAValueValidationCheck;
 
-	protected static void loadProperties(BpmProperties props)
+	public static void loadProperties(BpmProperties props)
 	{
 		boolean	    success = true;
 

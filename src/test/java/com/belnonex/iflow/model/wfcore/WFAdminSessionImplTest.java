@@ -122,11 +122,15 @@ public class WFAdminSessionImplTest
 	{
 		Properties change = new Properties();
 		change.put("ServerReassignMode", "owner");
+		change.put("SecuritySwitch", "true");
 		admin.updateIflowProperties(change);
 		waitForOption("ServerReassignMode", "owner");
+		waitForOption("SecuritySwitch", "true");
 		change.put("ServerReassignMode", "regular");
+		change.put("SecuritySwitch", "false");
 		admin.updateIflowProperties(change);
 		waitForOption("ServerReassignMode", "regular");
+		waitForOption("SecuritySwitch", "false");
 	}
 
 	@Test

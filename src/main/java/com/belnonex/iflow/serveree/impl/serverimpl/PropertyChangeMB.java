@@ -16,8 +16,8 @@ import javax.jms.ObjectMessage;
 /**
  * Changes server settings at run time: takes the Vector of Properties that an admin's
  * updateIflowProperty posts on the trigger topic (setting JMSTriggerTopic), puts each property
- * into the server's settings and parses them again (SystemEnvironment.loadProperties), so every
- * server listening on the topic takes the change. The server root stays the one the server
+ * into the server's settings and parses them again, the base settings and the server's own
+ * (SystemEnvironment.loadProperties), so every server listening on the topic takes the change. The server root stays the one the server
  * started on.
  */
 public class PropertyChangeMB implements MessageDrivenBean, MessageListener
@@ -53,6 +53,7 @@ public class PropertyChangeMB implements MessageDrivenBean, MessageListener
 				// and it keeps the ejbd address it listens on
 				String root = SystemEnvironment.vServerRoot;
 				Object address = SystemEnvironment.vNamingProperties.get(javax.naming.Context.PROVIDER_URL);
+				SystemEnvironment.loadProperties(SystemEnvironment.sysSettings);
 				SystemEnvironment.loadProperties();
 				SystemEnvironment.vServerRoot = root;
 				SystemEnvironment.vNamingProperties.put(javax.naming.Context.PROVIDER_URL, address);
