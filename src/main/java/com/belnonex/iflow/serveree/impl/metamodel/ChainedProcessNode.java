@@ -151,9 +151,10 @@ public class ChainedProcessNode extends ActivityType {
 						}
 					}
 						// Second, if no published template found then use ProcessDefinitionStruct.label if any (subProcName)
+						// (an id of no plan, 0 when only the name is set, gives no label)
 					if (actDef.subProcessDefinitionId >= 0 && subProcId < 0) {
 						ProcessDefinitionStruct pds = dbConnection.getProcessDefinition(actDef.subProcessDefinitionId);
-						subProcName = pds.label;
+						subProcName = pds == null ? null : pds.label;
 						// A null label skips both lookups. pdvs may still hold the struct from the
 						// name lookup, and that struct is tested again below.
 						if (subProcName != null) {

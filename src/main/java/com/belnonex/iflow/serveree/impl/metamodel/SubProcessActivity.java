@@ -201,10 +201,11 @@ public class SubProcessActivity extends ActivityType {
                     // Reached when the name was empty or gave no id. The stored definition id is
                     // mapped back to a label so it can follow the same published-then-draft rule
                     // as the name.
+                    // An id of no plan (0 when only the name is set) gives no label.
                     if (actDef.subProcessDefinitionId >= 0 && subProcId < 0 )
                     {
                         ProcessDefinitionStruct pds = dbs.getProcessDefinition(actDef.subProcessDefinitionId);
-                        subProcName = pds.label;
+                        subProcName = pds == null ? null : pds.label;
                         // If the label is null, pdvs may still hold the result of the name lookup
                         // above.
                         if (subProcName !=null)

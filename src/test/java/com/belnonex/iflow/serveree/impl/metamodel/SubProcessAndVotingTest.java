@@ -1,10 +1,12 @@
 package com.belnonex.iflow.serveree.impl.metamodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belnonex.iflow.apps.server.TestServer;
+import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.ObjectIDRange;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.common.server.privatedata.definitionpd.ChainedProcessPD;
@@ -33,6 +35,8 @@ import com.belnonex.iflow.server.dataobjects.SelectElement;
 import com.belnonex.iflow.server.dataobjects.WorkItemStatesEnum;
 import com.belnonex.iflow.serveree.intf.UserAgentSR;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -171,14 +175,27 @@ public class SubProcessAndVotingTest
 		waitForState(piId, ProcessInstanceStatesEnum.PisError.value());
 	}
 
+	/** A sub-process or chained node naming a plan that does not exist fails with 18312 (in the log). */
 	@Test
 	public void subProcessNodeWithoutAPlanPutsTheInstanceInError() throws Exception
 	{
-		ActivityDefinitionStruct sub = subProcessNode(7, "Sub");
-		sub.subProcessDefinitionName = "NoSuchPlan" + System.nanoTime();
-		sub.subProcessDefinitionId = -1;
-		long piId = start(linear("Orphan", sub));
-		waitForState(piId, ProcessInstanceStatesEnum.PisError.value());
+		File log = File.createTempFile("orphan", ".log");
+		DebugLog dLog = new DebugLog("SubProcessAndVotingTest");
+		dLog.setOutput(log.getPath(), false);
+		try {
+			for (int type : new int[] {7, 9}) {
+				ActivityDefinitionStruct sub = subProcessNode(type, "Sub");
+				sub.subProcessDefinitionName = "NoSuchPlan" + System.nanoTime();
+				long piId = start(linear("Orphan", sub));
+				waitForState(piId, ProcessInstanceStatesEnum.PisError.value());
+			}
+		}
+		finally {
+			dLog.setOutput(null, false);
+		}
+		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertFalse(text, text.contains("NullPointerException"));
+		assertTrue(text, text.contains("Sub-plan not set"));
 	}
 
 	@Test
