@@ -32,7 +32,7 @@ import java.util.Random;
  *
  * Step 5: Makes a choice on the work item of the sub process.
  *
- * Step 6: Waits until the parent process completes.
+ * Step 6: Waits until the parent process completes, then deletes the two plans.
  *
  * Step 7: Mark test as passed/failed and logout.
  *
@@ -555,7 +555,14 @@ public class UTF8Test extends BPMTestBase implements TestSet {
             sleeper2.nap();
         }
         markPassed ("Parent process has completed.");
-        markPassed ("Parent and child plans deleted.");                                   
+        try {
+            wfSession.deletePlan (parentPlan.getId());
+            wfSession.deletePlan (childPlan.getId());
+            markPassed ("Parent and child plans deleted.");
+        }
+        catch (Exception e) {
+            markFailed ("Parent and child plans deleted.", e.toString());
+        }
         
         return true;
     }

@@ -3,6 +3,7 @@ package com.belnonex.iflowqa.testframe;
 import static org.junit.Assert.*;
 
 import com.belnonex.iflow.apps.server.TestServer;
+import com.belnonex.iflow.serveree.intf.UserAgentSR;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,10 +29,20 @@ public class TestRunnerTest {
 
     @Test
     public void utf8TestPassesAgainstTheServer() throws Exception {
+        UserAgentSR alice = TestServer.login("alice");
+        int[] plans = plans(alice);
         int exitCode = runUTF8Test(xpdl("utf8testV1.xpdl"), xpdl("utf8test_childV1.xpdl"));
         assertEquals(output, 0, exitCode);
         assertTrue(output, output.contains("PASS UTF8 Test"));
         assertTrue(output, output.trim().endsWith(" passed, 0 failed"));
+        assertArrayEquals("the run deletes its two plans", plans, plans(alice));
+        alice.logout();
+    }
+
+    /** How many plans of the parent's and of the child's name there are. */
+    private static int[] plans(UserAgentSR ua) throws Exception {
+        return new int[] {ua.getPlanVersionHistory("\u958b\u653e\u6587\u5b78\u4fee\u6539\u898f\u683c", null).length,
+                          ua.getPlanVersionHistory("utf8test_child", null).length};
     }
 
     @Test
