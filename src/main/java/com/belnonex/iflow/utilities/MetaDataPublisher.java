@@ -7,7 +7,8 @@ import com.belnonex.iflow.serveree.intf.UserAgent;
 
 /**
  * Publishes the plans' metadata in a WebDAV repository (setting MetaDataRepositoryURL).
- * Publishing comes with the admin issue; until then every repository call fails with 10066.
+ * This project holds no WebDAV client: every repository call fails with 10066, so publishing
+ * stays off while that setting is empty.
  */
 public class MetaDataPublisher
 {

@@ -33,7 +33,8 @@ public class Util
 	/**
 	 * The work list data items carried by a process instance list row, or null when the row carries
 	 * none (the list views leave the column NULL; the instance then reads its data items from the
-	 * server). Rows with work list values come with the admin issue (optimized UDAs).
+	 * server). A row with work list values (optimized UDAs, which this server does not keep) fails
+	 * with 10066.
 	 */
 	public static DataItem[] setWorkListUdaCache(String udaValues) throws ServerOperationFailed
 	{
