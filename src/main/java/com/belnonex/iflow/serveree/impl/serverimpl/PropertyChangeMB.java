@@ -17,8 +17,8 @@ import javax.jms.ObjectMessage;
  * Changes server settings at run time: takes the Vector of Properties that an admin's
  * updateIflowProperty posts on the trigger topic (setting JMSTriggerTopic), puts each property
  * into the server's settings and parses them again, the base settings and the server's own
- * (SystemEnvironment.loadProperties), so every server listening on the topic takes the change. The server root stays the one the server
- * started on.
+ * (SystemEnvironment.loadProperties), so every server listening on the topic takes the change.
+ * The server root stays the one the server started on.
  */
 public class PropertyChangeMB implements MessageDrivenBean, MessageListener
 {

@@ -180,6 +180,7 @@ public class SubProcessAndVotingTest
 	public void subProcessNodeWithoutAPlanPutsTheInstanceInError() throws Exception
 	{
 		File log = File.createTempFile("orphan", ".log");
+		log.deleteOnExit();
 		DebugLog dLog = new DebugLog("SubProcessAndVotingTest");
 		dLog.setOutput(log.getPath(), false);
 		try {
