@@ -47,4 +47,36 @@ public class PlanVersionHistoryElementImpl implements PlanVersionHistoryElement 
   void setState(int state) {
     _state = state;
   }
+
+  public long getPlanId() {
+    return _planId;
+  }
+
+  public int getMajorVersion() {
+    return _majorVersion;
+  }
+
+  public int getMinorVersion() {
+    return _minorVersion;
+  }
+
+  public String getParentVersion() {
+    return _parentVersion;
+  }
+
+  public String getOwner() {
+    return _owner;
+  }
+
+  public long getCreationTime() {
+    return _creationTime;
+  }
+
+  public String getVersionComment() {
+    return _versionComment;
+  }
+
+  public int getState() {
+    return _state;
+  }
 }

@@ -32,4 +32,31 @@ public class ProcessMigrationResultImpl implements ProcessMigrationResult {
         _succeeded.addElement(Boolean.valueOf(succeeded));
         _errors.addElement(error);
     }
+
+    public boolean isDataSetmodified() {
+        return _dataSetModified;
+    }
+
+    public boolean isStructuremodified() {
+        return _structureModified;
+    }
+
+    public ProcessInstanceStruct[] getInstances() {
+        ProcessInstanceStruct[] instances = new ProcessInstanceStruct[_instances.size()];
+        _instances.copyInto(instances);
+        return instances;
+    }
+
+    public boolean[] getSucceeded() {
+        boolean[] succeeded = new boolean[_succeeded.size()];
+        for (int i = 0; i < succeeded.length; i++)
+            succeeded[i] = ((Boolean) _succeeded.elementAt(i)).booleanValue();
+        return succeeded;
+    }
+
+    public ModelException[] getErrors() {
+        ModelException[] errors = new ModelException[_errors.size()];
+        _errors.copyInto(errors);
+        return errors;
+    }
 }

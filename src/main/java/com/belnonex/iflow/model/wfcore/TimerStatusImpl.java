@@ -13,4 +13,24 @@ public class TimerStatusImpl implements TimerStatus {
   TimerStatusImpl(TimerStatusAtt status) {
     _status = status;
   }
+
+  public long getTimerInstanceId() {
+    return _status.timerInstanceId;
+  }
+
+  public long getTimerDefinitionId() {
+    return _status.timerDefinitionId;
+  }
+
+  public long getActivityInstanceId() {
+    return _status.activityInstanceId;
+  }
+
+  public long getDueTime() {
+    return _status.dueTime;
+  }
+
+  public int getIsHandled() {
+    return _status.isHandled;
+  }
 }

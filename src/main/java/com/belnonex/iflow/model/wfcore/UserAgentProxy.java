@@ -14,6 +14,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.TriggerDefinitionStruct;
 import com.belnonex.iflow.dmsadapter.dataobjects.Entity;
 import com.belnonex.iflow.model.util.WFServerException;
+import com.belnonex.iflow.model.workflow.Dashboard;
 import com.belnonex.iflow.model.workflow.TriggerResult;
 import com.belnonex.iflow.model.workflow.WFSession;
 import com.belnonex.iflow.server.dataobjects.FilterEnum;
@@ -34,9 +35,10 @@ import java.util.Vector;
 
 /**
  * Client view of one logged-in user agent on the workflow server. Every server call of the model
- * goes through it; the EE edition implements it in ee.UserAgentProxyImpl.
+ * goes through it; the EE edition implements it in ee.UserAgentProxyImpl. The dashboard figures
+ * and KPI calls are those of Dashboard, which DashboardImpl hands on to it.
  */
-public interface UserAgentProxy
+public interface UserAgentProxy extends Dashboard
 {
 	Object getWrappedObject();
 	void setWrappedObject(Object ua);

@@ -15,4 +15,14 @@ public class UserInfoImpl implements UserInfo
 		_userName = userName;
 		_clientId = clientId;
 	}
+
+	public String getUserName()
+	{
+		return _userName;
+	}
+
+	public long getClientId()
+	{
+		return _clientId;
+	}
 }
