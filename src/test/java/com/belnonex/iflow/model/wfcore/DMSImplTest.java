@@ -11,6 +11,7 @@ import com.belnonex.iflow.dbadapter.dataobjects.ActivityDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ArrowDefinitionStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
+import com.belnonex.iflow.dmsadapter.dataobjects.EntityTypeEnum;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.wfadapter.Document;
 import com.belnonex.iflow.model.wfcore.ee.UserAgentProxyImpl;
@@ -91,11 +92,6 @@ public class DMSImplTest
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
-	private static String[] names(DMSEntityValue value)
-	{
-		return ((DMSEntityValueImpl) value).getNames();
-	}
-
 	private static Document document(String name, String path)
 	{
 		return new Document() {
@@ -109,9 +105,10 @@ public class DMSImplTest
 	{
 		File folder = new File(root, "browse");
 		File doc = write(new File(folder, "a.txt"), "a");
-		assertArrayEquals(new String[] {root.getPath()}, names(dms.checkOut("/", false)));
+		assertArrayEquals(new String[] {root.getPath()}, dms.checkOut("/", false).getNames());
 		DMSEntityValue listing = dms.getFolderContents(folder.getPath());
-		assertArrayEquals(new String[] {doc.getPath()}, names(listing));
+		assertArrayEquals(new String[] {doc.getPath()}, listing.getNames());
+		assertArrayEquals(new int[] {EntityTypeEnum.eteFILE.value()}, listing.getTypes());
 		assertFails(18444, () -> dms.getFolderContents(root.getParent()));
 	}
 
@@ -119,7 +116,7 @@ public class DMSImplTest
 	public void checksOutChangesAndChecksIn() throws Exception
 	{
 		File doc = write(new File(root, "order.txt"), "v1");
-		File copy = new File(names(dms.checkOut(doc.getPath(), false))[0]);
+		File copy = new File(dms.checkOut(doc.getPath(), false).getNames()[0]);
 		assertEquals("v1", read(copy));
 		write(copy, "v2");
 		dms.checkIn(document(copy.getName(), copy.getPath()));
@@ -144,7 +141,7 @@ public class DMSImplTest
 	{
 		File folder = new File(root, "alice");
 		folder.mkdirs();
-		assertArrayEquals(new String[] {folder.getPath()}, names(dms.getUserFolderContents("alice")));
+		assertArrayEquals(new String[] {folder.getPath()}, dms.getUserFolderContents("alice").getNames());
 		assertNull(dms.getUserFolderContents("bob"));
 	}
 

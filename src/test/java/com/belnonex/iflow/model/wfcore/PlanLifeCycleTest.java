@@ -7,9 +7,9 @@ import static org.junit.Assert.fail;
 import com.belnonex.iflow.common.ObjectIDRange;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
-import com.belnonex.iflow.dbadapter.dataobjects.ProcDefVersionHistoryStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
 import com.belnonex.iflow.model.util.ModelException;
+import com.belnonex.iflow.model.workflow.PlanVersionHistoryElement;
 import com.belnonex.iflow.model.workflow.WFObjectFactory;
 import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 
@@ -37,16 +37,16 @@ public class PlanLifeCycleTest {
     long third = admin.getUserAgent().createProcDefVersion(name, "from the first", "1.0", admin.getContext());
     long fourth = admin.createPlanVersion(name, "copy", WFObjectFactory.getPlan(second, admin));
 
-    assertEquals(4, alice.getPlanVersionHistory(name).length);
-    ProcDefVersionHistoryStruct[] history = alice.getUserAgent().getPlanVersionHistory(name, alice.getContext());
+    PlanVersionHistoryElement[] history = alice.getPlanVersionHistory(name);
+    assertEquals(4, history.length);
     long[] ids = {first, second, third, fourth};
     String[] parents = {null, "1.0", "1.0", ""};
     for (int i = 0; i < 4; i++) {
-      assertEquals(ids[i], history[i].procDefId);
-      assertEquals(i + 1, history[i].majorVersion);
-      assertEquals(parents[i], history[i].parentVersion);
+      assertEquals(ids[i], history[i].getPlanId());
+      assertEquals(i + 1, history[i].getMajorVersion());
+      assertEquals(parents[i], history[i].getParentVersion());
     }
-    assertEquals("from the first", history[2].versionComment);
+    assertEquals("from the first", history[2].getVersionComment());
     assertEquals(3, alice.getUserAgent().getProcessDefinitionStructFromServer(third, null).activityDefinitions.length);
   }
 

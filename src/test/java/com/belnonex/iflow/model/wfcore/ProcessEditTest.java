@@ -11,12 +11,10 @@ import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.wfcore.ee.UserAgentProxyImpl;
 import com.belnonex.iflow.model.workflow.NodeInstance;
+import com.belnonex.iflow.model.workflow.ProcessMigrationResult;
 import com.belnonex.iflow.model.workflow.WFObjectFactory;
 import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.impl.common.NameValueSet;
-
-import java.lang.reflect.Field;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,7 +109,9 @@ public class ProcessEditTest {
   public void anInstanceMigratesToAnotherPlan() throws Exception {
     long id = ClientSessions.started(alice, planId).getAllDetails().processInstanceId;
     long target = ClientSessions.plan(alice, "Target", "Clerks");
-    admin.migrateProcess(new long[] {id}, target, false);
+    ProcessMigrationResult result = admin.migrateProcess(new long[] {id}, target, false);
+    assertTrue(result.getSucceeded()[0]);
+    assertEquals(target, result.getInstances()[0].processDefinitionId);
 
     ProcessInstanceStruct pis = bob.getUserAgent().piGetAllDetails(id, null);
     assertEquals(target, pis.processDefinitionId);
@@ -135,7 +135,7 @@ public class ProcessEditTest {
     ProcessInstanceImpl process = new ProcessInstanceImpl(first, alice);
     process.startStructuralEdit();
     process.addDataItem("note", "STRING", "urgent");
-    Object result = process.commitMulipleEdit(new long[] {second, locked}, false);
+    ProcessMigrationResult result = process.commitMulipleEdit(new long[] {second, locked}, false);
 
     ProcessInstanceStruct edited = bob.getUserAgent().piGetAllDetails(first, null);
     ProcessInstanceStruct replayed = bob.getUserAgent().piGetAllDetails(second, null);
@@ -145,8 +145,10 @@ public class ProcessEditTest {
     assertEquals(ProcessDefinitionStatesEnum.Draft.value(),
         bob.getUserAgent().getProcessDefinitionStructFromServer(edited.processDefinitionId, null).state);
     assertEquals(planId, bob.getUserAgent().piGetAllDetails(locked, null).processDefinitionId);
-    assertEquals(Boolean.FALSE, field(result, "_succeeded").get(1));
-    assertEquals(locked, ((ProcessInstanceStruct) field(result, "_instances").get(1)).processInstanceId);
+    assertTrue(result.isStructuremodified());
+    assertFalse(result.getSucceeded()[1]);
+    assertEquals(locked, result.getInstances()[1].processInstanceId);
+    assertEquals(18315, result.getErrors()[1].getErrorCode());
     proxy(bob, locked).cancel();
   }
 
@@ -159,11 +161,5 @@ public class ProcessEditTest {
       if (name.equals(ni.getName())) return ni;
     }
     throw new AssertionError("no node " + name);
-  }
-
-  private static Vector field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return (Vector) f.get(o);
   }
 }

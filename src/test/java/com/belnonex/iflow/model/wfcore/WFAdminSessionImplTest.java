@@ -2,7 +2,6 @@ package com.belnonex.iflow.model.wfcore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -27,11 +26,12 @@ import com.belnonex.iflow.dbadapter.dataobjects.SearchStruct;
 import com.belnonex.iflow.dbadapteree.intf.DbServiceSR;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.wfcore.ee.UserAgentProxyImpl;
+import com.belnonex.iflow.model.workflow.Dashboard;
 import com.belnonex.iflow.model.workflow.Plan;
 import com.belnonex.iflow.model.workflow.ProcessInstance;
+import com.belnonex.iflow.model.workflow.UserInfo;
 import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.dataobjects.ProcessInstanceStatesEnum;
-import com.belnonex.iflow.server.dataobjects.UserAgentInfo;
 import com.belnonex.iflow.utilities.UDDIPublisher;
 
 import java.io.File;
@@ -297,39 +297,39 @@ public class WFAdminSessionImplTest
 	@Test
 	public void dashboardFiguresAndAKpiWithThresholds() throws Exception
 	{
-		assertNotNull(admin.getDashboard());
+		Dashboard dashboard = admin.getDashboard();
 		long pdId = publishedPlan("Dashboard", "Approvers");
 		long reviewId = ua.pdGetAllDetails(pdId, admin.getContext()).activityDefinitions[1].activityDefinitionId;
 		long piId = startInstance(pdId);
 		long end = System.currentTimeMillis() + WAIT_MILLIS;
-		while (ua.getNoOfActivitiesWaiting(reviewId) == 0 && System.currentTimeMillis() < end)
+		while (dashboard.getNoOfActivitiesWaiting(reviewId) == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(100);
-		assertEquals(1, ua.getNoOfActivitiesWaiting(reviewId));
-		assertEquals(1, ua.getNoOfProcessesWaiting(pdId));
-		assertTrue(ua.getActivityWaitTime(reviewId) >= 0);
-		assertTrue(ua.getAllProcessesWaiting() >= 1);
-		assertTrue(ua.getAllTemplates().containsKey(new Long(pdId)));
-		assertEquals("Review", ua.getAllActivities(pdId).get(new Long(reviewId)));
+		assertEquals(1, dashboard.getNoOfActivitiesWaiting(reviewId));
+		assertEquals(1, dashboard.getNoOfProcessesWaiting(pdId));
+		assertTrue(dashboard.getActivityWaitTime(reviewId) >= 0);
+		assertTrue(dashboard.getAllProcessesWaiting() >= 1);
+		assertTrue(dashboard.getAllTemplates().containsKey(new Long(pdId)));
+		assertEquals("Review", dashboard.getAllActivities(pdId).get(new Long(reviewId)));
 
 		KPIDefinitionStruct kpi = new KPIDefinitionStruct();
 		kpi.figure = 4;
 		kpi.objectId = pdId;
 		kpi.thresholds = new KPIThresholdStruct[] {threshold(1, "mail:carol")};
-		ua.addKPI(kpi);
-		kpi = findKpi(pdId);
-		assertEquals(1, ua.getKPIValue(kpi.kpiId));
+		dashboard.addKPI(kpi);
+		kpi = findKpi(dashboard, pdId);
+		assertEquals(1, dashboard.getKPIValue(kpi.kpiId));
 
 		kpi.thresholds = new KPIThresholdStruct[] {threshold(5, "mail:admin"), kpi.thresholds[0]};
-		ua.updateKPIDef(kpi);
-		KPIDefinitionStruct read = findKpi(pdId);
+		dashboard.updateKPIDef(kpi);
+		KPIDefinitionStruct read = findKpi(dashboard, pdId);
 		assertEquals(2, read.thresholds.length);
 		assertEquals("mail:admin", read.thresholds[0].responses[0].action);
 
 		ua.piAbort(piId, admin.getContext());
 		waitForState(piId, -1);
-		assertEquals(0, ua.getKPIValue(kpi.kpiId));
-		ua.deleteKPIDef(kpi.kpiId);
-		assertNull(findKpi(pdId));
+		assertEquals(0, dashboard.getKPIValue(kpi.kpiId));
+		dashboard.deleteKPIDef(kpi.kpiId);
+		assertNull(findKpi(dashboard, pdId));
 	}
 
 	private static KPIThresholdStruct threshold(long value, String action)
@@ -343,9 +343,9 @@ public class WFAdminSessionImplTest
 	}
 
 	/** The KPI of the plan or activity. */
-	private static KPIDefinitionStruct findKpi(long objectId) throws Exception
+	private static KPIDefinitionStruct findKpi(Dashboard dashboard, long objectId) throws Exception
 	{
-		KPIDefinitionStruct[] all = ua.getKPIThresholdDefs();
+		KPIDefinitionStruct[] all = dashboard.getKPIThresholdDefs();
 		for (int i = 0; i < all.length; i++) {
 			if (all[i].objectId == objectId)
 				return all[i];
@@ -434,11 +434,10 @@ public class WFAdminSessionImplTest
 
 	private static String clientIds() throws Exception
 	{
-		UserAgentInfo[] users = ua.getAllUserAgents(admin.getContext());
-		assertEquals(users.length, admin.getAllUserAgentInfo().length);
+		UserInfo[] users = admin.getAllUserAgentInfo();
 		java.util.List<String> ids = new java.util.ArrayList<String>();
 		for (int i = 0; i < users.length; i++)
-			ids.add(users[i].userName + ":" + users[i].clientId);
+			ids.add(users[i].getUserName() + ":" + users[i].getClientId());
 		java.util.Collections.sort(ids);
 		return ids.toString();
 	}

@@ -21,6 +21,8 @@ import com.belnonex.iflow.dbadapter.dataobjects.ArrowInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DbObjectTypeEnum;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessDefinitionStruct;
 import com.belnonex.iflow.dbadapteree.intf.DbServiceSR;
+import com.belnonex.iflow.model.wfcore.ProcessInstanceImpl;
+import com.belnonex.iflow.model.wfcore.WFSessionImpl;
 import com.belnonex.iflow.server.dataobjects.FilterEnum;
 import com.belnonex.iflow.server.dataobjects.IteratorElement;
 import com.belnonex.iflow.server.dataobjects.ListFieldsEnum;
@@ -54,6 +56,7 @@ public class TimerEngineTest {
   private static UserAgentSR alice;
   private static UserAgentSR carol;
   private static UserAgentSR admin;
+  private static WFSessionImpl client;
   private static GreenMail smtp;
 
   @BeforeClass
@@ -62,6 +65,9 @@ public class TimerEngineTest {
     alice = TestServer.login("alice");
     carol = TestServer.login("carol");
     admin = TestServer.userAgentService().adminLogin("Version=1,Build=1,admin", "admin");
+    client = new WFSessionImpl();
+    client.initForApplication(new String[0], TestServer.clientSettings());
+    client.logIn("iflow", "alice", "alice");
     int port;
     try (ServerSocket s = new ServerSocket(0)) {
       port = s.getLocalPort();
@@ -79,6 +85,7 @@ public class TimerEngineTest {
       uas[i].logout();
       uas[i].remove();
     }
+    client.logOut();
     smtp.stop();
   }
 
@@ -128,6 +135,7 @@ public class TimerEngineTest {
     assertEquals(0, all[0].isHandled);
     assertTrue(all[0].dueTime > System.currentTimeMillis() + 3000000);
     assertEquals(all[0].timerInstanceId, alice.piGetActivityTimers(piId, aiId, null)[0].timerInstanceId);
+    assertEquals(all[0].dueTime, new ProcessInstanceImpl(piId, client).getStatusOfTimers()[0].getDueTime());
     // Closing the activity retires its timer.
     long wiId = Long.parseLong(rows[0].values[0].value);
     alice.piAcceptWorkItem(piId, wiId, null);
