@@ -4,6 +4,7 @@ import com.belnonex.iflow.common.DebugLog;
 import com.belnonex.iflow.common.exceptions.DbOperationFailed;
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
 import com.belnonex.iflow.commonee.LookupService;
+import com.belnonex.iflow.commonee.ProcessFlags;
 import com.belnonex.iflow.commonee.ServerEnvServices;
 import com.belnonex.iflow.dbadapter.dataobjects.ActivityInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.DataSetDefinitionElementStruct;
@@ -218,9 +219,9 @@ public class ProcessType extends WFElement {
     /** Sets the process timers of the instance's plan, from now; a timer without a time does not run. */
     private static void startTimers(ProcessInstanceER procInst, DbServiceSR dbConnection, EventSet result)
             throws ServerOperationFailed {
-        ProcessTimerDefinitionStruct[] timers = procInst.getProcessDefinition().getAllDetails(null).timerDefinitions;
-        if (timers == null || timers.length == 0)
+        if (!ProcessFlags.hasTimers(procInst.getAllDetails(null).flags))
             return;
+        ProcessTimerDefinitionStruct[] timers = procInst.getProcessDefinition().getAllDetails(null).timerDefinitions;
         NameValueStruct[] data = processData(procInst, dbConnection);
         for (int i = 0; i < timers.length; i++) {
             TimedEvent te = timerType().resolveTimerTime(timers[i], data);
