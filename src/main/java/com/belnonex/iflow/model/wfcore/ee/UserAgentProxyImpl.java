@@ -2651,10 +2651,12 @@ public class UserAgentProxyImpl implements UserAgentProxy
 		else if (e instanceof ServerOperationFailed)
 		{
     		// Server-side failures are retried only when the upper-cased message mentions a
-    		// deadlock, and only for attempts 0 to 4. Each retry waits about two seconds. Every
-    		// other ServerOperationFailed is rethrown unchanged.
+    		// deadlock (HSQLDB: a serialization failure, its transaction rolled back), and only for
+    		// attempts 0 to 4. Each retry waits about two seconds. Every other ServerOperationFailed
+    		// is rethrown unchanged.
     		String msg = e.getMessage().toUpperCase();
-    		if ((msg.indexOf("DEADLOCK") >= 0 || msg.indexOf("SQLCODE: -911") >= 0) && reconnectCntr < 5) {
+    		if ((msg.indexOf("DEADLOCK") >= 0 || msg.indexOf("SQLCODE: -911") >= 0
+    				|| msg.indexOf("SERIALIZATION FAILURE") >= 0) && reconnectCntr < 5) {
     			try {
     				Thread.sleep(2000);
     			} catch (InterruptedException ex) {
