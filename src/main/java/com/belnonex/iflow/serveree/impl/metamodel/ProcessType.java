@@ -271,9 +271,11 @@ public class ProcessType extends WFElement {
         result.addTimerEvent(TimerEngine.createEvent(te, dbConnection));
     }
 
-    /** Retires the process timers of the instance that have not fired. */
+    /** Retires the process timers of the instance that have not fired (only one with timers has any). */
     private static void retireTimers(ProcessInstanceER procInst, DbServiceSR dbConnection)
             throws ServerOperationFailed {
+        if (!ProcessFlags.hasTimers(procInst.getAllDetails(null).flags))
+            return;
         TimerStatusAtt[] timers = procInst.getProcessTimers(null);
         try {
             for (int i = 0; i < timers.length; i++) {
