@@ -190,8 +190,8 @@ public class IflowUI extends JApplet implements ActionListener, Runnable {
 
 
     /**
-     * Starts the initialization once; pInitialize() is run later on the
-     * event dispatching thread. Further calls do nothing.
+     * Starts the initialization once; pInitialize() is run in a
+     * background thread. Further calls do nothing.
      */
 	public synchronized void initialize() {
     	Log.println(2, "IflowUI.initialize");
@@ -200,7 +200,7 @@ public class IflowUI extends JApplet implements ActionListener, Runnable {
         }
    	    if (initializerThread == null) {
 	        initializerThread = new LocalInitializerThread();
-			SwingUtilities.invokeLater(new LocalInitializerThread());
+			new Thread(initializerThread).start();
    	    }
    	}
 
@@ -208,7 +208,7 @@ public class IflowUI extends JApplet implements ActionListener, Runnable {
 	 * Waits for the graphical viewer applet, starts the command thread and
 	 * creates the helper.
 	 */
-	protected synchronized void pInitialize() {
+	protected void pInitialize() {
     	Log.println(2, "IflowUI.pInitialize");
    		GraphicalView gviewer = (GraphicalView) AppletList.getApplet("GPUI");
    		int waitCount = 0;
@@ -722,7 +722,7 @@ public class IflowUI extends JApplet implements ActionListener, Runnable {
    	}
 
     /**
-     * Runs pInitialize() when invoked on the event dispatching thread.
+     * Runs pInitialize() when started in a background thread.
      */
     private class LocalInitializerThread implements Runnable {
 		public void run() {
