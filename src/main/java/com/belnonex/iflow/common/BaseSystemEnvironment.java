@@ -566,7 +566,7 @@ implements Serializable
 			String parm = getProperty(iniValue, defaultValue).trim();
 			// After trimming, an inner space, as in "10 000", makes the raw file value be re-read.
 			// That value still contains the space, so parseInt throws and control reaches the
-			// catch. A value from the file that cannot be parsed leaves result at 0.
+			// catch. A value from the file that cannot be parsed yields the default.
 			if ( parm.indexOf(' ') > 0 ){
 				parm = getProperty(iniValue);
 			}
@@ -581,6 +581,7 @@ implements Serializable
 			String lmsg = ErrorMessage.getErrorString(10540) + " -> '" + 
 			iniValue + "=" +  sysSettings.getProperty(iniValue) + "'. Default value of '"+ defaultValue + "' will be used.";
 			debugLog.prn(0, lmsg);
+			result = Integer.parseInt(defaultValue);
 		}
 		return result;
 	}
