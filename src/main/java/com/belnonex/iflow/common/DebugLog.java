@@ -426,7 +426,7 @@ public class  DebugLog implements Serializable
     		return;
         // if we're not going to log, why do any work?
         if ((DebugLog.DBGLevel >= severity) 
-                || ((DebugLog.debugModuleName!=null) 
+                || ((DebugLog.debugModuleName!=null) && (moduleName!=null)
                         && moduleName.startsWith(DebugLog.debugModuleName)))
         {
         	synchronized (DebugLog.syncObj)
@@ -579,7 +579,7 @@ public class  DebugLog implements Serializable
 
 			// if we're not going to log, why do any work?
 	        if ((DebugLog.DBGLevel >= severity) 
-	                || ((DebugLog.debugModuleName!=null) 
+	                || ((DebugLog.debugModuleName!=null) && (moduleName!=null)
 	                        && moduleName.startsWith(DebugLog.debugModuleName)))
 	        {
 	        	// The DOMSource and StreamResult are static and shared, so they are used only
