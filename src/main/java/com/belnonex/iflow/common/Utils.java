@@ -2,7 +2,9 @@ package com.belnonex.iflow.common;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -42,11 +44,12 @@ public class Utils {
         for (int i = 0; i < DATE_PATTERNS.length; i++) {
             SimpleDateFormat f = new SimpleDateFormat(DATE_PATTERNS[i], Locale.US);
             f.setLenient(false);
-            try {
-                return Long.toString(f.parse(text).getTime());
-            } catch (ParseException e) {
-                // try the next form
+            ParsePosition pos = new ParsePosition(0);
+            Date d = f.parse(text, pos);
+            if (d != null && pos.getIndex() == text.length()) {
+                return Long.toString(d.getTime());
             }
+            // else try the next form
         }
         throw new ParseException("Not a date: " + value, 0);
     }
