@@ -661,12 +661,14 @@ public final class SystemEnvironment extends BaseSystemEnvironment{
         }
 
         vNamingProperties = new Properties();
-        // With no default value, a missing key may put null into the Properties. Properties is a
-        // Hashtable and throws NullPointerException on a null value.
-        vNamingProperties.put(InitialContext.PROVIDER_URL,
-            doParseString(kNAMINGPROVIDERURL,null));
-        vNamingProperties.put(InitialContext.INITIAL_CONTEXT_FACTORY,
-            doParseString(kNAMINGPROVIDER,null));
+        // With no default value, a missing key yields null. Properties is a Hashtable and rejects a
+        // null value, so a missing key is left out.
+        String namingProviderUrl = doParseString(kNAMINGPROVIDERURL,null);
+        if (namingProviderUrl != null)
+            vNamingProperties.put(InitialContext.PROVIDER_URL, namingProviderUrl);
+        String namingProvider = doParseString(kNAMINGPROVIDER,null);
+        if (namingProvider != null)
+            vNamingProperties.put(InitialContext.INITIAL_CONTEXT_FACTORY, namingProvider);
 
 
         vDBDataSource = doParseString(kDBDATASOURCE);
@@ -791,14 +793,14 @@ public final class SystemEnvironment extends BaseSystemEnvironment{
             String iFlowPropFile = getFilePath();
             if (iFlowPropFile == null)
                 iFlowPropFile = "ibpm";
-            // "ibpm" is used as the base name directly. Any other name must contain ".properties",
-            // which is cut off; for example "custom.properties" becomes "custom".
+            // "ibpm" is used as the base name directly. Any other name has ".properties" cut off
+            // when present; for example "custom.properties" becomes "custom".
             if (iFlowPropFile.equals("ibpm")) {
                 retBundle = ResourceBundle.getBundle(iFlowPropFile);
             }
             else {
                 int index = iFlowPropFile.indexOf(".properties");
-                String fileName = iFlowPropFile.substring(0, index);
+                String fileName = (index < 0) ? iFlowPropFile : iFlowPropFile.substring(0, index);
                 retBundle = ResourceBundle.getBundle(fileName);
             }
         }catch(MissingResourceException mre){
