@@ -1147,7 +1147,7 @@ public class DbServiceImpl implements SessionBean {
       return;
     }
     Long published = queryOne(c, "SELECT processDefinitionId FROM ProcessDefinition WHERE label = ? AND state = 1 "
-        + "ORDER BY majorVersion DESC, minorVersion DESC, processDefinitionId DESC", rs -> rs.getLong(1), label);
+        + "ORDER BY majorVersion DESC, minorVersion DESC, processDefinitionId ASC", rs -> rs.getLong(1), label);
     update(c, "UPDATE ProcessDefinitionVersion SET latestProcessDefinitionId = ?, latestMajorVersion = ?, "
         + "latestMinorVersion = ?, publishedProcessDefinitionId = ? WHERE label = ?", latest[0], (int) latest[1],
         (int) latest[2], published == null ? -1L : published, label);
