@@ -157,7 +157,7 @@ public class FileDirectory implements DirSession, DdFramework
 		Vector attributes = new Vector();
 		for (Enumeration e = dir.propertyNames(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
-			if (name.startsWith(prefix)) {
+			if (name.startsWith(prefix) && !belongsToLongerUser(dir, key, name.substring(prefix.length()))) {
 				AttributeData ad = new AttributeData();
 				ad.name = name.substring(prefix.length());
 				ad.value = dir.getProperty(name);
@@ -229,6 +229,15 @@ public class FileDirectory implements DirSession, DdFramework
 		if (key == null || dir.getProperty("user." + key) == null)
 			throw fail(method, 10233, key);
 		return dir;
+	}
+
+	/** Whether the rest of a profile key names a longer user (key plus dot and suffix) and its attribute. */
+	private static boolean belongsToLongerUser(Properties dir, String key, String rest)
+	{
+		for (int i = rest.indexOf('.'); i > 0; i = rest.indexOf('.', i + 1))
+			if (dir.getProperty("user." + key + "." + rest.substring(0, i)) != null)
+				return true;
+		return false;
 	}
 
 	/** A copy of the directory with the attributes set in the user's profile. */
