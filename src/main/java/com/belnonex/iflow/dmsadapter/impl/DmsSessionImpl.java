@@ -164,7 +164,7 @@ public class DmsSessionImpl implements DmsSession {
       throw fail("deleteFile", 14610, null, localWriteDir);
     if (!f.exists())
       throw fail("deleteFile", 14604, null, localWriteDir);
-    if (lockedByOther(f))
+    if (lockedByOtherBelow(f))
       throw fail("deleteFile", 14602, null, localWriteDir);
     deleteTree("deleteFile", f);
   }
@@ -297,6 +297,18 @@ public class DmsSessionImpl implements DmsSession {
   private boolean lockedByOther(File f) {
     Object owner = locks.get(f.getPath());
     return owner != null && !owner.equals(user);
+  }
+
+  /** True when another user holds the lock of f or of a path below it. */
+  private boolean lockedByOtherBelow(File f) {
+    synchronized (locks) {
+      for (Object path : locks.keySet()) {
+        File locked = new File((String) path);
+        if (locked.toPath().startsWith(f.toPath()) && lockedByOther(locked))
+          return true;
+      }
+      return false;
+    }
   }
 
   /** Releases the lock of f if this session's user holds it. */
