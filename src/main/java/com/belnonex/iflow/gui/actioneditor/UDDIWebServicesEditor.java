@@ -1220,7 +1220,7 @@ public class UDDIWebServicesEditor extends ActionEditorImpl implements ActionLis
             }
 
             // Operations !!!
-            Iterator iter3 = port.getOperations();
+            Iterator iter3 = (j == 0) ? port.getOperations() : Collections.EMPTY_LIST.iterator();
 
             int k = 0;
 
@@ -1245,7 +1245,7 @@ public class UDDIWebServicesEditor extends ActionEditorImpl implements ActionLis
           }
 
           // After a service change the first port and the first operation seen are selected. The
-          // operation list holds the operations of every port of the service.
+          // operation list holds the operations of the first port only.
           cbxPort.setSelectedItem(toBeSelectedPort);
 
           cbxOperation.setSelectedItem(toBeSelectedOperation);
@@ -2653,12 +2653,14 @@ public class UDDIWebServicesEditor extends ActionEditorImpl implements ActionLis
         // Get the uda data type using udaName
         DataItemRef dRef = workflowPlan.getDataItemRef(udaName);
 
+        if (dRef == null) continue;
+
         Element ele = DOMUtils.createChildElement(doc, root, "UDAName");
 
         ele.setAttribute("name", udaName);
 
-        // The named UDA must exist in the plan, because its type is read from the plan's
-        // definition.
+        // Rows naming a UDA that is not in the plan are skipped, because its type is read from
+        // the plan's definition.
         ele.setAttribute("type", dRef.getType());
 
         ele.setAttribute("value", xPath);
@@ -3812,6 +3814,8 @@ public class UDDIWebServicesEditor extends ActionEditorImpl implements ActionLis
       row[1] = tagValue;
 
       charEntity = "";
+
+      tagValue = "";
 
       vect.add(row);
 
