@@ -69,6 +69,9 @@ public class WebServicesEditor extends ActionEditorImpl implements ActionListene
 		//create the dialog and its contents
 		buildUI();
 		
+		//set enable/disable
+		enableControls();
+
 		//init the values
 		try {
 			// Any failure while reading the stored arguments is reported and the dialog still
@@ -77,8 +80,6 @@ public class WebServicesEditor extends ActionEditorImpl implements ActionListene
 		} catch (Exception ex) {
 	   		WindowUtil.errDlg(19508, ex.getMessage());
 		}
-		//set enable/disable
-		enableControls();
 
 		//show the dialog
 	    dlg.show();
@@ -157,7 +158,8 @@ public class WebServicesEditor extends ActionEditorImpl implements ActionListene
 			}
 			
 			//mandatory Request UDA cmb box
-			if (cbxReqUda.getSelectedIndex() == -1) {
+			Object reqUda = cbxReqUda.getSelectedItem();
+			if (reqUda == null || reqUda.toString().trim().length() == 0) {
 				me = new ModelException(21101);
 				me.setParam(0, "Request UDA");
 				WindowUtil.errDlg("Invalid Data", me);
@@ -184,7 +186,8 @@ public class WebServicesEditor extends ActionEditorImpl implements ActionListene
 				
 			// Unlike the remote command editor, this response list has no "do not wait" entry, so
 			// it can be empty when the plan has no UDAs or when nothing has been selected.
-			if (cbxRespUda.getSelectedIndex() == -1) {
+			Object respUda = cbxRespUda.getSelectedItem();
+			if (respUda == null || respUda.toString().trim().length() == 0) {
 				int retcode = WindowUtil.showMsgDlg(null, msgCat.getMsg("Response UDA field is empty")+". \n" + msgCat.getMsg("Would you like to save it anyway")+"?",
 						msgCat.getMsg("Value field is empty"), 2, 4);
 				// A return code of 3 returns focus to the response field; any other answer saves
