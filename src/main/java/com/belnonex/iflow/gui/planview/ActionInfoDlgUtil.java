@@ -2,7 +2,10 @@ package com.belnonex.iflow.gui.planview;
 
 import com.belnonex.iflow.model.util.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -33,12 +36,13 @@ public class ActionInfoDlgUtil {
     try {
       byte[] bytes = Files.readAllBytes(classFile.toPath());
       ClassFileLoader loader = new ClassFileLoader();
-      Class c = loader.define(bytes);
+      String name = className(bytes);
       File root = classFile.getAbsoluteFile().getParentFile();
-      for (int i = c.getName().indexOf('.'); i >= 0; i = c.getName().indexOf('.', i + 1)) {
+      for (int i = name.indexOf('.'); i >= 0; i = name.indexOf('.', i + 1)) {
         root = root.getParentFile();
       }
       loader.setRoot(root);
+      Class c = loader.define(bytes);
       pathOut.append(root.getPath());
       return c;
     }
@@ -46,6 +50,30 @@ public class ActionInfoDlgUtil {
       Log.println(0, "ActionInfoDlgUtil.loadClass: " + e);
       throw new ClassNotFoundException(classFile.getPath(), e);
     }
+  }
+
+  /** Reads the name of the class from the constant pool of the class file. */
+  private static String className(byte[] bytes) throws IOException {
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+    in.skipBytes(8);
+    int count = in.readUnsignedShort();
+    String[] utf = new String[count];
+    int[] cls = new int[count];
+    for (int i = 1; i < count; i++) {
+      int tag = in.readUnsignedByte();
+      if (tag == 1) {
+        utf[i] = in.readUTF();
+      } else if (tag == 7) {
+        cls[i] = in.readUnsignedShort();
+      } else if (tag == 5 || tag == 6) {
+        in.skipBytes(8);
+        i++;
+      } else {
+        in.skipBytes(tag == 15 ? 3 : (tag == 8 || tag == 16 || tag == 19 || tag == 20) ? 2 : 4);
+      }
+    }
+    in.skipBytes(2);
+    return utf[cls[in.readUnsignedShort()]].replace('/', '.');
   }
 
   /** Puts the items in the order of their texts; the selected item stays selected. */
