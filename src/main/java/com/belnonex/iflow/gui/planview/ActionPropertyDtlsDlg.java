@@ -213,10 +213,12 @@ public class ActionPropertyDtlsDlg extends JDialog implements ActionListener, Wi
 						String tmdata = mdata;
 						params = params + Utils.makeETags(tmdata,false);
 					}
-					else params=null;
+					else continue;
 			   }
 			else
 			params=null;
+			if ("".equals(params))
+				params=null;
 
             _action.setArgumentsUDANames( params);
 
