@@ -14,6 +14,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.TreeMap;
 
@@ -331,7 +332,7 @@ public class TriggerTabPanel
                                          msgCat.getMsg("Name"), 
                                          JOptionPane.INFORMATION_MESSAGE);
 
-                    if (nm != null)
+                    if (nm != null && !trigNameMap.containsKey(nm))
                     {
                         // Activity triggers use type 1 and plan triggers use type 0.
                         // reconcileCache passes the same values to addTrigger.
@@ -340,8 +341,7 @@ public class TriggerTabPanel
                             plan.getState());
                         viewingTrg.setName(nm);
                         
-                        // A new name that matches an existing one, ignoring case, replaces that
-                        // cache entry in the map.
+                        // A new name that matches an existing one, ignoring case, is not added.
                         trigNameMap.put(nm, viewingTrg);                                               
                         clearAllTabs();
                         setTrigger(viewingTrg);
@@ -474,7 +474,8 @@ public class TriggerTabPanel
                     modelTrigs = plan.getTriggers();
                 }
 
-                for (int i=0; i < modelTrigs.length; i++)
+                IdentityHashMap matched = new IdentityHashMap();
+                for (int i=0; modelTrigs != null && i < modelTrigs.length; i++)
                 {                    
                     boolean found = false;
                     Iterator itr = trigNameMap.values().iterator();
@@ -496,8 +497,8 @@ public class TriggerTabPanel
                             fireTriggerDefEvent(
                                 cachedTrig.getRelatedEventTypePnl(),
                                 modelTrigs[i]);
-                            // remove it so we do not add it
-                            itr.remove();
+                            // mark it so we do not add it
+                            matched.put(cachedTrig, cachedTrig);
                             break;
                         }
                     }
@@ -524,6 +525,10 @@ public class TriggerTabPanel
                 {
                     CacheTriggerDefImpl cachedTrig = (CacheTriggerDefImpl)
                             itr.next();
+                    if (matched.containsKey(cachedTrig))
+                    {
+                        continue;
+                    }
                     TriggerDef newOne = null;
                     try
                     {
