@@ -177,7 +177,6 @@ public class OKCancelApplyDlg extends JDialog
                 ag.showHelpSection(_helpPage);
 			}
 			
-			applyChanges();
 		}
 	}
 
