@@ -362,6 +362,10 @@ public class ProcessDefinitionProxy extends NtfxFilterer implements IdAllocator
     Log.println(2, "ProcessDefinitionProxy.makePrivateProxy");
     try
     {
+      if (null == pdStruct)
+      {
+        fetchFromServer();
+      }
       // A proxy that is already private is returned itself, not copied.
       if (this.pdStruct.state == 2)
       {
@@ -521,10 +525,10 @@ public class ProcessDefinitionProxy extends NtfxFilterer implements IdAllocator
   private void checkSameContext(UserAgentProxy otherUserAgentProxy, String clientContext) throws ServerOperationFailed
   {
     Log.println(2, "ProcessDefinitionProxy.checkSameContext");
-    // Both tests compare references, not values. The context must be the very same String object
-    // given at creation, so an equal but different string fails with 18822.
+    // The user agent test compares references. The context is compared by value, so an equal
+    // string given later passes.
     if ((this.userAgentProxy.getWrappedObject() == otherUserAgentProxy.getWrappedObject())
-        && (this.context == clientContext))
+        && (this.context == null ? clientContext == null : this.context.equals(clientContext)))
     {
       return;
     }
@@ -1102,7 +1106,7 @@ public class ProcessDefinitionProxy extends NtfxFilterer implements IdAllocator
       newActTimerDef.timerDefinitionId = getUniqueId();
 
       // Link the timer into the array
-      int len = act.timerDefinitions.length;
+      int len = (act.timerDefinitions == null) ? 0 : act.timerDefinitions.length;
       ActivityTimerDefinitionStruct newTimers[] = new ActivityTimerDefinitionStruct[len + 1];
       for (int i = 0; i < len; i++)
       { // Copy the old timers
@@ -1304,10 +1308,14 @@ public class ProcessDefinitionProxy extends NtfxFilterer implements IdAllocator
     ProcessTimerDefinitionStruct ptds = null;
     try
     {
-      // An id of -1 returns null. Unlike the other accessors, this one does not fetch a missing
-      // struct first.
+      // An id of -1 returns null. Otherwise a missing struct is fetched first, as in the other
+      // accessors.
       if (procTimerDefId == -1)
         return ptds;
+      if (null == pdStruct)
+      {
+        fetchFromServer();
+      }
 
       int len = pdStruct.timerDefinitions.length;
 
