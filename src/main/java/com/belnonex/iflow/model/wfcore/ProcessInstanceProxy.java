@@ -337,7 +337,7 @@ public class ProcessInstanceProxy extends NtfxFilterer {
        //in the clientContext between this process instance
        //and the successive request for the same process
        //instance through the UserAgent
-       if ((userAgentProxy.getWrappedObject() != otherUserAgentProxy.getWrappedObject()) || (_clientContext != clientContext)) {
+       if (userAgentProxy != null && ((userAgentProxy.getWrappedObject() != otherUserAgentProxy.getWrappedObject()) || (_clientContext == null ? clientContext != null : !_clientContext.equals(clientContext)))) {
            userAgentProxy.setWrappedObject(otherUserAgentProxy.getWrappedObject());
            _clientContext = clientContext;
            clearAllCaches();
@@ -875,6 +875,7 @@ public class ProcessInstanceProxy extends NtfxFilterer {
            }
 
            privateProcDefProx = getPrivateProcessDefinition();
+           modifiedAroowId.clear();
            // From here on the server holds a lock. The catch block below releases it only when
            // piLocked is set, so a failure before this line does not cancel a lock that was never
            // taken.
@@ -1058,7 +1059,6 @@ public class ProcessInstanceProxy extends NtfxFilterer {
        Log.println(2, "ProcessInstanceProxy.commitMulipleEdit");
        inMultipleEditMode = true;
        structConverter = null;
-       modifiedAroowId.clear();
        ProcessMigrationResultImpl prmrImpl = new ProcessMigrationResultImpl();
        if(procEditStruct.dataSetModified)
        {
@@ -1134,11 +1134,12 @@ public class ProcessInstanceProxy extends NtfxFilterer {
        if(ids != null && ids.length > 0)
        {
            for (int i = 0; i < ids.length; i++) {
-               ProcessInstanceStruct pis = userAgentProxy.piGetAllDetails(ids[i], _clientContext);
+               ProcessInstanceStruct pis = null;
                long procId = ids[i];
                 
                try
                {
+                   pis = userAgentProxy.piGetAllDetails(ids[i], _clientContext);
                    // Each target instance is converted from its own freshly fetched struct, not
                    // from a cached one.
                    ProcessEditStruct peds = structConverter.getProcessEditStuct(pis);
@@ -2098,7 +2099,7 @@ public class ProcessInstanceProxy extends NtfxFilterer {
      /**
       * Opens an enactment edit, which allows only instance data to change. It uses the same lock,
       * sequence-check and clone order as edit(). If a later step fails, the lock is released
-      * through cancelEditForEnactment.
+      * through piCancelEditForEnactment.
       */
      public synchronized void editForEnactment()
          throws RemoteException, ServerOperationFailed
@@ -2121,14 +2122,13 @@ public class ProcessInstanceProxy extends NtfxFilterer {
              invalidateIfNecessary(newSeqNo);
              assureStructNotShared();
              // Set last so that a failure above leaves the proxy outside edit mode. Because the
-             // flag is not yet set, the cancelEditForEnactment call in the catch throws 10043,
-             // which is logged.
+             // flag is not yet set, the catch releases the lock through the user agent directly.
              inEnactmentEditMode = true;
 
          } catch (Exception ex) {
              if (piLocked) {
                  try {
-                     cancelEditForEnactment();
+                     userAgentProxy.piCancelEditForEnactment(_processInstanceId, _clientContext);
                  } catch (Exception e) {
                      Log.println(0, "ProcessInstanceProxy.editForEnactment: " + e);
                  }

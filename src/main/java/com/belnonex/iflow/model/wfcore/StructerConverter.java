@@ -622,9 +622,9 @@ public class StructerConverter
         }
         
         
-        // Takes the caller's Vector by reference, replacing the empty one made at construction. It
-        // must hold Long definition ids for modifyArrow.
-        _modifiedArrowIds = modifiedArrow;
+        // Copies the caller's Vector, which the caller clears once its commit is done. It must hold
+        // Long definition ids for modifyArrow.
+        _modifiedArrowIds = new Vector(modifiedArrow);
         if(pes.dataSetModified)
         {
             _dataSetModified = true;
