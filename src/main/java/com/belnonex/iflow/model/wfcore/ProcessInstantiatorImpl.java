@@ -106,12 +106,13 @@ public class ProcessInstantiatorImpl implements ProcessInstantiator {
             String strValue = ((DataItemRef)tempData[i]).getValue();
 
             try {
-                // If construction fails, diTemp still holds the previous item, or null on the
-                // first pass, and that is what gets stored under this name.
+                // If construction fails, the reference is logged and no item is stored under
+                // this name.
                 diTemp = new DataItemImpl(strName, strType, strValue);
             } catch (ModelInternalException e) {
                 // this should not be the case
                 Log.println(0, "ProcessInstantiatorImpl.createDataItems: " + e);
+                continue;
             }
 
             _data.put(strName, diTemp);
