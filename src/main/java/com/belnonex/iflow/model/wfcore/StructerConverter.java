@@ -182,7 +182,7 @@ public class StructerConverter
 
 	/**
 	 * For each deleted activity, finds the last activity in pis with the same definition id and
-	 * removes it. If none matches, pos stays -1 and the copy below fails.
+	 * removes it. If none matches, the deleted activity is skipped.
 	 */
 	private void deleteActivities(ProcessInstanceStruct pis, Vector newDeletedActivityIds) throws Exception
 	{
@@ -203,6 +203,10 @@ public class StructerConverter
                 }
             }
 
+            if(pos < 0)
+            {
+                continue;
+            }
             int len = pis.activities.length;
             ActivityInstanceStruct[] actInstStruct = new ActivityInstanceStruct[len - 1];
             int k = 0;
@@ -271,6 +275,10 @@ public class StructerConverter
                }
             }
 
+            if(pos < 0)
+            {
+                continue;
+            }
             int len = pis.arrows.length;
             ArrowInstanceStruct[] arwInstStruct = new ArrowInstanceStruct[len - 1];
             for(int k = 0; k < pos; k++){arwInstStruct[k] = pis.arrows[k];}
@@ -707,9 +715,8 @@ public class StructerConverter
     
    try
     {
-    	// Compares references, not text, so equal but distinct strings are also queued. Queuing
-    	// the same value again is harmless.
-    	if(_originalPis.parentProcessURI != _editedPis.parentProcessURI)
+    	// Compares the text null-safely, so only a changed parent URI is queued.
+    	if(!isStringEqual(_originalPis.parentProcessURI, _editedPis.parentProcessURI))
     	{
     		populatepiAvlList(ProcessInstanceFieldsEnum.PifParentProcessURI, _editedPis.parentProcessURI,1);
     	}
