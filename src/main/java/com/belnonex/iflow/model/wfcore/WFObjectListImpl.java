@@ -700,7 +700,7 @@ public class WFObjectListImpl implements WFObjectList {
 	    if (inString.charAt(0) != '\'') {
 	        sb.insert(0, '\'');
 	    }
-	    return sb.toString();
+	    return checkForIsolatedQuote(sb.toString());
 	}
 
 
