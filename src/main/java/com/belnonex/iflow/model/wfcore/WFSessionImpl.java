@@ -122,10 +122,13 @@ public class WFSessionImpl implements WFSession {
             throw new WFInternalException(19508);
 
         // These credentials are stored before the login is attempted, so they stay set even if the
-        // login fails. reconnect() relies on these stored values.
-        _userName = userName;
-        _password = password;
-        _server = server;
+        // login fails; a login that is refused below keeps the session's own. reconnect() relies
+        // on these stored values.
+        if ((_context == null && !logedInOnce) || reconnect) {
+            _userName = userName;
+            _password = password;
+            _server = server;
+        }
 
         // Login retries stop once this deadline passes: 180000 ms, or three minutes, after the
         // first attempt. Only NoSuchObjectException is retried; every other failure is rethrown at
