@@ -70,7 +70,7 @@ public class ModelConnector
   protected static synchronized Properties resolveProperties(Applet applet, Properties props, String[] args) throws
   WFInternalException
   {
-    Log.println(2, "resolveProperties(" + applet + ", " + props + ", " + args + ")");
+    Log.println(2, "resolveProperties(" + applet + ", " + (props == null ? null : props.keySet()) + ", " + args + ")");
     // make sure dispatcher thread no is initialized
     final int NTFX_DISPATCHER_THREADS_DEFAULT = 1;
     int dispThrdNo = NTFX_DISPATCHER_THREADS_DEFAULT;
