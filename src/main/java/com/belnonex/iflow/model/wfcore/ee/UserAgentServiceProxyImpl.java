@@ -136,11 +136,6 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 		
 		ModelConnector.resolveServer(_serverName, _props, this);
 
-		// The instance is cached under cacheName, but shutdown and the login failure paths remove
-		// it by _serverName. Both are the same only when the caller passes equal strings, as
-		// getServer does.
-		servers.put(cacheName, this);
-
 		if (!isNotificationDisabled(_props)) {
 			// The queues are created even when MDBs are deployed. In that case no adapter feeds
 			// them here, but the dispatcher threads still read from them.
@@ -154,9 +149,36 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 				ntfxAdapter = ntfxs[0];
 				sqntfxAdapter = ntfxs[1];
 			}			
-			startNtfxDisptchThrd(props.getProperty("NumberOfDispatcherThread")); 
-			startSQNtfxDisptchThrd();
+			boolean started = false;
+			try {
+				startNtfxDisptchThrd(props.getProperty("NumberOfDispatcherThread")); 
+				startSQNtfxDisptchThrd();
+				started = true;
+			} finally {
+				if (!started)
+					releaseNtfxDispatching();
+			}
 		}
+
+		// The instance is cached under cacheName, but shutdown and the login failure paths remove
+		// it by _serverName. Both are the same only when the caller passes equal strings, as
+		// getServer does.
+		servers.put(cacheName, this);
+	}
+
+	private void releaseNtfxDispatching() {
+		Enumeration e = ntfxDispatcherSet.elements();
+		while (e.hasMoreElements())
+			((NtfxDispatcher) e.nextElement()).stopThread();
+		ntfxDispatcherSet.clear();
+		if (sqntfxDispatcher != null)
+			sqntfxDispatcher.stopThread();
+		_ntfxQ.shutdown();
+		_sqntfxQ.shutdown();
+		if (ntfxAdapter != null)
+			ModelConnector.destroyNtfxAdapter(ntfxAdapter);
+		if (sqntfxAdapter != null)
+			ModelConnector.destroyNtfxAdapter(sqntfxAdapter);
 	}
 	
 
@@ -448,7 +470,8 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 	}
 
 	public void unRegisterSQListener(long id, NtfxFilterer filterer) {
-		sqntfxDispatcher.unRegisterListner(id, filterer);
+		if (sqntfxDispatcher != null)
+			sqntfxDispatcher.unRegisterListner(id, filterer);
 	}
 
 
