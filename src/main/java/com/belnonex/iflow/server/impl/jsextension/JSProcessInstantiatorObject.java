@@ -253,9 +253,8 @@ public class JSProcessInstantiatorObject extends ScriptableObject
 	{
 		dLog.prn(2, "put(name="+udaName+",value="+value+")");
 
-		// Calls toString before any check, so a null value throws NullPointerException even for
-		// ordinary properties.
-		String actValue = value.toString();
+		// A null value has no string form; it is kept as an ordinary script property.
+		String actValue = (value == null) ? null : value.toString();
 		boolean success = false;
 		
 		if(!udaName.equals(UDA_PROPERTY_NAME))
