@@ -289,7 +289,11 @@ public class JSUDAObject extends ScriptableObject {
                     value = new Date(Long.parseLong(strVal));
                     Context cx = Context.enter();
                     WrapFactory wrapper = new WrapFactory();
-                    value = wrapper.wrap(cx, this.getParentScope(),value ,dateClass == null ? (dateClass = classForName("java.util.Date")) : dateClass);
+                    try {
+                        value = wrapper.wrap(cx, this.getParentScope(),value ,dateClass == null ? (dateClass = classForName("java.util.Date")) : dateClass);
+                    } finally {
+                        Context.exit();
+                    }
                     
                     break;
                 case 8 :
@@ -298,7 +302,11 @@ public class JSUDAObject extends ScriptableObject {
                     BigDecimal bd = new BigDecimal(strVal);
                     cx = Context.enter();
                     wrapper = new WrapFactory();
-                    value = wrapper.wrap(cx, this.getParentScope(),bd ,bigDecimalClass == null ? (bigDecimalClass = classForName("java.math.BigDecimal")) : bigDecimalClass);                    
+                    try {
+                        value = wrapper.wrap(cx, this.getParentScope(),bd ,bigDecimalClass == null ? (bigDecimalClass = classForName("java.math.BigDecimal")) : bigDecimalClass);                    
+                    } finally {
+                        Context.exit();
+                    }
                     break;                        
                 default :
                     dLog.prn(0,"Unknown data type : " + udaType + " for uda : " + udaName);
