@@ -149,6 +149,9 @@ public class WFAppHandler
 			}
 			File workingDir = new File(new File(SystemEnvironment.vServerRoot, WFAppConstants.PACKAGE_FOLDER),
 				manifest.getPackageName());
+			if (!workingDir.getCanonicalPath().startsWith(
+				new File(SystemEnvironment.vServerRoot, WFAppConstants.PACKAGE_FOLDER).getCanonicalPath() + File.separator))
+				throw new ServerOperationFailed(22030, manifest.getPackageName());
 			for (Enumeration e = zip.entries(); e.hasMoreElements();) {
 				ZipEntry ze = (ZipEntry) e.nextElement();
 				File target = new File(workingDir, ze.getName());
