@@ -1192,7 +1192,7 @@ public class Activity extends ActivityType {
                     nd.processInstanceLabel = procInst.getLabel();
                     nd.processInstanceTitle = procInst.getTitle();
                     nd.timeStamp = System.currentTimeMillis();
-                    nd.responsible = owners[m];
+                    nd.responsible = ownerWorkitems[m].responsible;
                     nd.workItemState = WorkItemStatesEnum.Active.value();
                     nd.priority = procInst.getPriority();
                     nd.templateIdentifier = wis.templateIdentifier;
