@@ -123,6 +123,9 @@ public class AndJoin extends ActivityType {
                     sof.setParam(2, "Event Closed: " + event.toString());
                     throw sof;
                 } else {
+                    if (event.eventType.equals("__EditReset") == true) {
+                        return null;
+                    }
                     privateData = new AndJoinIPD();
                     privateData.addHandled(event.producerId);
                 }
