@@ -46,8 +46,8 @@ import java.util.Vector;
  * <li>"__Terminate": see terminate.</li>
  * </ul>
  * An event that finds the instance no longer in the state it asks to leave (a second start,
- * suspend or resume, a close or abort of an ended instance) changes nothing: the user agent's
- * operations have checked the state when they queued it.
+ * suspend or resume, a close or abort of an ended instance, a close of one in error) changes
+ * nothing: the user agent's operations have checked the state when they queued it.
  */
 public class ProcessType extends WFElement {
 
@@ -95,7 +95,7 @@ public class ProcessType extends WFElement {
             }
             fireTimer(event, dbConnection, result);
         } else if (type.startsWith("__Close")) {
-            if (state != CLOSED && state != ABORTED)
+            if (state != CLOSED && state != ABORTED && state != ERROR)
                 finish(event, dbConnection, CLOSED, "__Complete", result);
         } else if ("__Abort".equals(type)) {
             if (state != CLOSED && state != ABORTED)
