@@ -231,15 +231,17 @@ public class ElementIteratorImpl implements SessionBean, TWFElementIterator
         CriteriaStruct[] tmpSelectConditions;
         if (useGroupsWithBatching)
         {
-            // Grouped mode expects exactly two "temporaryValue" conditions, and they are excluded
-            // from the count. If a different number is present, the array size does not match.
-            tmpSelectConditions = new CriteriaStruct[selectConditions.length - 2];
-            int index = 0;
+            // Grouped mode has two range conditions, and they are excluded from the count. They
+            // are found by value before the first batch, and at startTempIndex once overwritten.
+            Vector kept = new Vector();
             for (int i = 0; i < selectConditions.length; i++)
             {
-                if (!selectConditions[i].value.equals("temporaryValue"))
-                    tmpSelectConditions[index++] = selectConditions[i];
+                if (!selectConditions[i].value.equals("temporaryValue")
+                    && (startTempIndex == -1 || (i != startTempIndex && i != startTempIndex + 1)))
+                    kept.addElement(selectConditions[i]);
             }
+            tmpSelectConditions = new CriteriaStruct[kept.size()];
+            kept.copyInto(tmpSelectConditions);
 
         }
         else
