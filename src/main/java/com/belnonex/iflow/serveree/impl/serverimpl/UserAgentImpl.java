@@ -1494,6 +1494,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
         } else if(parmName.equalsIgnoreCase("LDAPAccessUserID") ) {               
             return svcs.sysEnv.vLDAPAccessUserID;
         } else if(parmName.equalsIgnoreCase("LDAPAccessUserPassword") ) {               
+            AssertAdminUser("getServerOption " + parmName);
             return svcs.sysEnv.vLDAPAccessUserPassword;
         } else if(parmName.equalsIgnoreCase("ServerRoot") ||               
             parmName.equalsIgnoreCase("TWFServerRoot")) {             
@@ -1532,6 +1533,7 @@ public class UserAgentImpl implements SessionBean, UserAgent, SessionSynchroniza
         }else if (parmName.equalsIgnoreCase("SwapLinkageUserName")){
         	return svcs.sysEnv.vSwapLinkageUserName;
         }else if (parmName.equalsIgnoreCase("SwapLinkagePassword")){
+        	AssertAdminUser("getServerOption " + parmName);
         	return svcs.sysEnv.vSwapLinkagePassword;
         }else if (parmName.equalsIgnoreCase("DMSFileSeparator")){
         	return svcs.sysEnv.vDMSFileSeparator;
