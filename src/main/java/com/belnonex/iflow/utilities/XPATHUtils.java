@@ -35,8 +35,7 @@ public class XPATHUtils {
     }
     String last = (String) steps.get(steps.size() - 1);
     boolean attribute = last.startsWith("@");
-    List elementSteps = attribute ? steps.subList(0, steps.size() - 1) : steps;
-    Element target = find(doc, elementSteps, 0);
+    Element target = find(doc, steps, 0);
     if (target == null || (attribute && !target.hasAttribute(last.substring(1)))) {
       throw notFound(xpath);
     }
@@ -62,6 +61,9 @@ public class XPATHUtils {
   private static Element find(Node parent, List steps, int index) {
     if (index == steps.size()) return (Element) parent;
     String step = (String) steps.get(index);
+    if (step.startsWith("@")) {
+      return parent instanceof Element && ((Element) parent).hasAttribute(step.substring(1)) ? (Element) parent : null;
+    }
     for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
       if (n.getNodeType() != Node.ELEMENT_NODE) continue;
       if (step.equals("node()") || step.equals("*") || step.equals(n.getNodeName())) {
