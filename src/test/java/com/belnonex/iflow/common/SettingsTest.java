@@ -48,6 +48,17 @@ public class SettingsTest {
   }
 
   @Test
+  public void aNumberThatDoesNotParseTakesItsDefault() {
+    com.belnonex.iflow.commonee.SystemEnvironment.verifyIniFile(); // loads the settings
+    BaseSystemEnvironment.sysSettings.setProperty("TestCount", "10 000");
+    try {
+      assertEquals(5, BaseSystemEnvironment.doParseInt("TestCount", "5"));
+    } finally {
+      BaseSystemEnvironment.sysSettings.remove("TestCount");
+    }
+  }
+
+  @Test
   public void decryptsAStoredPassword() throws Exception {
     com.belnonex.iflow.commonee.SystemEnvironment.verifyIniFile(); // loads the settings
     TextEncrypter encrypter = new TextEncrypter("DESede", "Need to encrypt IBPM password");

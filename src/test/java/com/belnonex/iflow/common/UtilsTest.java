@@ -19,10 +19,13 @@ public class UtilsTest {
     assertEquals("1700000000000", Utils.getTimeForDateType("1700000000000"));
     assertEquals("1700000000000", Utils.getTimeForDateType("1.7E12"));
     assertEquals("", Utils.getTimeForDateType(""));
-    try {
-      Utils.getTimeForDateType("next week");
-      fail();
-    } catch (ParseException expected) {
+    // a date with its time cut short is no date of a known form, not its midnight
+    for (String text : new String[] {"next week", "2024-01-05 10:30"}) {
+      try {
+        Utils.getTimeForDateType(text);
+        fail(text);
+      } catch (ParseException expected) {
+      }
     }
   }
 

@@ -120,6 +120,14 @@ public class DmsSessionImplTest {
     ann.unLock(doc.getPath());
     bob.deleteFile(doc.getPath());
     assertFalse(doc.exists());
+    // nor is a folder holding a document that another user has locked
+    File folder = new File(store, "in");
+    File inner = new File(folder, "b.txt");
+    folder.mkdir();
+    write(inner, "b");
+    ann.lock(inner.getPath());
+    assertFails(14602, () -> bob.deleteFile(folder.getPath()));
+    assertTrue(inner.exists());
   }
 
   @Test

@@ -92,6 +92,10 @@ public class ClientProcessTest {
         WFObjectListImpl byPlan = new WFObjectListImpl(carol);
         byPlan.openList(11, null, labelOf(planId), null);
         assertEquals(carols, ((WorkItem) byPlan.getAllObjects()[0]).getId());
+        // an apostrophe in the name is part of the name looked for
+        WFObjectListImpl byName = new WFObjectListImpl(carol);
+        byName.openList(11, null, "O'Neil", null);
+        assertEquals(0, byName.getAllObjects().length);
 
         WorkItemImpl item = workItem(carol, 11, carols);
         assertEquals("[done]", java.util.Arrays.toString(item.getChoices()));

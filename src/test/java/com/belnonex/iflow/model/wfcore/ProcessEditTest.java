@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belnonex.iflow.common.exceptions.ServerOperationFailed;
+import com.belnonex.iflow.dbadapter.dataobjects.ArrowDefinitionStruct;
+import com.belnonex.iflow.dbadapter.dataobjects.ArrowInstanceStruct;
 import com.belnonex.iflow.dbadapter.dataobjects.ProcessInstanceStruct;
 import com.belnonex.iflow.model.util.ModelException;
 import com.belnonex.iflow.model.wfcore.ee.UserAgentProxyImpl;
@@ -16,6 +18,9 @@ import com.belnonex.iflow.model.workflow.ProcessMigrationResult;
 import com.belnonex.iflow.model.workflow.WFObjectFactory;
 import com.belnonex.iflow.server.dataobjects.ProcessDefinitionStatesEnum;
 import com.belnonex.iflow.server.impl.common.NameValueSet;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -142,6 +147,13 @@ public class ProcessEditTest {
     }
     process.addArrowInstance("done", node(process, "Work"), check);
     process.addArrowInstance("checked", check, node(process, "Exit"));
+    ProcessInstanceStruct editing = proxy(alice, first).getAllDetails();
+    ArrowDefinitionStruct go = ClientFixture.arrow(ClientSessions.activity(editing, "Start").getActivityDefinitionId(),
+        ClientSessions.activity(editing, "Work").getActivityDefinitionId(), "begin");
+    for (ArrowInstanceStruct a : editing.arrows) {
+      if ("go".equals(a.label)) go.arrowDefinitionId = a.arrowDefinitionId;
+    }
+    proxy(alice, first).modifyArrow(go);
     ProcessMigrationResult result = process.commitMulipleEdit(new long[] {second, locked}, false);
 
     ProcessInstanceStruct edited = bob.getUserAgent().piGetAllDetails(first, null);
@@ -149,6 +161,8 @@ public class ProcessEditTest {
     assertNotEquals(planId, edited.processDefinitionId);
     assertEquals(edited.processDefinitionId, replayed.processDefinitionId);
     assertEquals("urgent", NameValueSet.convertFromByteArray(replayed.dataSet.value).get("note").ve.value);
+    assertTrue(labels(replayed).contains("begin"));
+    assertFalse(labels(replayed).contains("go"));
     assertEquals(ProcessDefinitionStatesEnum.Draft.value(),
         bob.getUserAgent().getProcessDefinitionStructFromServer(edited.processDefinitionId, null).state);
     assertEquals(planId, bob.getUserAgent().piGetAllDetails(locked, null).processDefinitionId);
@@ -164,6 +178,12 @@ public class ProcessEditTest {
 
   private static ProcessInstanceProxy proxy(WFSessionImpl s, long id) throws Exception {
     return ProcessInstanceProxy.getProcessInstanceHelper(s.getUserAgent(), id, s.getContext());
+  }
+
+  private static List<String> labels(ProcessInstanceStruct pis) {
+    List<String> labels = new ArrayList<>();
+    for (ArrowInstanceStruct a : pis.arrows) labels.add(a.label);
+    return labels;
   }
 
   private static NodeInstance node(ProcessInstanceImpl process, String name) {

@@ -107,5 +107,9 @@ public class ProcessTypeTest {
         assertEquals(12, pi.getState());
         type.handleEvent(processEvent(pi, "__Resume"), db);
         assertEquals(7, pi.getState());
+        // an instance put into error is not closed by a close that was on its way
+        pi.setProcessState(10);
+        type.handleEvent(processEvent(pi, "__Close:done"), db);
+        assertEquals(10, pi.getState());
     }
 }
