@@ -1165,7 +1165,6 @@ public class Activity extends ActivityType {
                     nd.eventClass = NotificationClassEnum.WorkItem.value();
                     nd.activityInstanceId = wit.activityInstanceId;
                     nd.processInstanceId = wit.processInstanceId;
-                    nd.workItemId = ownerWorkitems[m].workItemId;
                     nd.workItemId = wit.workItemId;
                     nd.activityLabel = wit.label;
                     nd.processInstanceLabel = procInst.getLabel();
