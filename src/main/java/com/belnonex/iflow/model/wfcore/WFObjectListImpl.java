@@ -1583,7 +1583,7 @@ public class WFObjectListImpl implements WFObjectList {
     	}
 
 		// Filters accumulate until the next openBatchedList, which uses them and then clears them.
-		fieldSelectFilters.addElement((Object)(new SelectElement(listField, sqlOperator, value)));
+		fieldSelectFilters.addElement(new SelectElement(listField, sqlOperator, value));
 	}
 
     /**
@@ -1646,7 +1646,7 @@ public class WFObjectListImpl implements WFObjectList {
         }
 
 		// add to list
-        udaSelectFilters.addElement((Object)(new UdaSelectElement(udaName, getDataTypeValueFromString(udaType), sqlOperator, udaValue)));
+        udaSelectFilters.addElement(new UdaSelectElement(udaName, getDataTypeValueFromString(udaType), sqlOperator, udaValue));
 	}
 
     /**
