@@ -206,12 +206,10 @@ public class ActionPropertyDtlsDlg extends JDialog implements ActionListener, Wi
 					String mdata = (String) data[i][0];
 					mdata=mdata.trim();
 					if(mdata.equals("__IEC") ||(mdata.equals("sec"))){
-						String tmdata = mdata;
-						params = params + Utils.makeETags(tmdata,false);
+						params = params + Utils.makeETags(mdata,false);
 					}
 					else if(!(mdata.equals(""))) {
-						String tmdata = mdata;
-						params = params + Utils.makeETags(tmdata,false);
+						params = params + Utils.makeETags(mdata,false);
 					}
 					else continue;
 			   }
