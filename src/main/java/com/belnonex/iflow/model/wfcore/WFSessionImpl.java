@@ -121,15 +121,6 @@ public class WFSessionImpl implements WFSession {
         		(server == null) || (password == null))
             throw new WFInternalException(19508);
 
-        // These credentials are stored before the login is attempted, so they stay set even if the
-        // login fails; a login that is refused below keeps the session's own. reconnect() relies
-        // on these stored values.
-        if ((_context == null && !logedInOnce) || reconnect) {
-            _userName = userName;
-            _password = password;
-            _server = server;
-        }
-
         // Login retries stop once this deadline passes: 180000 ms, or three minutes, after the
         // first attempt. Only NoSuchObjectException is retried; every other failure is rethrown at
         // once.
@@ -150,6 +141,12 @@ public class WFSessionImpl implements WFSession {
                 {
                     throw new WFInternalException(10239);
                 }
+                // These credentials are stored before the login is attempted, so they stay set even
+                // if the login fails; a login refused above keeps the session's own. reconnect()
+                // relies on these stored values.
+                _userName = userName;
+                _password = password;
+                _server = server;
                 if (WFObjectFactory.uaServiceProxy != null) {
                     // The last argument passes the current _userAgent, which is null on a first
                     // login and the old proxy on a reconnect. The returned table must hold the
