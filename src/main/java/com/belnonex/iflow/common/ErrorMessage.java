@@ -507,7 +507,7 @@ public class ErrorMessage implements Serializable {
    public static final int DATABASE_GET_CONNECTION_FAILED = 14716;
    public static final int DATABASE_SQL_CLOSE_OPERATION_FAILED = 14717;
    public static final int DATABASE_SQL_OPERATOR_NOT_SUPPORTED = 14718;
-   public static final int DATABASE_FAILED_TO_UPDATE_PROCESSDEFINITION_DUE_TO_SQID_MISMATCH = 14718;
+   public static final int DATABASE_FAILED_TO_UPDATE_PROCESSDEFINITION_DUE_TO_SQID_MISMATCH = 14720;
    public static final int DATABASE_FAILED_TO_UPDATE_PROCESSINSTANCE_DUE_TO_SQID_MISMATCH = 14719;
 
 

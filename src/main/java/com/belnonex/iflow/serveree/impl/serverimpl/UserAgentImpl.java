@@ -7028,8 +7028,7 @@ public void recoverEvents(String serverName)throws ServerOperationFailed {
 
                 // Publish service registration WSDL
                 String wfXmlRegWsdlURL =
-                        UDDIPublisher.getEmailBaseURL(svcs.sysEnv.vServerEMailBaseURL) + "ServReg.jsp?wsdl&u=" + userName +
-                        "&p=" + password;
+                        UDDIPublisher.getEmailBaseURL(svcs.sysEnv.vServerEMailBaseURL) + "ServReg.jsp?wsdl&u=" + userName;
                 publishWSDL(wfXmlRegWsdlURL);
 
                 for (int i = 0; i < pdsList.length; i++) {
