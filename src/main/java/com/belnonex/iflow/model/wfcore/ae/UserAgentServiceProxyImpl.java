@@ -150,9 +150,6 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy
 		// Must run first: resolveServer is expected to set _server through setWrappedObject, which
 		// every later step uses.
 		ModelConnector.resolveServer(_serverName, _props, this);
-		// Cached before notification setup, so if a later step throws, a partly built proxy stays
-		// in the cache.
-		servers.put(cacheName, this);
 
 		String rmiExPort = _server.getServerOption("RMIExPort");
 		
@@ -185,6 +182,9 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy
 			
 			startSQNtfxDisptchThrd();
 		}
+		// Cached only once built, so a constructor that throws leaves nothing for getServer to
+		// return.
+		servers.put(cacheName, this);
 	}
 	
 	/**
@@ -250,14 +250,12 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy
 				
 				ntfxFiltererSet.clear();
 				ntfxDispatcherSet.clear();
-				
-				// The heartbeat is stopped only inside the notification-enabled branch, so with
-				// notification disabled its thread keeps running.
-				if (heartBeat != null) {
-					heartBeat.stopThread();
-					heartBeat.interrupt();
-					heartBeat = null;
-				}
+			}
+			// The heartbeat runs whether or not notification is enabled.
+			if (heartBeat != null) {
+				heartBeat.stopThread();
+				heartBeat.interrupt();
+				heartBeat = null;
 			}
 		}
 	}

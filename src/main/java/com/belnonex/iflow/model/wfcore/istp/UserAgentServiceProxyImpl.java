@@ -278,13 +278,13 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 
                     this.ntfxFiltererSet.clear();
                     this.ntfxDispatcherSet.clear();
+                }
 
-                    if (this.heartBeat != null) {
-                        this.heartBeat.stopThread();
-                        this.heartBeat.interrupt();
-                        this.heartBeat = null;
-                    }
-
+                // The heartbeat runs whether or not notification is enabled.
+                if (this.heartBeat != null) {
+                    this.heartBeat.stopThread();
+                    this.heartBeat.interrupt();
+                    this.heartBeat = null;
                 }
 
             } finally {
@@ -374,22 +374,21 @@ public class UserAgentServiceProxyImpl implements UserAgentServiceProxy {
 
         int dispThrdNo = 1;
 
-        // With no "NtfxDispatcher" property, no dispatcher threads start at all; the default of 1
-        // applies only when the property is present. Values below 1 are raised to 1. A non-numeric
-        // value throws NumberFormatException out of the constructor.
+        // With no "NtfxDispatcherThread" property, one dispatcher thread starts. Values below 1 are
+        // raised to 1. A non-numeric value throws NumberFormatException out of the constructor.
         if (sdispThrdNo != null) {
             dispThrdNo = Integer.valueOf(sdispThrdNo).intValue();
 
             if (dispThrdNo < 1) {
                 dispThrdNo = 1;
             }
+        }
 
-            for (int i = 0; i < dispThrdNo; i++) {
-                NtfxDispatcher dispatcher = new NtfxDispatcher(this.ntfxQ, i,
-                        this.ntfxFiltererSet);
-                this.ntfxDispatcherSet.addElement(dispatcher);
-                dispatcher.start();
-            }
+        for (int i = 0; i < dispThrdNo; i++) {
+            NtfxDispatcher dispatcher = new NtfxDispatcher(this.ntfxQ, i,
+                    this.ntfxFiltererSet);
+            this.ntfxDispatcherSet.addElement(dispatcher);
+            dispatcher.start();
         }
     }
 
