@@ -11,7 +11,8 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 /**
- * The general side of a trigger: its name, which must be given and at most 64 characters long.
+ * The general side of a trigger: its name, which must be given, at most 64 characters long and
+ * not another trigger's.
  */
 public class GeneralTrigTab extends BaseTriggerPropTab {
 
@@ -57,6 +58,12 @@ public class GeneralTrigTab extends BaseTriggerPropTab {
       ModelException me = new ModelException(18043L, msgCat.getMsg("Name"));
       me.setParam(1, name);
       me.setParam(2, MAX_NAME);
+      WindowUtil.errDlg(me.getErrorCode(), me);
+      return false;
+    }
+    if (panel.isOtherTriggerName(name)) {
+      ModelException me = new ModelException(21039L, msgCat.getMsg("Name"));
+      me.setParam(1, name);
       WindowUtil.errDlg(me.getErrorCode(), me);
       return false;
     }

@@ -593,6 +593,13 @@ public class TriggerTabPanel
         return msgCat;
     }
 
+    /** True when a trigger other than the viewed one has this name, ignoring case. */
+    boolean isOtherTriggerName(String name)
+    {
+        Object named = trigNameMap.get(name);
+        return named != null && named != viewingTrg;
+    }
+
     void triggerNameChanged(String newName)
     {
         if (viewingTrg != null)

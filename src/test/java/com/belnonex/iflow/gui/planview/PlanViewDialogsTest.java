@@ -166,10 +166,18 @@ public class PlanViewDialogsTest {
     final Dialog again = dialog("Activity Properties - Work");
     final JList list = find(again, JList.class);
     assertEquals(2, list.getModel().getSize());
-    onEdt(() -> {
+    final JTextField name = onEdt(() -> {
       list.setSelectedValue("Approve", true);
       triggerTabs(again).setSelectedIndex(0);
-      find((java.awt.Container) triggerTabs(again).getComponentAt(0), JTextField.class).setText("Approved");
+      JTextField field = find((java.awt.Container) triggerTabs(again).getComponentAt(0), JTextField.class);
+      field.setText("reject");
+      return field;
+    });
+    // another trigger's name is refused
+    later(() -> list.setSelectedValue("Reject", true));
+    click(dialog("Error 21039"), "OK");
+    onEdt(() -> {
+      name.setText("Approved");
       list.setSelectedValue("Reject", true);
       return null;
     });
