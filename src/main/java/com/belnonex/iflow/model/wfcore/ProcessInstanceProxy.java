@@ -2393,7 +2393,10 @@ public class ProcessInstanceProxy extends NtfxFilterer {
      {
          Log.println(2, "ProcessInstanceProxy.deleteOutStandingEvent");
          AssureEditAndFetch();
-         HistoryStruct[] historyStruct = userAgentProxy.piGetOutStandingEvents(_processInstanceId, _clientContext);
+         // the edit's list of outstanding events, which the commit sends, once one is deleted
+         HistoryStruct[] historyStruct = procEditStruct.procInstStruct.historys;
+         if (historyStruct == null)
+             historyStruct = userAgentProxy.piGetOutStandingEvents(_processInstanceId, _clientContext);
          HistoryStruct[] historyStr = new HistoryStruct[historyStruct.length-1];
          int pos=-1;
          int histLen = historyStruct.length;
@@ -2408,7 +2411,7 @@ public class ProcessInstanceProxy extends NtfxFilterer {
          for (int i=pos+1; i<histLen; i++) {
              historyStr[i-1] = historyStruct[i];
          }
-         historyStruct = historyStr;
+         procEditStruct.procInstStruct.historys = historyStr;
          procEditStruct.processStructureModified = true;
      }
 

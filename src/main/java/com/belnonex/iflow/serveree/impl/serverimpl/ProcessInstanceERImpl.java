@@ -1167,7 +1167,8 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
      * becomes a draft, as two instances now share it. Then the instance takes the edit's plan,
      * properties, data, activities and arrows: activities it had keep their run-time state, the
      * plan's definitions give their label, type and flags, the work items of activities left out
-     * are deleted and their timers retired (isHandled 1), as are the timers the edit deletes. The
+     * are deleted and their timers retired (isHandled 1), as are the timers the edit deletes and
+     * the outstanding events it leaves out of its list of them (historys, when it has one). The
      * caller's locks are released, and the activations and deactivations of the edit queued.
      */
     private ProcessInstanceStruct apply(ProcessEditStruct edit, String clientContext) throws ServerOperationFailed {
@@ -1229,6 +1230,14 @@ public class ProcessInstanceERImpl extends TWFElement implements ProcessInstance
             }
             for (int i = 0; edit.deletedTimerInstId != null && i < edit.deletedTimerInstId.length; i++)
                 dbs.updatePFisHandled(DbObjectTypeEnum.TimerInstance, edit.deletedTimerInstId[i], 1);
+            HistoryStruct[] waiting = edited.historys == null ? new HistoryStruct[0] : getOutStandingEvents(clientContext);
+            for (int i = 0; i < waiting.length; i++) {
+                boolean kept = false;
+                for (int j = 0; j < edited.historys.length; j++)
+                    kept |= edited.historys[j].historyId == waiting[i].historyId;
+                if (!kept)
+                    dbs.updatePFisHandled(DbObjectTypeEnum.History, waiting[i].historyId, 1);
+            }
             ArrowInstanceStruct[] arrows = edited.arrows == null ? new ArrowInstanceStruct[0] : edited.arrows;
             for (int i = 0; i < arrows.length; i++)
                 arrows[i].processInstanceId = twfElementId;
