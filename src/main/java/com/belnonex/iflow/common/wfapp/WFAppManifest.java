@@ -107,11 +107,14 @@ public class WFAppManifest implements Serializable
     }
 
     /**
-     * Reads a manifest from its XML form (see the class comment).
+     * Reads a manifest from its XML form (see the class comment); one that declares a DOCTYPE is
+     * refused.
      */
     public static WFAppManifest convertFromXML(InputStream in) throws Exception
     {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Element root = dbf.newDocumentBuilder().parse(in).getDocumentElement();
         WFAppManifest manifest = new WFAppManifest();
         if (root.hasAttribute("packageName"))
             manifest.setPackageName(root.getAttribute("packageName"));
