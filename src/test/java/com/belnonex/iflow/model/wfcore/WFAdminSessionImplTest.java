@@ -430,6 +430,8 @@ public class WFAdminSessionImplTest
 			admin.syncUpWithRepository();
 			assertTrue(registry.published().contains(
 				UDDIPublisher.getCLWebservicesWsdlURL(SystemEnvironment.vServerEMailBaseURL)));
+			// the registration address names the user, not the password
+			assertFalse(registry.published().toString(), registry.published().toString().contains("&p="));
 			assertEquals(1, java.util.Collections.frequency(registry.published(), wsdl));
 			admin.obsoletePlan(pdId);
 			assertFalse(registry.published().contains(wsdl));
